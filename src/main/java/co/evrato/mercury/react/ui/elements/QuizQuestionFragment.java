@@ -1,0 +1,164 @@
+package co.evrato.mercury.react.ui.elements;
+
+import android.os.CountDownTimer;
+
+import co.evrato.mercury.MLog;
+import co.evrato.mercury.react.ui.BaseReactFragment;
+
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+
+import uk.co.evrato.lvis.core.LViS;
+import uk.co.evrato.lvis.model.elements.Trivia;
+import uk.co.evrato.lvis.model.elements.base.Quiz;
+
+/**
+ * Binds a Trivia question to the component and relays vote, result, stop and reveal updates as
+ * keyed messages.
+ */
+public class QuizQuestionFragment extends BaseReactFragment implements Quiz.Callback {
+
+    private static final String logTag = QuizQuestionFragment.class.getSimpleName();
+
+    private Trivia trivia;
+
+    @Override
+    protected String getMainComponentName() {
+        return "Quiz";
+    }
+
+    @Override
+    protected JsonObject getSpecificLaunchOptions() {
+        // onJsRendered uses trivia without a null check, so it must be set here first.
+        trivia = (Trivia) getElement();
+        JsonObject options = new JsonObject();
+        options.add("question", trivia.getQuestion());
+        options.add("options", trivia.getOptions());
+        options.add("fields", trivia.getCustomFields());
+
+        return options;
+    }
+
+    @Override
+    public void onJsRendered() {
+        super.onJsRendered();
+        MLog.e(logTag, "onJsRendered");
+
+        // The callback is registered before replaying state, so later changes arrive through the
+        // same methods.
+        trivia.registerCallback(this);
+
+        // Unlike PredictionFragment, the countdown starts whenever the question is still running.
+        if (!trivia.isStopped()) {
+            startCountdownTimer();
+        }
+
+        // Replays state reached before rendering. A Stopped or Revealed replay ends the timer just
+        // started.
+        initVoteState();
+    }
+
+    private void initVoteState() {
+        MLog.d(logTag, "initVoteState");
+
+        if (trivia.hasUserVoted()) {
+            onVote();
+        }
+
+        if (trivia.hasResults()) {
+            onResults();
+        }
+
+        if (trivia.isStopped()) {
+            onStateChanged(Quiz.State.Stopped);
+        }
+
+        // Checked after Stopped, so both messages can be sent in that order.
+        if (trivia.isRevealed()) {
+            onStateChanged(Quiz.State.Revealed);
+        }
+    }
+
+    @Override
+    public void onVote() {
+        send(logTag, "voted", Arrays.toString(trivia.getUserVote()));
+    }
+
+    @Override
+    public void onResults() {
+        send(logTag, "results", trivia.getResults().toString());
+    }
+
+    @Override
+    public void onStateChanged(Quiz.State state) {
+        // Any state change ends the countdown after a final 0 duration.
+        stopCountdownTimer();
+
+        if (state == Quiz.State.Stopped) {
+            send(logTag, "stopped", null);
+        }
+
+        if (state == Quiz.State.Revealed) {
+            send(logTag, "revealed", String.valueOf(trivia.getCorrectOption()));
+        }
+    }
+
+    private CountDownTimer countdownTimer;
+
+    /**
+     * Times are in seconds. Example: published 1,000 s, duration 30 s, server 2,000 ms ahead,
+     * local now 1,010,000 ms gives 18 s left.
+     */
+    private void startCountdownTimer() {
+        MLog.d(logTag, "startCountdownTimer");
+
+        long localServerTimeDifference = LViS.getInstance().getServerTime() - System.currentTimeMillis();
+
+        long endPollTimeServer = (trivia.getPublishedAt() + trivia.getDuration()) * 1000L  - localServerTimeDifference;
+        long durationLeft = endPollTimeServer - System.currentTimeMillis();
+
+        durationLeft = Math.round((float)(durationLeft / 1000));
+        countdownTimer = new CountDownTimer(durationLeft * 1000, 1000) {
+
+            public void onTick(long millisUntilFinished) {
+                int tick = (int) (millisUntilFinished / 1000);
+
+                // A message is sent only when the whole-second value changes.
+                if (tick != lastSecond) {
+                    lastSecond = tick;
+                    send(logTag, "duration", String.valueOf(lastSecond) );
+                }
+            }
+
+            public void onFinish() {
+                send(logTag, "duration", String.valueOf(0) );
+            }
+        };
+
+        countdownTimer.start();
+    }
+
+    private void stopCountdownTimer() {
+        MLog.d(logTag, "stopCountdownTimer");
+
+        if (countdownTimer != null) {
+            // onFinish is called directly so a 0 duration is sent even when cancelled early.
+            countdownTimer.onFinish();
+            countdownTimer.cancel();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopCountdownTimer();
+
+        if (trivia != null) {
+            // Passing null detaches this fragment once its view is gone.
+            trivia.registerCallback(null);
+        }
+    }
+
+    private int lastSecond = 0;
+}

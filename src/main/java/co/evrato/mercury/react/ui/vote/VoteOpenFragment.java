@@ -1,0 +1,23 @@
+package co.evrato.mercury.react.ui.vote;
+
+import co.evrato.mercury.react.ui.elements.PollFragment;
+
+import com.google.gson.JsonObject;
+
+public class VoteOpenFragment extends PollFragment {
+	@Override
+	protected String getMainComponentName() {
+		return "Vote";
+	}
+
+	@Override
+	protected JsonObject getSpecificLaunchOptions() {
+		// Starts from the parent's options, so these keys replace any of the same name set there.
+		JsonObject options = super.getSpecificLaunchOptions();
+		options.addProperty("is_vote", true);
+		options.addProperty("min_options_per_vote", mRegularPoll.getMinOptionsPerVote());
+		options.addProperty("max_options_per_vote", mRegularPoll.getMaxNumberOfVotes());
+		options.addProperty("max_votes_per_user", mRegularPoll.getMaxOptionsPerVote());
+		return options;
+	}
+}

@@ -1,0 +1,61 @@
+package co.evrato.mercury.tools;
+
+import android.app.Activity;
+
+import co.evrato.mercury.MLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Observer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class DownloadTools {
+    private static final String TAG = DownloadTools.class.getSimpleName();
+
+    /**
+     * Runs on the shared worker. The observer is called on that worker thread with the file path,
+     * or with null on any failure.
+     */
+    public static void downloadAndCacheMp4(final Activity activity, final String downloadUrl,
+                                           final Observer observer) {
+        MLog.d(TAG, "downloadAndCacheMp4 downloadUrl=" + downloadUrl);
+        ThreadTools.getWorker().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The file name comes from the URL's hash, so repeat requests for the same URL
+                    // reuse the cached file. If there is no external cache dir, the exception
+                    // reports null.
+                    String filePath = activity.getExternalCacheDir().getPath() + File.separator +
+                            downloadUrl.hashCode() + ".mp4";
+                    File mp4File = new File(filePath);
+                    if (mp4File.exists()) {
+                        MLog.d(TAG, "downloadAndCacheMp4 " + filePath + " exists, no need to download");
+                        observer.update(null, filePath);
+                    } else {
+                        OkHttpClient client = new OkHttpClient();
+                        Request request = new Request.Builder()
+                                .url(downloadUrl)
+                                .build();
+                        Response response = client.newCall(request).execute();
+                        FileOutputStream out = new FileOutputStream(filePath);
+                        // The whole body is read into memory before anything is written to disk.
+                        byte[] in = response.body().bytes();
+                        out.write(in);
+                        out.close();
+                        MLog.d(TAG, "downloadAndCacheMp4 onSuccess");
+                        observer.update(null, filePath);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+                    MLog.d(TAG, "downloadAndCacheMp4 onError = " + msg);
+                    observer.update(null, null);
+                }
+            }
+        });
+    }
+}
