@@ -21,6 +21,11 @@ public class DownloadTools {
      */
     public static void downloadAndCacheMp4(final Activity activity, final String downloadUrl,
                                            final Observer observer) {
+        downloadAndCache(activity, downloadUrl, ".mp4", observer);
+    }
+
+    public static void downloadAndCache(final Activity activity, final String downloadUrl,
+                                        final String fileExtension, final Observer observer) {
         MLog.d(TAG, "downloadAndCacheMp4 downloadUrl=" + downloadUrl);
         ThreadTools.getWorker().execute(new Runnable() {
             @Override
@@ -30,7 +35,7 @@ public class DownloadTools {
                     // reuse the cached file. If there is no external cache dir, the exception
                     // reports null.
                     String filePath = activity.getExternalCacheDir().getPath() + File.separator +
-                            downloadUrl.hashCode() + ".mp4";
+                            downloadUrl.hashCode() + fileExtension;
                     File mp4File = new File(filePath);
                     if (mp4File.exists()) {
                         MLog.d(TAG, "downloadAndCacheMp4 " + filePath + " exists, no need to download");
