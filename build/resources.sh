@@ -39,3 +39,16 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 EOF
+
+# The stub back end's self-signed certificate, for every host the stubs answer, and a trust store
+# that holds it (the tests' and the start command's javax.net.ssl.trustStore).
+keys=$target/stub
+if [ ! -f "$keys/truststore.p12" ]; then
+  mkdir -p "$keys"
+  hosts=$(awk '$1 == "127.0.0.1" { printf ",dns:%s", $2 }' stubs/hosts)
+  keytool -genkeypair -noprompt -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext "SAN=ip:127.0.0.1$hosts" -storetype PKCS12 -storepass changeit -keystore "$keys/keystore.p12"
+  keytool -exportcert -alias stub -storepass changeit -keystore "$keys/keystore.p12" -file "$keys/stub.cer"
+  keytool -importcert -noprompt -alias stub -storepass changeit -storetype PKCS12 \
+    -keystore "$keys/truststore.p12" -file "$keys/stub.cer"
+fi

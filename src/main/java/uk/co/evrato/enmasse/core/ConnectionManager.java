@@ -51,7 +51,7 @@ public class ConnectionManager {
         connected.set(false);
         // A Websocket gets a close frame before the transport is torn down.
         if (transport instanceof Websocket) {
-            transport.sendTransportMessage(new CloseWebSocketFrame(100, null));
+            transport.sendTransportMessage(new CloseWebSocketFrame(1000, null));
         }
         if (transport != null) {
             transport.disconnect();

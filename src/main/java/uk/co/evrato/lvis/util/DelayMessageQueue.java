@@ -337,8 +337,8 @@ public abstract class DelayMessageQueue extends ConcurrentLinkedQueue<DelayMessa
         event.setEndAt(event.getEndAt() + (getDelay() / 1000));
         event.setStartAtIso(Misc.getFormattedDate(event.getStartAt() * 1000L));
         event.setEndAtIso(Misc.getFormattedDate(event.getEndAt() * 1000L));
-        // Each event records the millisecond delay that was applied to it.
-        event.setAdaptDelay(getDelay());
+        // Each event records the delay that was applied to it, in seconds like its times.
+        event.setAdaptDelay(getDelay() / 1000);
     }
 
 	private void shiftCreate(DelayMessage delayMessage) {
@@ -397,6 +397,6 @@ public abstract class DelayMessageQueue extends ConcurrentLinkedQueue<DelayMessa
 		delayMessage.setPoll(poll);
 	}
 
-	public abstract void onDelayedMessage(Message message);
-	public abstract void onDelayedPollMessage(String klass, Poll poll);
+	protected abstract void onDelayedMessage(Message message);
+	protected abstract void onDelayedPollMessage(String klass, Poll poll);
 }

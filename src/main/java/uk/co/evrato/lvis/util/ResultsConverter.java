@@ -26,6 +26,7 @@ public class ResultsConverter {
             }
             switch (type) {
                 case "rpoll":
+                case "poll":
                 case "trivia":
                 case "prediction":
                     return toOptionResults(counters);

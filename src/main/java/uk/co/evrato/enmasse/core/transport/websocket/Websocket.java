@@ -91,7 +91,7 @@ public class Websocket implements Transport {
             Bootstrap b = createBootstrap();
             b.connect().addListener(new ChannelFutureListener() {
                 @Override
-                public void operationComplete(Future future) throws Exception {
+                public void operationComplete(ChannelFuture future) throws Exception {
                     handleFuture((ChannelFuture) future);
                 }
 
@@ -133,7 +133,7 @@ public class Websocket implements Transport {
         if (channel != null) {
             channel.writeAndFlush(((WebSocketFrame) frame).retain()).addListener(new ChannelFutureListener() {
                 @Override
-                public void operationComplete(Future future) throws Exception {
+                public void operationComplete(ChannelFuture future) throws Exception {
                     handleFuture((ChannelFuture) future);
                 }
 

@@ -1,0 +1,121 @@
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+
+/**
+ * The stub back end: one program, on loopback only, that serves every service the app calls.
+ * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
+ * data and the other HTTP services; {@link EnmasseServer} speaks the Enmasse realtime protocol.
+ * Its answers come from the files under the data folder (args[0], stubs/data by default) and
+ * from what clients send.
+ */
+public class StubBackend {
+
+    static final String HOST = "127.0.0.1";
+
+    private final Path data;
+    private final Show show;
+
+    StubBackend(Path data) throws Exception {
+        this.data = data;
+        this.show = new Show(Json.read(data.resolve("show.json")));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path data = Paths.get(args.length > 0 ? args[0] : "stubs/data");
+        new StubBackend(data).start();
+    }
+
+    void start() throws Exception {
+        EventLoopGroup group = new NioEventLoopGroup();
+        JsonObject enmasse = Json.read(data.resolve("www/config/enmasse.json"));
+        int wsPort = enmasse.getAsJsonArray("methods").get(0).getAsJsonObject().get("port").getAsInt();
+        new EnmasseServer(show).start(group, HOST, wsPort);
+
+        final SslContext ssl = SslContextBuilder.forServer(keyManager()).build();
+        new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(ssl.newHandler(ch.alloc()), new HttpServerCodec(),
+                                new HttpObjectAggregator(1 << 20), new HttpHandler());
+                    }
+                }).bind(HOST, 443).sync();
+        System.out.println("stub back end: https://" + HOST + ":443, enmasse ws://" + HOST + ":" + wsPort + "/ws");
+    }
+
+    private static KeyManagerFactory keyManager() throws Exception {
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub/keystore.p12"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, password);
+        return factory;
+    }
+
+    /**
+     * Answers one HTTP request: the computed routes first, then the files under data/www.
+     */
+    String answer(String method, String path, String body) throws Exception {
+        if (path.startsWith("/events/") && path.endsWith("/history.json")) {
+            String[] parts = path.split("/");
+            return show.history(parts[parts.length - 2]);
+        }
+        if (path.equals("/stub/drop-connections")) {
+            return "{\"dropped\":" + EnmasseServer.dropAll() + "}";
+        }
+        Path file = data.resolve("www").resolve(path.substring(1)).normalize();
+        if (method.equals("GET") && file.startsWith(data.resolve("www")) && Files.isRegularFile(file)) {
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {
+            String path = new QueryStringDecoder(request.uri()).path();
+            String answer = answer(request.method().name(), path, request.content().toString(StandardCharsets.UTF_8));
+            HttpResponseStatus status = answer != null ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND;
+            byte[] bytes = (answer != null ? answer : "{\"error\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
+            FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));
+            response.headers().set(HttpHeaderNames.CONTENT_TYPE, path.endsWith(".html") ? "text/html" : "application/json");
+            response.headers().set(HttpHeaderNames.CONTENT_LENGTH, bytes.length);
+            ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+        }
+    }
+}
