@@ -21,11 +21,13 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +39,9 @@ import javax.net.ssl.KeyManagerFactory;
 /**
  * The stub back end: one program, on loopback only, that serves every service the app calls.
  * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
- * data and the other HTTP services; {@link EnmasseServer} speaks the Enmasse realtime protocol.
+ * data, the Tectonic config, JS core and geo check, and the other HTTP services;
+ * {@link EnmasseServer} speaks the Enmasse realtime protocol, and {@link TectonicService} the
+ * voting service behind wss://.../tectonic/ws.
  * Its answers come from the files under the data folder (args[0], stubs/data by default) and
  * from what clients send.
  */
@@ -47,10 +51,12 @@ public class StubBackend {
 
     private final Path data;
     private final Show show;
+    private final TectonicService tectonic;
 
     StubBackend(Path data) throws Exception {
         this.data = data;
         this.show = new Show(Json.read(data.resolve("show.json")));
+        this.tectonic = new TectonicService(Json.read(data.resolve("tectonic/service.json")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -70,7 +76,8 @@ public class StubBackend {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         ch.pipeline().addLast(ssl.newHandler(ch.alloc()), new HttpServerCodec(),
-                                new HttpObjectAggregator(1 << 20), new HttpHandler());
+                                new HttpObjectAggregator(1 << 20), new WebSocketServerProtocolHandler("/tectonic/ws"),
+                                new HttpHandler(), tectonic.handler());
                     }
                 }).bind(HOST, 443).sync();
         System.out.println("stub back end: https://" + HOST + ":443, enmasse ws://" + HOST + ":" + wsPort + "/ws");
@@ -90,7 +97,17 @@ public class StubBackend {
     /**
      * Answers one HTTP request: the computed routes first, then the files under data/www.
      */
-    String answer(String method, String path, String body) throws Exception {
+    String answer(String method, String path, String body, String client) throws Exception {
+        if (path.startsWith("/geo/")) {
+            return tectonic.inCountry(client, path.substring("/geo/".length())) ? "" : null;
+        }
+        if (path.equals("/stub/tectonic/state")) {
+            return tectonic.state();
+        }
+        if (path.equals("/stub/tectonic/vars") && method.equals("POST")) {
+            tectonic.change(Json.parse(body).getAsJsonObject());
+            return tectonic.state();
+        }
         if (path.startsWith("/events/") && path.endsWith("/history.json")) {
             String[] parts = path.split("/");
             return show.history(parts[parts.length - 2]);
@@ -109,7 +126,8 @@ public class StubBackend {
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {
             String path = new QueryStringDecoder(request.uri()).path();
-            String answer = answer(request.method().name(), path, request.content().toString(StandardCharsets.UTF_8));
+            String client = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
+            String answer = answer(request.method().name(), path, request.content().toString(StandardCharsets.UTF_8), client);
             HttpResponseStatus status = answer != null ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND;
             byte[] bytes = (answer != null ? answer : "{\"error\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
             FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));

@@ -542,8 +542,8 @@ public class TectonicSDK {
      * Basic callback to handle basic results and errors. Any exceptions inside onSuccess() will be transparently caught and converted into TectonicExceptions, which then call onError()
      */
     public static abstract class Callback<E> {
-        public abstract void onSuccess(E result) throws Exception;
-        public abstract void onError(TectonicException error);
+        protected abstract void onSuccess(E result) throws Exception;
+        protected abstract void onError(TectonicException error);
 
         /**
          * Exceptions thrown by onSuccess are routed to onError, so succeed() never throws them to
