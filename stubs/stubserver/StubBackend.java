@@ -39,7 +39,8 @@ import javax.net.ssl.KeyManagerFactory;
 /**
  * The stub back end: one program, on loopback only, that serves every service the app calls.
  * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
- * data, the Tectonic config, JS core and geo check, and the other HTTP services;
+ * data, the Tectonic config, JS core and geo check, the Twitter API's tweets and account, the
+ * shop ({@link Shop}) and the other HTTP services;
  * {@link EnmasseServer} speaks the Enmasse realtime protocol, and {@link TectonicService} the
  * voting service behind wss://.../tectonic/ws.
  * Its answers come from the files under the data folder (args[0], stubs/data by default) and
@@ -52,11 +53,15 @@ public class StubBackend {
     private final Path data;
     private final Show show;
     private final TectonicService tectonic;
+    private final Shop shop;
+    private final JsonObject twitter;
 
     StubBackend(Path data) throws Exception {
         this.data = data;
         this.show = new Show(Json.read(data.resolve("show.json")));
         this.tectonic = new TectonicService(Json.read(data.resolve("tectonic/service.json")));
+        this.shop = new Shop(Json.read(data.resolve("shop/products.json")));
+        this.twitter = Json.read(data.resolve("twitter/tweets.json"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -97,7 +102,28 @@ public class StubBackend {
     /**
      * Answers one HTTP request: the computed routes first, then the files under data/www.
      */
-    String answer(String method, String path, String body, String client) throws Exception {
+    String answer(String method, String host, QueryStringDecoder uri, String authorization, String body, String client) throws Exception {
+        String path = uri.path();
+        if (path.equals("/1.1/statuses/show.json")) {
+            return tweet(Long.parseLong(uri.parameters().get("id").get(0)));
+        }
+        if (path.equals("/1.1/account/verify_credentials.json") && authorization != null) {
+            String token = authorization.replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
+            JsonObject users = twitter.getAsJsonObject("users");
+            return users.has(token) ? users.get(token).toString() : null;
+        }
+        if (path.equals("/products.json")) {
+            return shop.products(Integer.parseInt(uri.parameters().get("page").get(0)));
+        }
+        if (path.equals("/checkouts.json") && method.equals("POST")) {
+            return shop.createCheckout(host, body);
+        }
+        if (path.startsWith("/checkouts/")) {
+            return shop.checkoutPage(path.substring("/checkouts/".length()));
+        }
+        if (path.startsWith("/stub/shop/pay/") && method.equals("POST")) {
+            return shop.pay(path.substring("/stub/shop/pay/".length()));
+        }
         if (path.startsWith("/geo/")) {
             return tectonic.inCountry(client, path.substring("/geo/".length())) ? "" : null;
         }
@@ -122,12 +148,23 @@ public class StubBackend {
         return null;
     }
 
+    private String tweet(long id) {
+        for (com.google.gson.JsonElement tweet : twitter.getAsJsonArray("tweets")) {
+            if (tweet.getAsJsonObject().get("id").getAsLong() == id)
+                return tweet.toString();
+        }
+        return null;
+    }
+
     private class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {
-            String path = new QueryStringDecoder(request.uri()).path();
+            QueryStringDecoder uri = new QueryStringDecoder(request.uri());
+            String path = uri.path();
             String client = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
-            String answer = answer(request.method().name(), path, request.content().toString(StandardCharsets.UTF_8), client);
+            String host = request.headers().get(HttpHeaderNames.HOST, HOST).replaceAll(":443$", "");
+            String answer = answer(request.method().name(), host, uri, request.headers().get(HttpHeaderNames.AUTHORIZATION),
+                    request.content().toString(StandardCharsets.UTF_8), client);
             HttpResponseStatus status = answer != null ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND;
             byte[] bytes = (answer != null ? answer : "{\"error\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
             FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));

@@ -1,0 +1,30 @@
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+/**
+ * Stand-in for ExoPlayer 2's player view: a plain frame that holds the player; nothing is drawn.
+ */
+public class SimpleExoPlayerView extends FrameLayout {
+
+    private SimpleExoPlayer player;
+
+    public SimpleExoPlayerView(Context context) {
+        super(context);
+    }
+
+    public SimpleExoPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setUseController(boolean useController) {
+    }
+
+    public void setPlayer(SimpleExoPlayer player) {
+        this.player = player;
+    }
+}
