@@ -1,0 +1,7 @@
+package co.evrato.fancompanion.ui.navigation.shop.adapters;
+
+/**
+ * The header row of the shop's list.
+ */
+public class AdapterHeaderItem extends BaseProductAdapterItem {
+}
