@@ -41,4 +41,8 @@ public class GATracker {
     public void trackEvent(String category, String action, String label) {
         MLog.d(TAG, trackingId + " event category=" + category + " action=" + action + (label != null ? " label=" + label : ""));
     }
+
+    public void trackEvent(String category, String action, String label, long value) {
+        MLog.d(TAG, trackingId + " event category=" + category + " action=" + action + " label=" + label + " value=" + value);
+    }
 }

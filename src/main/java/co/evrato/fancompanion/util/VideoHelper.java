@@ -46,7 +46,7 @@ public class VideoHelper {
 
             // Ad slots are null when showAds is false. Otherwise each slot uses the tablet or the
             // mobile ad setting to suit the device.
-            Map<VideoType, String> urlMap = new HashMap<VideoType, String>() {
+            HashMap<VideoType, String> urlMap = new HashMap<VideoType, String>() {
                 {
                     put(VideoType.PreRollAd, showAds ? RMApplication.isTablet ? AppSettings.getString("ad_atablet_preroll") : AppSettings.getString("ad_amobile_preroll") : null);
                     put(VideoType.PreSponsorAd, showAds ? RMApplication.isTablet ? AppSettings.getString("ad_atablet_presponsor") : AppSettings.getString("ad_amobile_presponsor") : null);

@@ -1,5 +1,6 @@
 package co.evrato.mercury.social;
 
+import co.evrato.mercury.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;

@@ -109,8 +109,10 @@ public class LViSTest {
             }
         });
         assertTrue(poll.vote(new int[]{1}, new int[]{1}));
-        assertEquals("vote", seen.poll(10, TimeUnit.SECONDS));
-        assertEquals("results", seen.poll(10, TimeUnit.SECONDS));
+        // The results may come back from the service before onVote is called.
+        java.util.Set<String> both = new java.util.HashSet<>(java.util.Arrays.asList(
+                seen.poll(10, TimeUnit.SECONDS), seen.poll(10, TimeUnit.SECONDS)));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("vote", "results")), both);
         assertTrue(poll.hasUserVoted());
         int votesForBen = poll.getResults().get(1).getAsJsonObject().get("votes").getAsInt();
         assertTrue(votesForBen >= 1);

@@ -161,5 +161,5 @@ public abstract class BaseReactFragment extends ReactFragment {
      * Hook with an empty default, for subclasses to override.
      */
     public void onJsRendered() {}
-    public abstract JsonObject getSpecificLaunchOptions();
+    protected abstract JsonObject getSpecificLaunchOptions();
 }

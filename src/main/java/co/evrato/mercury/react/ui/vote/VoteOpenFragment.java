@@ -6,12 +6,12 @@ import com.google.gson.JsonObject;
 
 public class VoteOpenFragment extends PollFragment {
 	@Override
-	protected String getMainComponentName() {
+	public String getMainComponentName() {
 		return "Vote";
 	}
 
 	@Override
-	protected JsonObject getSpecificLaunchOptions() {
+	public JsonObject getSpecificLaunchOptions() {
 		// Starts from the parent's options, so these keys replace any of the same name set there.
 		JsonObject options = super.getSpecificLaunchOptions();
 		options.addProperty("is_vote", true);
