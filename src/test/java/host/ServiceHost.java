@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -14,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The host's part for started services, which Robolectric only records: each intent sent with
- * startService reaches its service's onStartCommand, the service being created on first use and
- * destroyed by stopService.
+ * The host's part that Robolectric leaves out: the manifest's content providers are created at
+ * start, and each intent sent with startService reaches its service's onStartCommand, the service
+ * being created on first use and destroyed by stopService.
  */
 public final class ServiceHost {
 
@@ -34,13 +39,15 @@ public final class ServiceHost {
         int delivered = 0;
         Intent stopped;
         while ((stopped = shadowOf(application).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());
+            ServiceController<? extends Service> controller = running.remove(serviceName(stopped));
             if (controller != null)
                 controller.destroy();
         }
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
+            String name = serviceName(intent);
+            if (name == null)
+                continue;
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -50,6 +57,29 @@ public final class ServiceHost {
             delivered++;
         }
         return delivered;
+    }
+
+    /**
+     * The class of the app's service that the intent names, or null when no service takes it.
+     */
+    private static String serviceName(Intent intent) {
+        if (intent.getComponent() != null)
+            return intent.getComponent().getClassName();
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        return info != null ? info.serviceInfo.name : null;
+    }
+
+    /**
+     * Creates the content providers that the manifest declares, as a device does when the
+     * application's process starts (Robolectric leaves that to its host).
+     */
+    public static void installProviders() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null)
+            return;
+        for (ProviderInfo provider : info.providers)
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
     }
 
     /**

@@ -52,7 +52,7 @@ public class LViSTest {
         LViS.getInstance().loadSettings(callback(result));
         Object settings = result.poll(10, TimeUnit.SECONDS);
         assertTrue(String.valueOf(settings), settings instanceof JsonObject);
-        assertTrue(((JsonObject) settings).has("android_min_version"));
+        assertTrue(((JsonObject) settings).getAsJsonObject("all").has("tabs"));
 
         LViS.getInstance().setProject(Backend.HOST, "zz-unknown-project");
         LViS.getInstance().loadSettings(callback(result));
