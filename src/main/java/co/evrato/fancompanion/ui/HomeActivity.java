@@ -178,7 +178,7 @@ public class HomeActivity extends ReactFragmentActivity {
             // split takes a regex and a bare "|" would be an alternation of empty patterns, so it
             // is quoted. The config counts as primary only when the stored URL equals the first
             // entry.
-            String urls[] = "https://config.example/static/config-prod.json".split(Pattern.quote("|"));
+            String urls[] = "https://config.example/app-static/config-prod.json|https://config.example/app-static/config-secondary.json".split(Pattern.quote("|"));
             primaryConfig = PrefsTools.readString("key_project_config_url").equals(urls[0]);
 
             RMApplication.isPrimaryConfig = primaryConfig;

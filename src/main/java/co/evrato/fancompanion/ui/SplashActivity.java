@@ -208,7 +208,7 @@ public class SplashActivity extends AppCompatActivity {
         Meldelio.evaluateEvent(this, "showConfigChooser", null);
         // Guard against stacking a second chooser when onResume runs again while one is showing.
         if (configDialog == null || !configDialog.isShowing()) {
-            final String configUrls = "https://config.example/app-static/config-prod.json";
+            final String configUrls = "https://config.example/app-static/config-prod.json|https://config.example/app-static/config-secondary.json";
             // String.split takes a regex, and a bare "|" is an empty alternation. Quoting makes it
             // split on the literal pipe character.
             final String[] splitUrls = configUrls.split(Pattern.quote("|"));

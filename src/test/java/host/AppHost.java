@@ -1,0 +1,101 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part for activities under Robolectric: runs the main looper and the started services
+ * in real time, starts the activity that the current one asks for, and reads what a screen shows.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /**
+     * Runs the main looper and the started services for the given time.
+     */
+    public static void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ServiceHost.deliver();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the app until the activity starts another one, then creates, starts and resumes that
+     * one; null when none is started in time.
+     */
+    public static Activity next(Activity current, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run(100);
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null)
+                return next.getComponent() != null ? start(next) : null;
+        }
+        return null;
+    }
+
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the app until a dialog shows; null when none does in time.
+     */
+    public static Dialog dialog(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing())
+                return dialog;
+        }
+        return null;
+    }
+
+    /**
+     * The texts of the screen's visible views, then "[dialog]" and the open dialog's texts.
+     */
+    public static String screen(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            texts(dialog.getWindow().getDecorView(), texts);
+        }
+        return String.join("\n", texts);
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            texts.add(text.length() > 120 ? text.substring(0, 120) + "…" : text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
