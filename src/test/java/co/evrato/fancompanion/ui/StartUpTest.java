@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import co.evrato.fancompanion.R;
 import co.evrato.mercury.tools.PrefsTools;
@@ -61,6 +63,15 @@ public class StartUpTest {
         String screen = AppHost.screen(home);
         for (String caption : new String[]{"Latest", "Live", "Vote", "Shop", "More"})
             assertTrue(screen, screen.contains(caption));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void onATabletTheTabsStandInTheSideBar() throws Exception {
+        Activity home = AppHost.next(splash(null), 20000);
+        assertTrue(String.valueOf(home), home instanceof HomeActivity);
+        LinearLayout sideBar = (LinearLayout) home.findViewById(R.id.tablet_tabs_layout);
+        assertEquals(5, sideBar.getChildCount());
     }
 
     @Test
