@@ -37,6 +37,8 @@ public class LViSTest {
     @Before
     public void setUp() throws Exception {
         Backend.await();
+        // As Home does before it opens the session: nothing left from an earlier screen.
+        LViS.getInstance().close();
         LViS.getInstance().setCacheDir(RuntimeEnvironment.getApplication().getCacheDir().getPath());
         LViS.getInstance().setProject(Backend.HOST, Backend.PROJECT_UUID);
     }
