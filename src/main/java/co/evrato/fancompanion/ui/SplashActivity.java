@@ -31,6 +31,7 @@ import co.evrato.mercury.config.Config;
 import co.evrato.mercury.config.ConfigLoader;
 import co.evrato.mercury.config.UpdateChecker;
 import co.evrato.mercury.lvisbindings.AppSettings;
+import co.evrato.mercury.lvisbindings.ContentTracker;
 import co.evrato.mercury.tools.AppTools;
 import co.evrato.mercury.tools.DeviceTools;
 import co.evrato.mercury.tools.FontTools;
@@ -436,6 +437,7 @@ public class SplashActivity extends AppCompatActivity {
                     // AppSettings must be initialised first. The GA id below and checkForUpdate
                     // both read from it.
                     AppSettings.init((JsonObject) result);
+                    ContentTracker.init();
 
                     FcmClient.init(SplashActivity.this);
 

@@ -1,10 +1,11 @@
 package co.evrato.mercury.social;
 
-import co.evrato.mercury.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
+
+import co.evrato.mercury.R;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
