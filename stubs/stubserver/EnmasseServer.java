@@ -158,8 +158,12 @@ class EnmasseServer {
         @Override
         public void userEventTriggered(ChannelHandlerContext ctx, Object event) throws Exception {
             if (event instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
-                connections.add(ctx.channel());
-                send(ctx.channel(), "a-" + ctx.channel().id().asShortText(), "auth", UUID.randomUUID() + "|1");
+                final Channel channel = ctx.channel();
+                connections.add(channel);
+                // Sent a moment after the handshake, so that it never shares a read with the
+                // handshake's answer, which a client may not yet decode as frames.
+                channel.eventLoop().schedule(() -> send(channel, "a-" + channel.id().asShortText(), "auth",
+                        UUID.randomUUID() + "|1"), 100, TimeUnit.MILLISECONDS);
             }
             super.userEventTriggered(ctx, event);
         }
