@@ -7,11 +7,10 @@ import android.widget.FrameLayout;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * Stand-in for ExoPlayer 2's player view: a plain frame that holds the player; nothing is drawn.
+ * Stand-in for ExoPlayer 2's player view: a plain frame, as the player renders nothing to
+ * draw.
  */
 public class SimpleExoPlayerView extends FrameLayout {
-
-    private SimpleExoPlayer player;
 
     public SimpleExoPlayerView(Context context) {
         super(context);
@@ -25,6 +24,5 @@ public class SimpleExoPlayerView extends FrameLayout {
     }
 
     public void setPlayer(SimpleExoPlayer player) {
-        this.player = player;
     }
 }

@@ -16,7 +16,6 @@ import co.evrato.mercury.tools.PopupTools;
 import co.evrato.mercury.tools.UrlTools;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class VideoHelper {
 
