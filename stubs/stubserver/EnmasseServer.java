@@ -37,6 +37,8 @@ class EnmasseServer {
 
     private static final AttributeKey<String> SESSION = AttributeKey.valueOf("session");
     private static final Set<Channel> connections = ConcurrentHashMap.newKeySet();
+    /** Until then (ms) new connections are closed, as while a server restarts. */
+    private static volatile long downUntil;
 
     private final Show show;
     private final Map<String, Set<Channel>> subscribers = new ConcurrentHashMap<>();
@@ -63,9 +65,11 @@ class EnmasseServer {
     }
 
     /**
-     * Closes every connection, as a server restart would; answers how many were open.
+     * Closes every connection, as a server restart would, and refuses new ones for the given
+     * time; answers how many were open.
      */
-    static int dropAll() {
+    static int dropAll(long downMillis) {
+        downUntil = System.currentTimeMillis() + downMillis;
         int count = connections.size();
         for (Channel channel : connections)
             channel.close();
@@ -84,7 +88,10 @@ class EnmasseServer {
         }
     }
 
-    private void play(String eventId, JsonObject action) {
+    /**
+     * Plays one action of a schedule now: create (or update), revoke, stop or reveal.
+     */
+    void play(String eventId, JsonObject action) {
         if (action.has("create")) {
             JsonObject element = action.getAsJsonObject("create");
             show.publish(eventId, element);
@@ -159,6 +166,10 @@ class EnmasseServer {
         public void userEventTriggered(ChannelHandlerContext ctx, Object event) throws Exception {
             if (event instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
                 final Channel channel = ctx.channel();
+                if (System.currentTimeMillis() < downUntil) {
+                    channel.close();
+                    return;
+                }
                 connections.add(channel);
                 // Sent a moment after the handshake, so that it never shares a read with the
                 // handshake's answer, which a client may not yet decode as frames.

@@ -107,10 +107,20 @@ class Show {
         return schedules.get(eventId);
     }
 
+    /**
+     * Publishes an element, or updates the one published with its id.
+     */
     synchronized void publish(String eventId, JsonObject element) {
-        element.addProperty("published_at", now());
+        List<JsonObject> timeline = timelines.get(eventId);
+        long publishedAt = now();
+        for (JsonObject old : timeline) {
+            if (old.get("id").equals(element.get("id")))
+                publishedAt = old.get("published_at").getAsLong();
+        }
+        timeline.removeIf(old -> old.get("id").equals(element.get("id")));
+        element.addProperty("published_at", publishedAt);
         element.addProperty("updated_at", now());
-        timelines.get(eventId).add(element);
+        timeline.add(element);
         addPoll(eventId, element);
     }
 

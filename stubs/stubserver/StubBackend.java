@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 
@@ -40,7 +41,8 @@ import javax.net.ssl.KeyManagerFactory;
  * The stub back end: one program, on loopback only, that serves every service the app calls.
  * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
  * data, the Tectonic config, JS core and geo check, the Twitter API's tweets and account, the
- * shop ({@link Shop}) and the other HTTP services;
+ * Instagram oEmbed answer, the content tracker ({@link ContentTracker}), the shop ({@link Shop})
+ * and the other HTTP services;
  * {@link EnmasseServer} speaks the Enmasse realtime protocol, and {@link TectonicService} the
  * voting service behind wss://.../tectonic/ws.
  * Its answers come from the files under the data folder (args[0], stubs/data by default) and
@@ -55,6 +57,9 @@ public class StubBackend {
     private final TectonicService tectonic;
     private final Shop shop;
     private final JsonObject twitter;
+    private final JsonObject instagram;
+    private final ContentTracker tracker = new ContentTracker();
+    private EnmasseServer enmasse;
 
     StubBackend(Path data) throws Exception {
         this.data = data;
@@ -62,6 +67,7 @@ public class StubBackend {
         this.tectonic = new TectonicService(Json.read(data.resolve("tectonic/service.json")));
         this.shop = new Shop(Json.read(data.resolve("shop/products.json")));
         this.twitter = Json.read(data.resolve("twitter/tweets.json"));
+        this.instagram = Json.read(data.resolve("instagram/posts.json"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -71,9 +77,10 @@ public class StubBackend {
 
     void start() throws Exception {
         EventLoopGroup group = new NioEventLoopGroup();
-        JsonObject enmasse = Json.read(data.resolve("www/config/enmasse.json"));
-        int wsPort = enmasse.getAsJsonArray("methods").get(0).getAsJsonObject().get("port").getAsInt();
-        new EnmasseServer(show).start(group, HOST, wsPort);
+        JsonObject enmasseConfig = Json.read(data.resolve("www/config/enmasse.json"));
+        int wsPort = enmasseConfig.getAsJsonArray("methods").get(0).getAsJsonObject().get("port").getAsInt();
+        enmasse = new EnmasseServer(show);
+        enmasse.start(group, HOST, wsPort);
 
         final SslContext ssl = SslContextBuilder.forServer(keyManager()).build();
         new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
@@ -112,6 +119,14 @@ public class StubBackend {
             JsonObject users = twitter.getAsJsonObject("users");
             return users.has(token) ? users.get(token).toString() : null;
         }
+        if (path.startsWith("/tracker/")) {
+            List<String> ids = uri.parameters().get("ids");
+            return tracker.answer(method, path.substring("/tracker/".length()).split("/"), ids != null ? ids.get(0) : null, body);
+        }
+        if (path.equals("/oembed/")) {
+            String link = uri.rawQuery().replaceFirst("^url=", "");
+            return instagram.has(link) ? instagram.get(link).toString() : null;
+        }
         if (path.equals("/products.json")) {
             return shop.products(Integer.parseInt(uri.parameters().get("page").get(0)));
         }
@@ -138,8 +153,13 @@ public class StubBackend {
             String[] parts = path.split("/");
             return show.history(parts[parts.length - 2]);
         }
+        if (path.startsWith("/stub/events/") && path.endsWith("/play") && method.equals("POST")) {
+            enmasse.play(path.split("/")[3], Json.parse(body).getAsJsonObject());
+            return "{}";
+        }
         if (path.equals("/stub/drop-connections")) {
-            return "{\"dropped\":" + EnmasseServer.dropAll() + "}";
+            List<String> seconds = uri.parameters().get("seconds");
+            return "{\"dropped\":" + EnmasseServer.dropAll(seconds != null ? 1000L * Integer.parseInt(seconds.get(0)) : 0) + "}";
         }
         Path file = data.resolve("www").resolve(path.substring(1)).normalize();
         if (method.equals("GET") && file.startsWith(data.resolve("www")) && Files.isRegularFile(file)) {

@@ -1,7 +1,14 @@
 package stubserver;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The tests' handle on the stub back end, which Maven starts before the tests run.
@@ -34,6 +41,18 @@ public final class Backend {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * Calls the stub back end as its operator would: GET without a body, POST with one.
+     */
+    public static String call(String path, String body) throws IOException {
+        Request.Builder request = new Request.Builder().url("https://" + HOST + path);
+        if (body != null)
+            request.post(RequestBody.create(MediaType.parse("application/json"), body));
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
         }
     }
 }

@@ -65,7 +65,7 @@ public class LViSTest {
     public void opensTheRealtimeSessionAndReceivesTheListings() throws Exception {
         open();
         List<Event> events = LViS.getInstance().getAllEvents();
-        assertEquals(3, events.size());
+        assertEquals(4, events.size());
         assertEquals("Live final", LViS.getInstance().findEventById("2001").getName());
         assertTrue(LViS.getInstance().getServerTime() > 0);
     }
@@ -132,7 +132,7 @@ public class LViSTest {
             next = seen.poll(30, TimeUnit.SECONDS);
         } while (next != null && !next.startsWith("init"));
         assertEquals("init true", next);
-        assertEquals(3, LViS.getInstance().getAllEvents().size());
+        assertEquals(4, LViS.getInstance().getAllEvents().size());
     }
 
     private void open() throws InterruptedException {

@@ -1,0 +1,333 @@
+package co.evrato.fancompanion.ui.navigation.latest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.RMApplication;
+import co.evrato.fancompanion.model.GridCell;
+import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.fancompanion.ui.SplashActivity;
+import co.evrato.fancompanion.ui.misc.AdvancedWebviewFragment;
+import co.evrato.fancompanion.ui.navigation.latest.GridAdapter.CellViewHolder;
+import co.evrato.mercury.tools.InstagramTools;
+import com.facebook.react.bridge.ReadableNativeMap;
+import host.AppHost;
+import host.ServiceHost;
+import stubserver.Backend;
+import uk.co.evrato.lvis.core.LViS;
+
+/**
+ * The Latest tab on the stub back end, as Home shows it: the grid of the latest events' cells,
+ * what a tap on each opens, reactions, filters, share and deep links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LatestFragmentTest {
+
+    private HomeActivity home;
+    private LatestFragment latest;
+    private RecyclerView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.await();
+        ServiceHost.installProviders();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("fancompanion.flavor");
+        LViS.getInstance().close();
+    }
+
+    @Test
+    public void theGridFillsFromTheLatestEventsAndLoadsTheNextOneAtTheEnd() throws Exception {
+        open(null);
+        assertEquals(GridCell.Type.Hero, cellOf(5008).getType());
+        assertEquals(GridCell.Type.Rectangle, cellOf(5003).getType());
+        String shown = text(cell(5002));
+        assertTrue(shown, shown.contains("Rehearsals begin") && shown.contains("Text article"));
+
+        grid.scrollToPosition(latest.getAdapterCells().size() - 1);
+        waitFor(() -> position(4001) >= 0 && position(4002) >= 0);
+    }
+
+    @Test
+    public void anElementPublishedLiveComesOnTopThenIsUpdatedAndRevoked() throws Exception {
+        open(null);
+        Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up") + "}");
+        waitFor(() -> position(5020) == 0);
+        TextView popup = (TextView) home.findViewById(R.id.popup_new_items);
+        assertEquals(home.getString(R.string.new_item), popup.getText().toString());
+        assertEquals(0f, popup.getTranslationY(), 0.1f);
+
+        Thread.sleep(1100);
+        Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up is out") + "}");
+        waitFor(() -> text(cell(5020)).contains("the line-up is out"));
+
+        Backend.call("/stub/events/1001/play", "{\"revoke\":5020}");
+        waitFor(() -> position(5020) < 0);
+    }
+
+    @Test
+    public void theReconnectionBannerShowsWhileLViSReconnects() throws Exception {
+        open(null);
+        View banner = home.findViewById(R.id.reconnection_view);
+        Backend.call("/stub/drop-connections?seconds=4", null);
+        waitFor(() -> text(banner).startsWith("Reconnecting in"));
+        waitFor(() -> text(banner).isEmpty());
+    }
+
+    @Test
+    public void aTapOnEachKindOfCellOpensWhatTheCodeOpensForIt() throws Exception {
+        open(null);
+        assertEquals("co.evrato.itv.videoplayer.activity.VideoPlayerActivity", tap(5003).getComponent().getClassName());
+
+        long[] details = {5010, 5001, 5011, 5012, 5013, 5014, 5015, 5016, 5017, 5018, 5019};
+        String[] fragments = {"GalleryFragment", "ArticleFragment", "QuizFragment", "RaterFragment", "Rater2Fragment",
+                "SwiperFragment", "SwingometerFragment", "RankingPollFragment", "AuditionGameFragment", "PollFragment", "PredictionFragment"};
+        for (int i = 0; i < details.length; i++) {
+            tap(details[i]);
+            assertEquals(fragments[i], latest.getDetailFragment().getClass().getSimpleName());
+            latest.closeDetailFragment();
+        }
+
+        tap(5004);
+        assertTrue(latest.isGTLFragmentOpen());
+        assertEquals("https://127.0.0.1/pages/get-the-look.html", shadowOf(webView(R.id.ssto_fragment_container)).getLastLoadedUrl());
+        latest.removeGTLFragment();
+
+        tap(5007);
+        assertTrue(latest.isSSTOFragmentOpen());
+        View close = latest.getView().findViewById(R.id.ssto_fragment_container).findViewById(R.id.close_button);
+        shadowOf(webView(R.id.ssto_fragment_container)).getWebViewClient().onPageFinished(webView(R.id.ssto_fragment_container), "https://127.0.0.1/pages/ssto.html");
+        assertFalse(close.isShown());
+        waitFor(() -> close.isShown());
+        close.performClick();
+        AppHost.run(300);
+        assertFalse(latest.isSSTOFragmentOpen());
+
+        assertEquals("https://shop.example/sponsor", tap(5006).getDataString());
+        assertEquals("https://www.instagram.com/p/stub1/", tap(5008).getDataString());
+        String[] oembed = new String[3];
+        InstagramTools.extractPictureUrl("https://www.instagram.com/p/stub1/", (o, arg) -> System.arraycopy(arg, 0, oembed, 0, 3));
+        assertEquals("https://127.0.0.1/img/instagram-stub1.png", oembed[1]);
+
+        // A browser takes the tweet's links, as on a phone.
+        android.content.ComponentName browser = new android.content.ComponentName("com.example.browser", "Browser");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
+        waitFor(() -> text(cell(5009)).contains("What a night at the final!"));
+        assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
+        CellViewHolder tweet = holder(5009);
+        for (View button : new View[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
+            button.performClick();
+            assertTrue(shadowOf(home).getNextStartedActivity().getDataString().contains("1001"));
+        }
+
+        tap(5005);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+    }
+
+    @Test
+    public void reactionsAndViewsReachTheContentTracker() throws Exception {
+        open(null);
+        LinearLayout love = (LinearLayout) holder(5001).emojisInnerLayout.getChildAt(0);
+        love.performClick();
+        assertEquals("1", ((TextView) love.getChildAt(1)).getText().toString());
+        waitFor(() -> tracked(5001).getJSONObject("reactions").optInt("love") == 1);
+
+        tap(5002);
+        waitFor(() -> tracked(5002).getInt("views") >= 1);
+        LinearLayout detail = (LinearLayout) latest.getView().findViewById(R.id.view_emojis_phone).findViewById(R.id.emojies_inner_layout);
+        LinearLayout wow = (LinearLayout) detail.getChildAt(1);
+        wow.performClick();
+        assertEquals("1", ((TextView) wow.getChildAt(1)).getText().toString());
+        waitFor(() -> tracked(5002).getJSONObject("reactions").optInt("wow") == 1);
+    }
+
+    @Test
+    public void theContestantFilterNarrowsTheGridByTagAndClearingRestoresIt() throws Exception {
+        open(null);
+        int all = latest.getAdapterCells().size();
+        latest.getView().findViewById(R.id.contestant_filter_name_layout).performClick();
+        AppHost.run(500);
+        LinearLayout contestants = (LinearLayout) latest.getView().findViewById(R.id.contestant_filter_container);
+        assertTrue(contestants.isShown());
+        // The first row holds "all" and Ada.
+        ((LinearLayout) contestants.getChildAt(0)).getChildAt(1).findViewById(R.id.clickable_layout).performClick();
+        AppHost.run(500);
+        assertEquals(ids(5003, 5001), ids());
+        latest.setTag(null);
+        AppHost.run(500);
+        assertTrue(latest.getAdapterCells().size() >= all);
+    }
+
+    @Test
+    public void theFilterTabsNarrowTheGridToTheFilteredTag() throws Exception {
+        System.setProperty("fancompanion.flavor", "DOI");
+        open(null);
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) latest.getView().findViewById(R.id.filter_tab_layout);
+        tabs.getTabAt(1).select();
+        AppHost.run(500);
+        assertEquals(ids(5002), ids());
+        tabs.getTabAt(0).select();
+        AppHost.run(500);
+        assertTrue(latest.getAdapterCells().size() > 1);
+    }
+
+    @Test
+    public void shareSendsTheElementsTextAndLink() throws Exception {
+        open(null);
+        tap(5002);
+        RMApplication.reactBridge.onShare(new ReadableNativeMap(new JSONObject("{\"is_live\":false}")));
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Rehearsals begin", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Watch the show with me! https://show.example/open?eventId=1001&elementId=5002", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDeepLinkWithAnEventAndAnElementOpensThatElement() throws Exception {
+        open(Uri.parse("https://your-app-id.app.goo.gl/?link="
+                + Uri.encode("https://show.example/open?eventId=1001&elementId=5010")));
+        waitFor(() -> latest.getDetailFragment() != null);
+        assertEquals(5010, latest.getDetailFragment().getElement().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletTheDetailStandsBesideTheGrid() throws Exception {
+        open(null);
+        waitFor(() -> latest.getDetailFragment() != null);
+        assertEquals(5019, latest.getDetailFragment().getElement().getId());
+        tap(5010);
+        Fragment detail = latest.getChildFragmentManager().findFragmentById(R.id.detail_container);
+        assertEquals("GalleryFragment", detail.getClass().getSimpleName());
+        assertTrue(detail.getView().isShown());
+    }
+
+    private void open(Uri link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setData(link);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        home = (HomeActivity) AppHost.next(splash, 20000);
+        latest = home.getLatestFragment();
+        grid = (RecyclerView) latest.getView().findViewById(R.id.grid);
+        waitFor(() -> position(5001) >= 0);
+        AppHost.run(500);
+    }
+
+    private static String article(String title) {
+        return "{\"id\":5020,\"type\":\"data\",\"content_type\":\"article\",\"duration\":0,\"fixed\":false,"
+                + "\"custom_fields\":{\"en\":{\"title_text\":\"" + title + "\",\"reactions_set\":\"set_1\"}}}";
+    }
+
+    private static JSONObject tracked(long elementId) throws Exception {
+        return new JSONObject(Backend.call("/tracker/1001/" + elementId, null));
+    }
+
+    private int position(long elementId) {
+        List<GridCell> cells = latest.getAdapterCells();
+        for (int i = 0; i < cells.size(); i++) {
+            if (cells.get(i) != null && cells.get(i).getElement().getId() == elementId)
+                return i;
+        }
+        return -1;
+    }
+
+    private GridCell cellOf(long elementId) {
+        return latest.getAdapterCells().get(position(elementId));
+    }
+
+    private List<Long> ids(long... ids) {
+        List<Long> list = new ArrayList<>();
+        for (long id : ids)
+            list.add(id);
+        return list;
+    }
+
+    private List<Long> ids() {
+        List<Long> list = new ArrayList<>();
+        for (GridCell cell : latest.getAdapterCells())
+            list.add(cell.getElement().getId());
+        return list;
+    }
+
+    private CellViewHolder holder(long elementId) throws Exception {
+        int position = position(elementId);
+        grid.scrollToPosition(position);
+        AppHost.run(300);
+        return (CellViewHolder) grid.findViewHolderForAdapterPosition(position);
+    }
+
+    private View cell(long elementId) throws Exception {
+        return holder(elementId).itemView;
+    }
+
+    /**
+     * Taps the element's cell; the activity that it starts, if any.
+     */
+    private Intent tap(long elementId) throws Exception {
+        cell(elementId).performClick();
+        AppHost.run(300);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private android.webkit.WebView webView(int container) {
+        return (android.webkit.WebView) ((AdvancedWebviewFragment) latest.getChildFragmentManager()
+                .findFragmentById(container)).getView().findViewById(R.id.webview);
+    }
+
+    private static String text(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join("\n", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            AppHost.run(200);
+        }
+    }
+}
