@@ -41,8 +41,8 @@ import javax.net.ssl.KeyManagerFactory;
  * The stub back end: one program, on loopback only, that serves every service the app calls.
  * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
  * data, the Tectonic config, JS core and geo check, the Twitter API's tweets and account, the
- * Instagram oEmbed answer, the content tracker ({@link ContentTracker}), the shop ({@link Shop})
- * and the other HTTP services;
+ * Instagram oEmbed answer, the VAST tags (recording them and the tracking calls), the content
+ * tracker ({@link ContentTracker}), the shop ({@link Shop}) and the other HTTP services;
  * {@link EnmasseServer} speaks the Enmasse realtime protocol, and {@link TectonicService} the
  * voting service behind wss://.../tectonic/ws.
  * Its answers come from the files under the data folder (args[0], stubs/data by default) and
@@ -60,6 +60,8 @@ public class StubBackend {
     private final JsonObject instagram;
     private final ContentTracker tracker = new ContentTracker();
     private EnmasseServer enmasse;
+    /** The VAST tags and tracking URLs called, in order. */
+    private final List<String> tracked = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     StubBackend(Path data) throws Exception {
         this.data = data;
@@ -118,6 +120,14 @@ public class StubBackend {
             String token = authorization.replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
             JsonObject users = twitter.getAsJsonObject("users");
             return users.has(token) ? users.get(token).toString() : null;
+        }
+        if (path.startsWith("/vast/") || path.startsWith("/track/")) {
+            tracked.add(uri.uri());
+            if (path.startsWith("/track/"))
+                return "";
+        }
+        if (path.equals("/stub/tracking")) {
+            return new com.google.gson.Gson().toJson(tracked);
         }
         if (path.startsWith("/tracker/")) {
             List<String> ids = uri.parameters().get("ids");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,18 @@ public final class AppHost {
             ServiceHost.deliver();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the app until the condition holds; fails when it doesn't within 20 s.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            run(200);
+        }
     }
 
     /**

@@ -435,6 +435,8 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(VideoPlayerActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                // An ad that can't be played ends its slot, so playback goes on.
+                                onPlayerStateChanged(true, ExoPlayer.STATE_ENDED);
                             }
                         }
                     });

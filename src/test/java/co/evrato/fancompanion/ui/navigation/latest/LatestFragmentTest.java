@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
@@ -74,24 +73,24 @@ public class LatestFragmentTest {
         assertTrue(shown, shown.contains("Rehearsals begin") && shown.contains("Text article"));
 
         grid.scrollToPosition(latest.getAdapterCells().size() - 1);
-        waitFor(() -> position(4001) >= 0 && position(4002) >= 0);
+        AppHost.waitFor(() -> position(4001) >= 0 && position(4002) >= 0);
     }
 
     @Test
     public void anElementPublishedLiveComesOnTopThenIsUpdatedAndRevoked() throws Exception {
         open(null);
         Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up") + "}");
-        waitFor(() -> position(5020) == 0);
+        AppHost.waitFor(() -> position(5020) == 0);
         TextView popup = (TextView) home.findViewById(R.id.popup_new_items);
         assertEquals(home.getString(R.string.new_item), popup.getText().toString());
         assertEquals(0f, popup.getTranslationY(), 0.1f);
 
         Thread.sleep(1100);
         Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up is out") + "}");
-        waitFor(() -> text(cell(5020)).contains("the line-up is out"));
+        AppHost.waitFor(() -> text(cell(5020)).contains("the line-up is out"));
 
         Backend.call("/stub/events/1001/play", "{\"revoke\":5020}");
-        waitFor(() -> position(5020) < 0);
+        AppHost.waitFor(() -> position(5020) < 0);
     }
 
     @Test
@@ -99,8 +98,8 @@ public class LatestFragmentTest {
         open(null);
         View banner = home.findViewById(R.id.reconnection_view);
         Backend.call("/stub/drop-connections?seconds=4", null);
-        waitFor(() -> text(banner).startsWith("Reconnecting in"));
-        waitFor(() -> text(banner).isEmpty());
+        AppHost.waitFor(() -> text(banner).startsWith("Reconnecting in"));
+        AppHost.waitFor(() -> text(banner).isEmpty());
     }
 
     @Test
@@ -127,7 +126,7 @@ public class LatestFragmentTest {
         View close = latest.getView().findViewById(R.id.ssto_fragment_container).findViewById(R.id.close_button);
         shadowOf(webView(R.id.ssto_fragment_container)).getWebViewClient().onPageFinished(webView(R.id.ssto_fragment_container), "https://127.0.0.1/pages/ssto.html");
         assertFalse(close.isShown());
-        waitFor(() -> close.isShown());
+        AppHost.waitFor(() -> close.isShown());
         close.performClick();
         AppHost.run(300);
         assertFalse(latest.isSSTOFragmentOpen());
@@ -144,7 +143,7 @@ public class LatestFragmentTest {
         android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("https");
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
-        waitFor(() -> text(cell(5009)).contains("What a night at the final!"));
+        AppHost.waitFor(() -> text(cell(5009)).contains("What a night at the final!"));
         assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
         CellViewHolder tweet = holder(5009);
         for (View button : new View[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
@@ -153,7 +152,7 @@ public class LatestFragmentTest {
         }
 
         tap(5005);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
     }
 
     @Test
@@ -162,15 +161,15 @@ public class LatestFragmentTest {
         LinearLayout love = (LinearLayout) holder(5001).emojisInnerLayout.getChildAt(0);
         love.performClick();
         assertEquals("1", ((TextView) love.getChildAt(1)).getText().toString());
-        waitFor(() -> tracked(5001).getJSONObject("reactions").optInt("love") == 1);
+        AppHost.waitFor(() -> tracked(5001).getJSONObject("reactions").optInt("love") == 1);
 
         tap(5002);
-        waitFor(() -> tracked(5002).getInt("views") >= 1);
+        AppHost.waitFor(() -> tracked(5002).getInt("views") >= 1);
         LinearLayout detail = (LinearLayout) latest.getView().findViewById(R.id.view_emojis_phone).findViewById(R.id.emojies_inner_layout);
         LinearLayout wow = (LinearLayout) detail.getChildAt(1);
         wow.performClick();
         assertEquals("1", ((TextView) wow.getChildAt(1)).getText().toString());
-        waitFor(() -> tracked(5002).getJSONObject("reactions").optInt("wow") == 1);
+        AppHost.waitFor(() -> tracked(5002).getJSONObject("reactions").optInt("wow") == 1);
     }
 
     @Test
@@ -218,7 +217,7 @@ public class LatestFragmentTest {
     public void aDeepLinkWithAnEventAndAnElementOpensThatElement() throws Exception {
         open(Uri.parse("https://your-app-id.app.goo.gl/?link="
                 + Uri.encode("https://show.example/open?eventId=1001&elementId=5010")));
-        waitFor(() -> latest.getDetailFragment() != null);
+        AppHost.waitFor(() -> latest.getDetailFragment() != null);
         assertEquals(5010, latest.getDetailFragment().getElement().getId());
     }
 
@@ -226,7 +225,7 @@ public class LatestFragmentTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp")
     public void onATabletTheDetailStandsBesideTheGrid() throws Exception {
         open(null);
-        waitFor(() -> latest.getDetailFragment() != null);
+        AppHost.waitFor(() -> latest.getDetailFragment() != null);
         assertEquals(5019, latest.getDetailFragment().getElement().getId());
         tap(5010);
         Fragment detail = latest.getChildFragmentManager().findFragmentById(R.id.detail_container);
@@ -241,7 +240,7 @@ public class LatestFragmentTest {
         home = (HomeActivity) AppHost.next(splash, 20000);
         latest = home.getLatestFragment();
         grid = (RecyclerView) latest.getView().findViewById(R.id.grid);
-        waitFor(() -> position(5001) >= 0);
+        AppHost.waitFor(() -> position(5001) >= 0);
         AppHost.run(500);
     }
 
@@ -320,14 +319,6 @@ public class LatestFragmentTest {
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
                 collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.run(200);
         }
     }
 }
