@@ -116,6 +116,17 @@ class EnmasseServer {
         }
     }
 
+    /**
+     * Adds ({"add": event}) or removes ({"remove": id}) an event and sends the listings again.
+     */
+    void list(JsonObject action) {
+        if (action.has("add"))
+            show.addEvent(action.getAsJsonObject("add"));
+        if (action.has("remove"))
+            show.removeEvent(action.get("remove").getAsString());
+        broadcast("l-" + show.projectUuid(), "listings", show.listings().toString());
+    }
+
     private void broadcast(String channelId, String klass, String body) {
         for (Channel channel : subscribers.getOrDefault(channelId, Set.of()))
             send(channel, channelId, klass, body);

@@ -87,6 +87,21 @@ class Show {
         return listings;
     }
 
+    /**
+     * Adds an event as the operator publishes it (times in seconds as given), or replaces the
+     * event of its id; its timeline starts empty.
+     */
+    synchronized void addEvent(JsonObject event) {
+        String id = event.get("id").getAsString();
+        events.put(id, event);
+        timelines.putIfAbsent(id, new ArrayList<>());
+        schedules.putIfAbsent(id, new JsonArray());
+    }
+
+    synchronized void removeEvent(String eventId) {
+        events.remove(eventId);
+    }
+
     synchronized String history(String eventId) {
         if (!events.containsKey(eventId))
             return null;

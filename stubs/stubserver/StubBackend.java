@@ -42,7 +42,7 @@ import javax.net.ssl.KeyManagerFactory;
  * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
  * data, the Tectonic config, JS core and geo check, the Twitter API's tweets and account, the
  * Instagram oEmbed answer, the VAST tags (recording them and the tracking calls), the content
- * tracker ({@link ContentTracker}), the shop ({@link Shop}) and the other HTTP services;
+ * tracker ({@link ContentTracker}), the leaderboard ({@link Leaderboard}), the shop ({@link Shop}) and the other HTTP services;
  * {@link EnmasseServer} speaks the Enmasse realtime protocol, and {@link TectonicService} the
  * voting service behind wss://.../tectonic/ws.
  * Its answers come from the files under the data folder (args[0], stubs/data by default) and
@@ -59,6 +59,7 @@ public class StubBackend {
     private final JsonObject twitter;
     private final JsonObject instagram;
     private final ContentTracker tracker = new ContentTracker();
+    private final Leaderboard leaderboard = new Leaderboard();
     private EnmasseServer enmasse;
     /** The VAST tags and tracking URLs called, in order. */
     private final List<String> tracked = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -109,7 +110,7 @@ public class StubBackend {
     }
 
     /**
-     * Answers one HTTP request: the computed routes first, then the files under data/www.
+     * Answers one HTTP request from the computed routes; null when none takes it.
      */
     String answer(String method, String host, QueryStringDecoder uri, String authorization, String body, String client) throws Exception {
         String path = uri.path();
@@ -167,13 +168,27 @@ public class StubBackend {
             enmasse.play(path.split("/")[3], Json.parse(body).getAsJsonObject());
             return "{}";
         }
+        if (path.equals("/stub/listings") && method.equals("POST")) {
+            enmasse.list(Json.parse(body).getAsJsonObject());
+            return show.listings().toString();
+        }
+        if (path.startsWith("/leaderboard/api/projects/")) {
+            return leaderboard.answer(method, path.substring(path.indexOf("/leaderboards/overall/") + "/leaderboards/overall/".length()), body);
+        }
         if (path.equals("/stub/drop-connections")) {
             List<String> seconds = uri.parameters().get("seconds");
             return "{\"dropped\":" + EnmasseServer.dropAll(seconds != null ? 1000L * Integer.parseInt(seconds.get(0)) : 0) + "}";
         }
+        return null;
+    }
+
+    /**
+     * A file under data/www, as it is stored; null when there is none.
+     */
+    byte[] file(String method, String path) throws Exception {
         Path file = data.resolve("www").resolve(path.substring(1)).normalize();
         if (method.equals("GET") && file.startsWith(data.resolve("www")) && Files.isRegularFile(file)) {
-            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            return Files.readAllBytes(file);
         }
         return null;
     }
@@ -195,8 +210,10 @@ public class StubBackend {
             String host = request.headers().get(HttpHeaderNames.HOST, HOST).replaceAll(":443$", "");
             String answer = answer(request.method().name(), host, uri, request.headers().get(HttpHeaderNames.AUTHORIZATION),
                     request.content().toString(StandardCharsets.UTF_8), client);
-            HttpResponseStatus status = answer != null ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND;
-            byte[] bytes = (answer != null ? answer : "{\"error\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = answer != null ? answer.getBytes(StandardCharsets.UTF_8) : file(request.method().name(), path);
+            HttpResponseStatus status = bytes != null ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND;
+            if (bytes == null)
+                bytes = "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
             FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));
             response.headers().set(HttpHeaderNames.CONTENT_TYPE, path.endsWith(".html") ? "text/html" : "application/json");
             response.headers().set(HttpHeaderNames.CONTENT_LENGTH, bytes.length);

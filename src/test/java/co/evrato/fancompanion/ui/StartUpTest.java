@@ -59,9 +59,9 @@ public class StartUpTest {
         Activity home = AppHost.next(splash(null), 20000);
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         TabLayout tabs = (TabLayout) home.findViewById(R.id.tab_layout);
-        assertEquals(5, tabs.getTabCount());
+        assertEquals(7, tabs.getTabCount());
         String screen = AppHost.screen(home);
-        for (String caption : new String[]{"Latest", "Live", "Vote", "Shop", "More"})
+        for (String caption : new String[]{"Latest", "Live", "Vote", "Shop", "Music", "Challenge", "More"})
             assertTrue(screen, screen.contains(caption));
     }
 
@@ -71,7 +71,7 @@ public class StartUpTest {
         Activity home = AppHost.next(splash(null), 20000);
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         LinearLayout sideBar = (LinearLayout) home.findViewById(R.id.tablet_tabs_layout);
-        assertEquals(5, sideBar.getChildCount());
+        assertEquals(7, sideBar.getChildCount());
     }
 
     @Test

@@ -110,9 +110,12 @@ public class LatestFragmentTest {
         long[] details = {5010, 5001, 5011, 5012, 5013, 5014, 5015, 5016, 5017, 5018, 5019};
         String[] fragments = {"GalleryFragment", "ArticleFragment", "QuizFragment", "RaterFragment", "Rater2Fragment",
                 "SwiperFragment", "SwingometerFragment", "RankingPollFragment", "AuditionGameFragment", "PollFragment", "PredictionFragment"};
+        String[] components = {"Gallery", "Article", "Quiz", "Rater", "Rater-2.0", "Swipe", "Swing", "RankingPoll", "Bootcamp", "Poll", "Prediction"};
         for (int i = 0; i < details.length; i++) {
             tap(details[i]);
             assertEquals(fragments[i], latest.getDetailFragment().getClass().getSimpleName());
+            String started = text(latest.getDetailFragment().getView());
+            assertTrue(started, started.startsWith(components[i] + "\npayload: {") && started.contains("\"event_id\":\"1001\""));
             latest.closeDetailFragment();
         }
 

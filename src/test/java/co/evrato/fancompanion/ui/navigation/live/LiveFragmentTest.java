@@ -1,0 +1,187 @@
+package co.evrato.fancompanion.ui.navigation.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.RMApplication;
+import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.fancompanion.ui.SplashActivity;
+import co.evrato.fancompanion.util.PointsHelper;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReadableNativeMap;
+import host.AppHost;
+import host.ServiceHost;
+import stubserver.Backend;
+import uk.co.evrato.lvis.core.LViS;
+
+/**
+ * The Live tab on the stub back end, as Home shows it: the newest live event's last element, its
+ * React screen fed by LViS, the SSTO overlay, the countdown and the end-of-episode dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveFragmentTest {
+
+    private HomeActivity home;
+    private LiveFragment live;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.await();
+        ServiceHost.installProviders();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("fancompanion.flavor");
+        LViS.getInstance().close();
+    }
+
+    @Test
+    public void theLastElementOfTheLiveEventShowsItsScreenFedByLViS() throws Exception {
+        open();
+        AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero title"));
+
+        play("2001", "{\"create\":" + prediction() + "}");
+        AppHost.waitFor(() -> live.getDetailFragment() != null);
+        assertEquals("PredictionFragment", live.getDetailFragment().getClass().getSimpleName());
+        String started = text(live.getDetailFragment().getView());
+        assertTrue(started, started.startsWith("Prediction\npayload: {") && started.contains("\"question\"")
+                && started.contains("\"is_live\":true") && started.contains("\"fixed_duration\":true"));
+
+        int before = emitted().size();
+        bridge("onJsRendered", "{\"is_live\":true}");
+        AppHost.waitFor(() -> names(before).contains("duration"));
+        bridge("onVote", "{\"is_live\":true,\"payload\":[1]}");
+        AppHost.waitFor(() -> names(before).contains("voted") && names(before).contains("results"));
+        assertTrue(emitted().toString(), emittedData("results").contains("1"));
+        int points = PointsHelper.getPoints(live.getEvent()), interactions = PointsHelper.getInteractions(live.getEvent());
+        bridge("onScoreIncrease", "{\"is_live\":true,\"payload\":[25]}");
+        bridge("onInteractionIncrease", "{\"is_live\":true}");
+        assertEquals(points + 25, PointsHelper.getPoints(live.getEvent()));
+        assertEquals(interactions + 1, PointsHelper.getInteractions(live.getEvent()));
+        assertTrue(PointsHelper.isElementHasPoints(live.getDetailFragment().getElement()));
+        play("2001", "{\"stop\":9010}");
+        play("2001", "{\"reveal\":9010,\"winner\":2}");
+        AppHost.waitFor(() -> names(before).contains("stopped") && names(before).contains("revealed"));
+
+        play("2001", "{\"create\":{\"id\":6011,\"type\":\"data\",\"content_type\":\"ssto\",\"duration\":0,\"fixed\":false,"
+                + "\"custom_fields\":{\"en\":{\"url\":\"https://127.0.0.1/pages/live-ssto.html\"}}}}");
+        AppHost.waitFor(() -> live.getChildFragmentManager().findFragmentById(R.id.ssto_fragment_container) != null);
+        play("2001", "{\"revoke\":6011}");
+        AppHost.waitFor(() -> live.getChildFragmentManager().findFragmentById(R.id.ssto_fragment_container) == null);
+        play("2001", "{\"revoke\":6010}");
+        AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero title"));
+    }
+
+    @Test
+    public void anUpcomingEventCountsDownAndItsEndShowsThePointsOfTheEpisode() throws Exception {
+        System.setProperty("fancompanion.flavor", "XF_UK");
+        open();
+        home.openTab(1);
+        long now = System.currentTimeMillis() / 1000;
+        Backend.call("/stub/listings", "{\"add\":{\"id\":\"2002\",\"name\":\"Semi final\",\"start_at\":" + (now + 5)
+                + ",\"end_at\":" + (now + 9) + ",\"started\":true,\"on_hold\":false,\"extra_time\":0,\"digest\":\"e4\","
+                + "\"custom_fields\":{\"en\":{\"event_type\":\"live\"}}}}");
+        try {
+            AppHost.waitFor(() -> live.getEvent() != null && live.getEvent().getId().equals("2002")
+                    && text(live.getView()).matches("(?s).*Countdown title\n00:00:0[1-5].*"));
+            PointsHelper.increasePoints(live.getEvent(), 1234);
+            AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero title"));
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(text(live.getView()).contains("No tx title"));
+            Dialog summary = ShadowDialog.getLatestDialog();
+            assertEquals("1,234", ((TextView) summary.findViewById(R.id.points)).getText().toString());
+        } finally {
+            Backend.call("/stub/listings", "{\"remove\":\"2002\"}");
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletTheLiveTabShowsTheSameScreens() throws Exception {
+        open();
+        AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero subtitle"));
+    }
+
+    private void open() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        home = (HomeActivity) AppHost.next(splash, 20000);
+        live = home.getLiveFragment();
+    }
+
+    private static String prediction() {
+        long now = System.currentTimeMillis() / 1000;
+        return "{\"id\":6010,\"type\":\"prediction\",\"content_type\":\"prediction\",\"duration\":60,\"fixed\":true,"
+                + "\"custom_fields\":{\"en\":{}},\"data\":{\"id\":9010,\"state\":\"started\",\"reveal_results_mode\":\"vote\","
+                + "\"start_at\":" + now + ",\"min_options_per_vote\":1,\"max_options_per_vote\":1,\"max_votes_per_user\":1,"
+                + "\"question\":{\"en\":{\"text\":\"Who wins tonight?\"}},\"options\":{\"en\":[{\"text\":\"Ada\"},{\"text\":\"Ben\"}]}}}";
+    }
+
+    private static void play(String eventId, String action) throws Exception {
+        Backend.call("/stub/events/" + eventId + "/play", action);
+    }
+
+    private static void bridge(String method, String params) throws Exception {
+        RMApplication.reactBridge.getClass().getMethod(method, com.facebook.react.bridge.ReadableMap.class)
+                .invoke(RMApplication.reactBridge, new ReadableNativeMap(new JSONObject(params)));
+    }
+
+    private List<String[]> emitted() {
+        return ((ReactApplication) home.getApplication()).getReactNativeHost().getReactInstanceManager()
+                .getCurrentReactContext().getEmittedEvents();
+    }
+
+    private List<String> names(int from) {
+        List<String> names = new ArrayList<>();
+        for (String[] event : emitted().subList(from, emitted().size()))
+            names.add(event[0]);
+        return names;
+    }
+
+    private String emittedData(String name) {
+        String data = null;
+        for (String[] event : emitted()) {
+            if (event[0].equals(name))
+                data = event[1];
+        }
+        return data;
+    }
+
+    private static String text(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join("\n", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
