@@ -86,29 +86,49 @@ public final class AppHost {
     }
 
     /**
+     * Starts the app from the splash screen, with the link as its data, and runs it until Home
+     * opens.
+     */
+    public static co.evrato.fancompanion.ui.HomeActivity home(android.net.Uri link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setData(link);
+        Activity splash = Robolectric.buildActivity(co.evrato.fancompanion.ui.SplashActivity.class, intent).setup().get();
+        return (co.evrato.fancompanion.ui.HomeActivity) next(splash, 20000);
+    }
+
+    /**
+     * The texts of the view's visible views, one a line.
+     */
+    public static String text(View view) {
+        List<String> texts = new ArrayList<>();
+        texts(view, texts, Integer.MAX_VALUE);
+        return String.join("\n", texts);
+    }
+
+    /**
      * The texts of the screen's visible views, then "[dialog]" and the open dialog's texts.
      */
     public static String screen(Activity activity) {
         List<String> texts = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), texts);
+        texts(activity.getWindow().getDecorView(), texts, 120);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             texts.add("[dialog]");
-            texts(dialog.getWindow().getDecorView(), texts);
+            texts(dialog.getWindow().getDecorView(), texts, 120);
         }
         return String.join("\n", texts);
     }
 
-    private static void texts(View view, List<String> texts) {
+    private static void texts(View view, List<String> texts, int limit) {
         if (!view.isShown())
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String text = ((TextView) view).getText().toString();
-            texts.add(text.length() > 120 ? text.substring(0, 120) + "…" : text);
+            texts.add(text.length() > limit ? text.substring(0, limit) + "…" : text);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), texts);
+                texts(((ViewGroup) view).getChildAt(i), texts, limit);
         }
     }
 }

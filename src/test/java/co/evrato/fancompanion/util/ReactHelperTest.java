@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -27,7 +23,6 @@ import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
-import co.evrato.fancompanion.ui.SplashActivity;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.mercury.lvisbindings.Leaderboard;
 import co.evrato.mercury.tools.PrefsTools;
@@ -54,8 +49,7 @@ public class ReactHelperTest {
     public void setUp() throws Exception {
         Backend.await();
         ServiceHost.installProviders();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        home = (HomeActivity) AppHost.next(splash, 20000);
+        home = AppHost.home(null);
         AppHost.waitFor(() -> home.getLatestFragment().getAdapterCells().size() > 0);
     }
 
@@ -126,7 +120,7 @@ public class ReactHelperTest {
     @Test
     public void theMusicChallengeAndLeaderboardScreensStartTheirComponents() throws Exception {
         AppHost.run(500);
-        String music = text(home.findViewById(R.id.view_pager));
+        String music = AppHost.text(home.findViewById(R.id.view_pager));
         assertTrue(music.contains("Music\npayload: {") && music.contains("\"music_url\":\"https://127.0.0.1/music/playlists.json\""));
         assertTrue(music.contains("ChallengeResults\npayload: {"));
 
@@ -134,7 +128,7 @@ public class ReactHelperTest {
         AppHost.run(500);
         home.findViewById(R.id.leaderboard).performClick();
         AppHost.run(500);
-        String leaderboard = text(home.findViewById(R.id.fragment_container));
+        String leaderboard = AppHost.text(home.findViewById(R.id.fragment_container));
         String base = Leaderboard.readEndpoint + "/api/projects/" + Backend.PROJECT_UUID + "/leaderboards/overall/";
         assertTrue(leaderboard.contains("Leaderboard\npayload: {") && leaderboard.contains(base));
         new JSONArray(Backend.call(base.substring(("https://" + Backend.HOST).length()), null));
@@ -148,18 +142,5 @@ public class ReactHelperTest {
     private List<String[]> emitted() {
         return ((ReactApplication) home.getApplication()).getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getEmittedEvents();
-    }
-
-    private static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView)
-                text.append(((TextView) view).getText()).append('\n');
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                    text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }

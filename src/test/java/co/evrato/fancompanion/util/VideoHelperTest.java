@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +27,6 @@ import java.util.stream.Collectors;
 
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.ui.HomeActivity;
-import co.evrato.fancompanion.ui.SplashActivity;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.itv.videoplayer.activity.VideoPlayerActivity;
 import co.evrato.itv.videoplayer.activity.VideoPlayerSource;
@@ -53,8 +50,7 @@ public class VideoHelperTest {
     public void setUp() throws Exception {
         Backend.await();
         ServiceHost.installProviders();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        home = (HomeActivity) AppHost.next(splash, 20000);
+        home = AppHost.home(null);
     }
 
     @After

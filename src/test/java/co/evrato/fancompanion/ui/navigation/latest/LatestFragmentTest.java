@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,7 +29,6 @@ import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
-import co.evrato.fancompanion.ui.SplashActivity;
 import co.evrato.fancompanion.ui.misc.AdvancedWebviewFragment;
 import co.evrato.fancompanion.ui.navigation.latest.GridAdapter.CellViewHolder;
 import co.evrato.mercury.tools.InstagramTools;
@@ -69,7 +66,7 @@ public class LatestFragmentTest {
         open(null);
         assertEquals(GridCell.Type.Hero, cellOf(5008).getType());
         assertEquals(GridCell.Type.Rectangle, cellOf(5003).getType());
-        String shown = text(cell(5002));
+        String shown = AppHost.text(cell(5002));
         assertTrue(shown, shown.contains("Rehearsals begin") && shown.contains("Text article"));
 
         grid.scrollToPosition(latest.getAdapterCells().size() - 1);
@@ -87,7 +84,7 @@ public class LatestFragmentTest {
 
         Thread.sleep(1100);
         Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up is out") + "}");
-        AppHost.waitFor(() -> text(cell(5020)).contains("the line-up is out"));
+        AppHost.waitFor(() -> AppHost.text(cell(5020)).contains("the line-up is out"));
 
         Backend.call("/stub/events/1001/play", "{\"revoke\":5020}");
         AppHost.waitFor(() -> position(5020) < 0);
@@ -98,8 +95,8 @@ public class LatestFragmentTest {
         open(null);
         View banner = home.findViewById(R.id.reconnection_view);
         Backend.call("/stub/drop-connections?seconds=4", null);
-        AppHost.waitFor(() -> text(banner).startsWith("Reconnecting in"));
-        AppHost.waitFor(() -> text(banner).isEmpty());
+        AppHost.waitFor(() -> AppHost.text(banner).startsWith("Reconnecting in"));
+        AppHost.waitFor(() -> AppHost.text(banner).isEmpty());
     }
 
     @Test
@@ -114,7 +111,7 @@ public class LatestFragmentTest {
         for (int i = 0; i < details.length; i++) {
             tap(details[i]);
             assertEquals(fragments[i], latest.getDetailFragment().getClass().getSimpleName());
-            String started = text(latest.getDetailFragment().getView());
+            String started = AppHost.text(latest.getDetailFragment().getView());
             assertTrue(started, started.startsWith(components[i] + "\npayload: {") && started.contains("\"event_id\":\"1001\""));
             latest.closeDetailFragment();
         }
@@ -146,7 +143,7 @@ public class LatestFragmentTest {
         android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("https");
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
-        AppHost.waitFor(() -> text(cell(5009)).contains("What a night at the final!"));
+        AppHost.waitFor(() -> AppHost.text(cell(5009)).contains("What a night at the final!"));
         assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
         CellViewHolder tweet = holder(5009);
         for (View button : new View[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
@@ -237,10 +234,7 @@ public class LatestFragmentTest {
     }
 
     private void open(Uri link) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setData(link);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        home = (HomeActivity) AppHost.next(splash, 20000);
+        home = AppHost.home(link);
         latest = home.getLatestFragment();
         grid = (RecyclerView) latest.getView().findViewById(R.id.grid);
         AppHost.waitFor(() -> position(5001) >= 0);
@@ -306,22 +300,5 @@ public class LatestFragmentTest {
     private android.webkit.WebView webView(int container) {
         return (android.webkit.WebView) ((AdvancedWebviewFragment) latest.getChildFragmentManager()
                 .findFragmentById(container)).getView().findViewById(R.id.webview);
-    }
-
-    private static String text(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join("\n", texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

@@ -3,11 +3,7 @@ package co.evrato.fancompanion.ui.navigation.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +21,6 @@ import java.util.List;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.ui.HomeActivity;
-import co.evrato.fancompanion.ui.SplashActivity;
 import co.evrato.fancompanion.util.PointsHelper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReadableNativeMap;
@@ -60,12 +54,12 @@ public class LiveFragmentTest {
     @Test
     public void theLastElementOfTheLiveEventShowsItsScreenFedByLViS() throws Exception {
         open();
-        AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero title"));
+        AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero title"));
 
         play("2001", "{\"create\":" + prediction() + "}");
         AppHost.waitFor(() -> live.getDetailFragment() != null);
         assertEquals("PredictionFragment", live.getDetailFragment().getClass().getSimpleName());
-        String started = text(live.getDetailFragment().getView());
+        String started = AppHost.text(live.getDetailFragment().getView());
         assertTrue(started, started.startsWith("Prediction\npayload: {") && started.contains("\"question\"")
                 && started.contains("\"is_live\":true") && started.contains("\"fixed_duration\":true"));
 
@@ -91,7 +85,7 @@ public class LiveFragmentTest {
         play("2001", "{\"revoke\":6011}");
         AppHost.waitFor(() -> live.getChildFragmentManager().findFragmentById(R.id.ssto_fragment_container) == null);
         play("2001", "{\"revoke\":6010}");
-        AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero title"));
+        AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero title"));
     }
 
     @Test
@@ -105,11 +99,11 @@ public class LiveFragmentTest {
                 + "\"custom_fields\":{\"en\":{\"event_type\":\"live\"}}}}");
         try {
             AppHost.waitFor(() -> live.getEvent() != null && live.getEvent().getId().equals("2002")
-                    && text(live.getView()).matches("(?s).*Countdown title\n00:00:0[1-5].*"));
+                    && AppHost.text(live.getView()).matches("(?s).*Countdown title\n00:00:0[1-5].*"));
             PointsHelper.increasePoints(live.getEvent(), 1234);
-            AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero title"));
+            AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero title"));
             AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            assertTrue(text(live.getView()).contains("No tx title"));
+            assertTrue(AppHost.text(live.getView()).contains("No tx title"));
             Dialog summary = ShadowDialog.getLatestDialog();
             assertEquals("1,234", ((TextView) summary.findViewById(R.id.points)).getText().toString());
         } finally {
@@ -121,12 +115,11 @@ public class LiveFragmentTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp")
     public void onATabletTheLiveTabShowsTheSameScreens() throws Exception {
         open();
-        AppHost.waitFor(() -> text(live.getView()).contains("Countdown zero subtitle"));
+        AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero subtitle"));
     }
 
     private void open() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        home = (HomeActivity) AppHost.next(splash, 20000);
+        home = AppHost.home(null);
         live = home.getLiveFragment();
     }
 
@@ -166,22 +159,5 @@ public class LiveFragmentTest {
                 data = event[1];
         }
         return data;
-    }
-
-    private static String text(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join("\n", texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }
