@@ -160,6 +160,10 @@ public class StubBackend {
             tectonic.change(Json.parse(body).getAsJsonObject());
             return tectonic.state();
         }
+        if (path.startsWith("/stub/tectonic/accounts/") && method.equals("POST")) {
+            tectonic.changeAccount(path.substring("/stub/tectonic/accounts/".length()), Json.parse(body).getAsJsonObject());
+            return tectonic.state();
+        }
         if (path.startsWith("/events/") && path.endsWith("/history.json")) {
             String[] parts = path.split("/");
             return show.history(parts[parts.length - 2]);

@@ -68,6 +68,20 @@ class TectonicService {
             send(core, message("update", "vars", update));
     }
 
+    /**
+     * A change made on the service to one device's account (a test's own call: signing the
+     * device in), told to that device's cores.
+     */
+    synchronized void changeAccount(String device, JsonObject update) {
+        JsonObject account = account(device);
+        for (Map.Entry<String, JsonElement> entry : update.entrySet())
+            account.add(entry.getKey(), entry.getValue());
+        for (Channel core : cores) {
+            if (device.equals(core.attr(DEVICE).get()))
+                tellAccount(core, account, update.keySet().toArray(new String[0]));
+        }
+    }
+
     SimpleChannelInboundHandler<TextWebSocketFrame> handler() {
         return new SimpleChannelInboundHandler<TextWebSocketFrame>() {
             @Override

@@ -90,6 +90,7 @@ public final class AppHost {
      * opens.
      */
     public static co.evrato.fancompanion.ui.HomeActivity home(android.net.Uri link) throws Exception {
+        ServiceHost.newProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setData(link);
         Activity splash = Robolectric.buildActivity(co.evrato.fancompanion.ui.SplashActivity.class, intent).setup().get();

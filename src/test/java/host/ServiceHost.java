@@ -2,16 +2,21 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -21,7 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The host's part that Robolectric leaves out: the manifest's content providers are created at
  * start, and each intent sent with startService reaches its service's onStartCommand, the service
- * being created on first use and destroyed by stopService.
+ * being created on first use and destroyed by stopService, and the activity manager lists the
+ * services running.
  */
 public final class ServiceHost {
 
@@ -56,7 +62,21 @@ public final class ServiceHost {
             controller.get().onStartCommand(intent, 0, ++startId);
             delivered++;
         }
+        report(application);
         return delivered;
+    }
+
+    /**
+     * The activity manager lists the running services, as on a device.
+     */
+    private static void report(Application application) {
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        for (String name : running.keySet()) {
+            ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+            service.service = new ComponentName(application, name);
+            services.add(service);
+        }
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
     }
 
     /**
@@ -80,6 +100,24 @@ public final class ServiceHost {
             return;
         for (ProviderInfo provider : info.providers)
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+    }
+
+    /**
+     * Starts the app as a new process would: no services, no sticky events, and none of the
+     * static state that an earlier run's application left in the SDK and the toast helper.
+     */
+    public static void newProcess() throws Exception {
+        reset();
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+        clear(Class.forName("com.sybenor.android.sdk.TectonicSDK"), "instance");
+        clear(Class.forName("com.sybenor.android.sdk.TectonicSDK"), "serviceID");
+        clear(Class.forName("co.evrato.mercury.tools.PopupTools"), "toast");
+    }
+
+    private static void clear(Class<?> type, String staticField) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**

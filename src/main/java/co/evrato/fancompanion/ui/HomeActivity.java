@@ -50,6 +50,7 @@ import co.evrato.fancompanion.ui.navigation.menu.ProfileFragment;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopFragment;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopThanksPageFragment;
 import co.evrato.fancompanion.ui.navigation.vote.VoteFragment;
+import co.evrato.fancompanion.ui.navigation.vote.tectonic.TectonicVoteFragment;
 import co.evrato.fancompanion.ui.navigation.vote.evrato.EvratoVoteFragment;
 import co.evrato.fancompanion.ui.views.ReconnectionView;
 import co.evrato.fancompanion.util.DeepLinksHelper;
@@ -368,6 +369,8 @@ public class HomeActivity extends ReactFragmentActivity {
                                 });
                             }
                         });
+                    } else if (Flavors.isXF_UK()) {
+                        voteFragment = new TectonicVoteFragment();
                     } else {
                         voteFragment = new VoteFragment();
                     }
