@@ -470,9 +470,10 @@ public class TecService extends Service {
         try {
             JSONObject error = new JSONObject();
             error.put("message", "Internal error: " + e.getMessage());
-            // Sent back as an error object with code -1004. returnJson then turns it into a
+            // Sent back as an error object whose details hold code -1004, as
+            // TectonicException.create reads it. returnJson then turns it into a
             // TectonicException for the caller.
-            error.put("code", -1004);
+            error.put("details", new JSONObject().put("code", -1004).put("message", error.getString("message")));
             // return exception to app
             returnJson(methodID, error, null);
         } catch (JSONException e1) {
