@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 class EnmasseServer {
 
     private static final AttributeKey<String> SESSION = AttributeKey.valueOf("session");
+    private static final AttributeKey<String> USER = AttributeKey.valueOf("user");
     private static final Set<Channel> connections = ConcurrentHashMap.newKeySet();
     /** Until then (ms) new connections are closed, as while a server restarts. */
     private static volatile long downUntil;
@@ -45,8 +46,11 @@ class EnmasseServer {
     private final Set<String> scheduled = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
-    EnmasseServer(Show show) {
+    private final Registration registration;
+
+    EnmasseServer(Show show, Registration registration) {
         this.show = show;
+        this.registration = registration;
     }
 
     void start(EventLoopGroup group, String host, int port) throws InterruptedException {
@@ -157,9 +161,15 @@ class EnmasseServer {
         send(channel, channelId, "eoc", "");
     }
 
-    private void vote(Channel channel, String body) {
+    /**
+     * A vote counts on its poll's own channel, and on a poll for validated users only from a
+     * signed-in user.
+     */
+    private void vote(Channel channel, String channelId, String body) {
         String[] fields = body.split("\\|");
         Show.Poll poll = show.poll(Long.parseLong(fields[0]));
+        if (poll == null || !channelId.equals("p-" + poll.eventId) || (poll.requiresValidatedUser() && channel.attr(USER).get() == null))
+            return;
         String[] pairs = fields.length > 1 ? fields[1].split(":") : new String[0];
         int[] options = new int[pairs.length / 2];
         int[] counts = new int[pairs.length / 2];
@@ -167,7 +177,7 @@ class EnmasseServer {
             options[i] = Integer.parseInt(pairs[2 * i]);
             counts[i] = Integer.parseInt(pairs[2 * i + 1]);
         }
-        if (poll != null && poll.vote(channel.attr(SESSION).get(), options, counts))
+        if (poll.vote(channel.attr(SESSION).get(), options, counts))
             broadcast("p-" + poll.eventId, "fb", poll.breakdown());
     }
 
@@ -199,7 +209,7 @@ class EnmasseServer {
         }
 
         @Override
-        protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame frame) {
+        protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame frame) throws Exception {
             String[] parts = frame.text().split("/", 4);
             if (parts.length < 3)
                 return;
@@ -219,7 +229,12 @@ class EnmasseServer {
                         channels.remove(ctx.channel());
                     break;
                 case "v":
-                    vote(ctx.channel(), body);
+                    vote(ctx.channel(), channelId, body);
+                    break;
+                case "user":
+                    String[] user = body.split("\\|");
+                    if (user.length == 3 && registration.verify(user[0], Long.parseLong(user[1]), user[2]))
+                        ctx.channel().attr(USER).set(user[0]);
                     break;
                 default:
                     break;

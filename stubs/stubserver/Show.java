@@ -216,6 +216,11 @@ class Show {
             return true;
         }
 
+        boolean requiresValidatedUser() {
+            JsonObject data = element.getAsJsonObject("data");
+            return data.has("requires_validated_user") && data.get("requires_validated_user").getAsBoolean();
+        }
+
         /**
          * The "p" body: id|start|duration|question|options|param|validated user|min|max.
          */

@@ -42,7 +42,9 @@ import javax.net.ssl.KeyManagerFactory;
  * HTTPS (port 443, certificate from -Dstub.keystore) answers the app config, the LViS project
  * data, the Tectonic config, JS core and geo check, the Twitter API's tweets and account, the
  * Instagram oEmbed answer, the VAST tags (recording them and the tracking calls), the content
- * tracker ({@link ContentTracker}), the leaderboard ({@link Leaderboard}), the shop ({@link Shop}) and the other HTTP services;
+ * tracker ({@link ContentTracker}), the leaderboard ({@link Leaderboard}), S3 ({@link S3}), the
+ * vote registration's signing ({@link Registration}), the shop ({@link Shop}) and the other HTTP
+ * services;
  * {@link EnmasseServer} speaks the Enmasse realtime protocol, and {@link TectonicService} the
  * voting service behind wss://.../tectonic/ws.
  * Its answers come from the files under the data folder (args[0], stubs/data by default) and
@@ -60,6 +62,8 @@ public class StubBackend {
     private final JsonObject instagram;
     private final ContentTracker tracker = new ContentTracker();
     private final Leaderboard leaderboard = new Leaderboard();
+    private final S3 s3 = new S3();
+    private final Registration registration;
     private EnmasseServer enmasse;
     /** The VAST tags and tracking URLs called, in order. */
     private final List<String> tracked = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -71,6 +75,7 @@ public class StubBackend {
         this.shop = new Shop(Json.read(data.resolve("shop/products.json")));
         this.twitter = Json.read(data.resolve("twitter/tweets.json"));
         this.instagram = Json.read(data.resolve("instagram/posts.json"));
+        this.registration = new Registration(Json.read(data.resolve("registration.json")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -82,7 +87,7 @@ public class StubBackend {
         EventLoopGroup group = new NioEventLoopGroup();
         JsonObject enmasseConfig = Json.read(data.resolve("www/config/enmasse.json"));
         int wsPort = enmasseConfig.getAsJsonArray("methods").get(0).getAsJsonObject().get("port").getAsInt();
-        enmasse = new EnmasseServer(show);
+        enmasse = new EnmasseServer(show, registration);
         enmasse.start(group, HOST, wsPort);
 
         final SslContext ssl = SslContextBuilder.forServer(keyManager()).build();
@@ -212,6 +217,20 @@ public class StubBackend {
             String path = uri.path();
             String client = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
             String host = request.headers().get(HttpHeaderNames.HOST, HOST).replaceAll(":443$", "");
+            if (host.endsWith(".amazonaws.com")) {
+                ctx.writeAndFlush(s3.answer(host, request)).addListener(ChannelFutureListener.CLOSE);
+                return;
+            }
+            if (path.matches("/registration/[^/]+/sign") && request.method().name().equals("POST")) {
+                JsonObject signed = registration.sign(Json.parse(request.content().toString(StandardCharsets.UTF_8))
+                        .getAsJsonObject().get("ticket").getAsString());
+                HttpResponseStatus status = signed.remove("error") != null ? HttpResponseStatus.BAD_REQUEST : HttpResponseStatus.OK;
+                byte[] bytes = signed.toString().getBytes(StandardCharsets.UTF_8);
+                FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));
+                response.headers().set(HttpHeaderNames.CONTENT_LENGTH, bytes.length);
+                ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+                return;
+            }
             String answer = answer(request.method().name(), host, uri, request.headers().get(HttpHeaderNames.AUTHORIZATION),
                     request.content().toString(StandardCharsets.UTF_8), client);
             byte[] bytes = answer != null ? answer.getBytes(StandardCharsets.UTF_8) : file(request.method().name(), path);

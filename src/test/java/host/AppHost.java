@@ -40,10 +40,14 @@ public final class AppHost {
     }
 
     /**
-     * Runs the app until the condition holds; fails when it doesn't within 20 s.
+     * Runs the app until the condition holds; fails when it doesn't within 20 s, or the time given.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

@@ -45,10 +45,11 @@ public final class Backend {
     }
 
     /**
-     * Calls the stub back end as its operator would: GET without a body, POST with one.
+     * Calls the stub back end as its operator would: GET without a body, POST with one; at a
+     * path of its own host, or at a whole URL.
      */
     public static String call(String path, String body) throws IOException {
-        Request.Builder request = new Request.Builder().url("https://" + HOST + path);
+        Request.Builder request = new Request.Builder().url(path.startsWith("https://") ? path : "https://" + HOST + path);
         if (body != null)
             request.post(RequestBody.create(MediaType.parse("application/json"), body));
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {

@@ -17,20 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import co.evrato.fancompanion.R;
-import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.mercury.lvisbindings.Leaderboard;
 import co.evrato.mercury.tools.PrefsTools;
 import co.evrato.mercury.tools.SecurePrefsTools;
-import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.ReadableNativeMap;
 import host.AppHost;
+import host.ReactHost;
 import host.ServiceHost;
 import stubserver.Backend;
 import uk.co.evrato.lvis.core.LViS;
@@ -65,32 +61,32 @@ public class ReactHelperTest {
         latest.showElement(new GridCell(GridCell.Type.Square, event, event.findElementById(5002)));
         AppHost.run(300);
 
-        bridge("onJsRendered", "{\"is_live\":false}");
+        ReactHost.bridge("onJsRendered", "{\"is_live\":false}");
         AppHost.run(300);
         View emojis = latest.getView().findViewById(R.id.view_emojis_phone);
         assertTrue(emojis.isShown());
-        bridge("onScroll", "{\"is_live\":false,\"payload\":[{\"contentOffset\":{\"y\":60}}]}");
-        bridge("onScroll", "{\"is_live\":false,\"payload\":[{\"contentOffset\":{\"y\":120}}]}");
+        ReactHost.bridge("onScroll", "{\"is_live\":false,\"payload\":[{\"contentOffset\":{\"y\":60}}]}");
+        ReactHost.bridge("onScroll", "{\"is_live\":false,\"payload\":[{\"contentOffset\":{\"y\":120}}]}");
         AppHost.run(1000);
         assertTrue(emojis.getTranslationY() > 0);
 
-        bridge("onOpenVideoByUrl", "{\"is_live\":false,\"payload\":[\"https://127.0.0.1/media/clip.mp4\"]}");
+        ReactHost.bridge("onOpenVideoByUrl", "{\"is_live\":false,\"payload\":[\"https://127.0.0.1/media/clip.mp4\"]}");
         assertEquals("co.evrato.itv.videoplayer.activity.VideoPlayerActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        bridge("onOpenUrl", "{\"is_live\":false,\"payload\":[{\"type\":\"external\",\"url\":\"https://shop.example/merch\"}]}");
+        ReactHost.bridge("onOpenUrl", "{\"is_live\":false,\"payload\":[{\"type\":\"external\",\"url\":\"https://shop.example/merch\"}]}");
         assertEquals("https://shop.example/merch", shadowOf(home).getNextStartedActivity().getDataString());
 
-        bridge("onShowTip", "{\"is_live\":false,\"payload\":[\"tip-reactions\"]}");
+        ReactHost.bridge("onShowTip", "{\"is_live\":false,\"payload\":[\"tip-reactions\"]}");
         assertTrue(PrefsTools.readSet("key_shown_tips").contains("tip-reactions"));
 
-        bridge("onPlaySound", "{\"is_live\":false,\"payload\":[\"https://127.0.0.1/sounds/applause.mp3\"]}");
+        ReactHost.bridge("onPlaySound", "{\"is_live\":false,\"payload\":[\"https://127.0.0.1/sounds/applause.mp3\"]}");
         File sound = new File(home.getExternalCacheDir(), "https://127.0.0.1/sounds/applause.mp3".hashCode() + ".mp3");
         AppHost.waitFor(() -> sound.length() > 0);
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/www/sounds/applause.mp3").toPath()), Files.readAllBytes(sound.toPath()));
 
-        bridge("onSaveRegistrationTicket", "{\"is_vote\":true,\"payload\":[\"ticket-7\"]}");
+        ReactHost.bridge("onSaveRegistrationTicket", "{\"is_vote\":true,\"payload\":[\"ticket-7\"]}");
         assertEquals("ticket-7", SecurePrefsTools.readString("key_registration_ticket"));
 
-        bridge("onOpenUri", "{\"is_live\":false,\"payload\":[\"/profile\"]}");
+        ReactHost.bridge("onOpenUri", "{\"is_live\":false,\"payload\":[\"/profile\"]}");
         AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
     }
 
@@ -104,11 +100,11 @@ public class ReactHelperTest {
         try {
             AppHost.waitFor(() -> home.getLiveFragment().getDetailFragment() != null
                     && home.getLiveFragment().getDetailFragment().getClass().getSimpleName().equals("LiveGameFragment"));
-            int before = emitted().size();
-            bridge("saveByKey", "{\"is_live\":true,\"payload\":[{\"key\":\"live-game-6013\",\"json\":\"{\\\"round\\\":2}\"}]}");
-            bridge("getByKey", "{\"is_live\":true,\"payload\":[\"live-game-6013\"]}");
-            AppHost.waitFor(() -> emitted().size() > before);
-            String[] reply = emitted().get(emitted().size() - 1);
+            int before = ReactHost.emitted(home).size();
+            ReactHost.bridge("saveByKey", "{\"is_live\":true,\"payload\":[{\"key\":\"live-game-6013\",\"json\":\"{\\\"round\\\":2}\"}]}");
+            ReactHost.bridge("getByKey", "{\"is_live\":true,\"payload\":[\"live-game-6013\"]}");
+            AppHost.waitFor(() -> ReactHost.emitted(home).size() > before);
+            String[] reply = ReactHost.emitted(home).get(ReactHost.emitted(home).size() - 1);
             assertEquals("get-by-key", reply[0]);
             JSONObject payload = new JSONObject(reply[1]).getJSONObject("payload");
             assertEquals("{\"round\":2}", payload.getString("json"));
@@ -132,15 +128,5 @@ public class ReactHelperTest {
         String base = Leaderboard.readEndpoint + "/api/projects/" + Backend.PROJECT_UUID + "/leaderboards/overall/";
         assertTrue(leaderboard.contains("Leaderboard\npayload: {") && leaderboard.contains(base));
         new JSONArray(Backend.call(base.substring(("https://" + Backend.HOST).length()), null));
-    }
-
-    private void bridge(String method, String params) throws Exception {
-        RMApplication.reactBridge.getClass().getMethod(method, ReadableMap.class)
-                .invoke(RMApplication.reactBridge, new ReadableNativeMap(new JSONObject(params)));
-    }
-
-    private List<String[]> emitted() {
-        return ((ReactApplication) home.getApplication()).getReactNativeHost().getReactInstanceManager()
-                .getCurrentReactContext().getEmittedEvents();
     }
 }

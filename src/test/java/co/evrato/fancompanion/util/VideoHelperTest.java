@@ -70,7 +70,8 @@ public class VideoHelperTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("https://shop.example/preroll", shadowOf(player).getNextStartedActivity().getDataString());
 
-        AppHost.waitFor(() -> player.isFinishing());
+        // Four slots of ten seconds each, on the looper's clock.
+        AppHost.waitFor(() -> player.isFinishing(), 90000);
         List<String> calls = new ArrayList<>(tracked().subList(before, tracked().size()));
         assertTrue(calls.remove("/track/preroll/click"));
         List<String> tags = new ArrayList<>(), tracking = new ArrayList<>();

@@ -242,11 +242,13 @@ public class Enmasse implements EnmasseApi {
 
     public void vote(long pollId, int[] optionIds, int[] muliplier) {
         // Body is the poll id, "|", then options and multipliers joined by
-        // Misc.concatWithSeparator with ":". Votes go to the channel of the most recently created
-        // poll.
+        // Misc.concatWithSeparator with ":". Votes go to the channel of their own poll.
         String text = pollId + "|" + Misc.concatWithSeparator(optionIds, muliplier, ":");
+        String channel = pollChannel;
+        for (Poll poll : polls)
+            if (poll.getPollId() == pollId) channel = poll.getChannel();
         Message message = new Message.Builder()
-                .header(pollChannel, "v")
+                .header(channel, "v")
                 .body(text)
                 .build();
         send(message);

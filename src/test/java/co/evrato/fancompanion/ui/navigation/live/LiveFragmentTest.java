@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,16 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import co.evrato.fancompanion.R;
-import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.util.PointsHelper;
-import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.ReadableNativeMap;
 import host.AppHost;
+import host.ReactHost;
 import host.ServiceHost;
 import stubserver.Backend;
 import uk.co.evrato.lvis.core.LViS;
@@ -63,21 +58,21 @@ public class LiveFragmentTest {
         assertTrue(started, started.startsWith("Prediction\npayload: {") && started.contains("\"question\"")
                 && started.contains("\"is_live\":true") && started.contains("\"fixed_duration\":true"));
 
-        int before = emitted().size();
-        bridge("onJsRendered", "{\"is_live\":true}");
-        AppHost.waitFor(() -> names(before).contains("duration"));
-        bridge("onVote", "{\"is_live\":true,\"payload\":[1]}");
-        AppHost.waitFor(() -> names(before).contains("voted") && names(before).contains("results"));
-        assertTrue(emitted().toString(), emittedData("results").contains("1"));
+        int before = ReactHost.emitted(home).size();
+        ReactHost.bridge("onJsRendered", "{\"is_live\":true}");
+        AppHost.waitFor(() -> ReactHost.names(home, before).contains("duration"));
+        ReactHost.bridge("onVote", "{\"is_live\":true,\"payload\":[1]}");
+        AppHost.waitFor(() -> ReactHost.names(home, before).contains("voted") && ReactHost.names(home, before).contains("results"));
+        assertTrue(ReactHost.emitted(home).toString(), ReactHost.last(home, "results").contains("1"));
         int points = PointsHelper.getPoints(live.getEvent()), interactions = PointsHelper.getInteractions(live.getEvent());
-        bridge("onScoreIncrease", "{\"is_live\":true,\"payload\":[25]}");
-        bridge("onInteractionIncrease", "{\"is_live\":true}");
+        ReactHost.bridge("onScoreIncrease", "{\"is_live\":true,\"payload\":[25]}");
+        ReactHost.bridge("onInteractionIncrease", "{\"is_live\":true}");
         assertEquals(points + 25, PointsHelper.getPoints(live.getEvent()));
         assertEquals(interactions + 1, PointsHelper.getInteractions(live.getEvent()));
         assertTrue(PointsHelper.isElementHasPoints(live.getDetailFragment().getElement()));
         play("2001", "{\"stop\":9010}");
         play("2001", "{\"reveal\":9010,\"winner\":2}");
-        AppHost.waitFor(() -> names(before).contains("stopped") && names(before).contains("revealed"));
+        AppHost.waitFor(() -> ReactHost.names(home, before).contains("stopped") && ReactHost.names(home, before).contains("revealed"));
 
         play("2001", "{\"create\":{\"id\":6011,\"type\":\"data\",\"content_type\":\"ssto\",\"duration\":0,\"fixed\":false,"
                 + "\"custom_fields\":{\"en\":{\"url\":\"https://127.0.0.1/pages/live-ssto.html\"}}}}");
@@ -133,31 +128,5 @@ public class LiveFragmentTest {
 
     private static void play(String eventId, String action) throws Exception {
         Backend.call("/stub/events/" + eventId + "/play", action);
-    }
-
-    private static void bridge(String method, String params) throws Exception {
-        RMApplication.reactBridge.getClass().getMethod(method, com.facebook.react.bridge.ReadableMap.class)
-                .invoke(RMApplication.reactBridge, new ReadableNativeMap(new JSONObject(params)));
-    }
-
-    private List<String[]> emitted() {
-        return ((ReactApplication) home.getApplication()).getReactNativeHost().getReactInstanceManager()
-                .getCurrentReactContext().getEmittedEvents();
-    }
-
-    private List<String> names(int from) {
-        List<String> names = new ArrayList<>();
-        for (String[] event : emitted().subList(from, emitted().size()))
-            names.add(event[0]);
-        return names;
-    }
-
-    private String emittedData(String name) {
-        String data = null;
-        for (String[] event : emitted()) {
-            if (event[0].equals(name))
-                data = event[1];
-        }
-        return data;
     }
 }

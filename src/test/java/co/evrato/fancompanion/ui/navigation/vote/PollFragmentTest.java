@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +120,14 @@ public class PollFragmentTest {
             TectonicSDKBridge.getInstance(home).setServiceID(1);
             AppHost.run(11000);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletTheVoteScreenShowsTheQuestion() throws Exception {
+        open("device-tablet", true);
+        AppHost.waitFor(() -> screen(R.id.screen_vote).isShown());
+        assertTrue(AppHost.text(screen(R.id.screen_vote)).contains("Who should win?"));
     }
 
     private void open(String device, boolean signedIn) throws Exception {
