@@ -26,14 +26,21 @@ class Shop {
     }
 
     /**
-     * Page N (from 1) of the products.
+     * Page N (from 1) of the products, as they stand now.
      */
     String products(int page) {
         JsonArray all = data.getAsJsonArray("products");
         int size = data.get("page_size").getAsInt();
         JsonArray products = new JsonArray();
-        for (int i = (page - 1) * size; i >= 0 && i < Math.min(all.size(), page * size); i++)
-            products.add(all.get(i));
+        for (int i = (page - 1) * size; i >= 0 && i < Math.min(all.size(), page * size); i++) {
+            JsonObject product = all.get(i).getAsJsonObject().deepCopy();
+            // A published_at given as a number is that many seconds from now.
+            if (product.get("published_at").getAsJsonPrimitive().isNumber())
+                product.addProperty("published_at", java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC)
+                        .plusSeconds(product.get("published_at").getAsLong())
+                        .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")));
+            products.add(product);
+        }
         JsonObject answer = new JsonObject();
         answer.add("products", products);
         return answer.toString();
@@ -60,7 +67,14 @@ class Shop {
         return answer.toString();
     }
 
+    /**
+     * The order's page, or its thank-you page once it is paid (null before).
+     */
     synchronized String checkoutPage(String token) {
+        if (token.endsWith("/thank_you")) {
+            token = token.substring(0, token.length() - "/thank_you".length());
+            return paid.contains(token) ? "<html><body><h1>Thank you</h1><p>Order " + token + " is paid.</p></body></html>" : null;
+        }
         JsonObject checkout = checkouts.get(token);
         if (checkout == null)
             return null;

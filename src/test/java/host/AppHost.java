@@ -111,6 +111,42 @@ public final class AppHost {
     }
 
     /**
+     * The activity's fragment of that type, at any depth of child fragments; null when none.
+     */
+    public static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentActivity activity, Class<?> type) {
+        return fragment(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static android.support.v4.app.Fragment fragment(List<android.support.v4.app.Fragment> fragments, Class<?> type) {
+        for (android.support.v4.app.Fragment fragment : fragments) {
+            if (type.isInstance(fragment))
+                return fragment;
+            android.support.v4.app.Fragment child = fragment.isAdded() ? fragment(fragment.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    /**
+     * The shown view under root whose text is the given one; null when there is none.
+     */
+    public static View find(View root, String text) {
+        if (!root.isShown())
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The texts of the screen's visible views, then "[dialog]" and the open dialog's texts.
      */
     public static String screen(Activity activity) {

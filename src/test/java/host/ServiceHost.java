@@ -104,7 +104,8 @@ public final class ServiceHost {
 
     /**
      * Starts the app as a new process would: no services, no sticky events, and none of the
-     * static state that an earlier run's application left in the SDK and the toast helper.
+     * static state that an earlier run's application left in the SDK, the toast helper and the
+     * local broadcast manager.
      */
     public static void newProcess() throws Exception {
         reset();
@@ -112,6 +113,7 @@ public final class ServiceHost {
         clear(Class.forName("com.sybenor.android.sdk.TectonicSDK"), "instance");
         clear(Class.forName("com.sybenor.android.sdk.TectonicSDK"), "serviceID");
         clear(Class.forName("co.evrato.mercury.tools.PopupTools"), "toast");
+        clear(Class.forName("android.support.v4.content.LocalBroadcastManager"), "mInstance");
     }
 
     private static void clear(Class<?> type, String staticField) throws Exception {

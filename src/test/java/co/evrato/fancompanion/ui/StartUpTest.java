@@ -18,8 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +28,7 @@ import org.robolectric.annotation.Config;
 import co.evrato.fancompanion.R;
 import co.evrato.mercury.tools.PrefsTools;
 import host.AppHost;
-import host.ServiceHost;
-import stubserver.Backend;
+import host.AppRule;
 import uk.co.evrato.lvis.core.LViS;
 
 /**
@@ -40,19 +38,10 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
+    @Rule
+    public final AppRule app = new AppRule();
+
     private static final String SECONDARY_CONFIG = "https://config.example/app-static/config-secondary.json";
-
-    @Before
-    public void setUp() throws Exception {
-        Backend.await();
-        ServiceHost.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-    }
 
     @Test
     public void theSplashOpensHomeWithOneTabForEachTabOfTheSettings() throws Exception {

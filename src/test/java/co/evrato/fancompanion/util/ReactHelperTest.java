@@ -9,8 +9,8 @@ import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,8 @@ import co.evrato.mercury.lvisbindings.Leaderboard;
 import co.evrato.mercury.tools.PrefsTools;
 import co.evrato.mercury.tools.SecurePrefsTools;
 import host.AppHost;
+import host.AppRule;
 import host.ReactHost;
-import host.ServiceHost;
 import stubserver.Backend;
 import uk.co.evrato.lvis.core.LViS;
 import uk.co.evrato.lvis.model.Event;
@@ -39,19 +39,15 @@ import uk.co.evrato.lvis.model.Event;
 @RunWith(RobolectricTestRunner.class)
 public class ReactHelperTest {
 
+    @Rule
+    public final AppRule app = new AppRule();
+
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        Backend.await();
-        ServiceHost.installProviders();
         home = AppHost.home(null);
         AppHost.waitFor(() -> home.getLatestFragment().getAdapterCells().size() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        LViS.getInstance().close();
     }
 
     @Test

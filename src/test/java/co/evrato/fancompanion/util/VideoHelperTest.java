@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +33,8 @@ import co.evrato.itv.videoplayer.activity.VideoPlayerSource;
 import co.evrato.itv.videoplayer.activity.VideoType;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 import host.AppHost;
-import host.ServiceHost;
+import host.AppRule;
 import stubserver.Backend;
-import uk.co.evrato.lvis.core.LViS;
 
 /**
  * The video jobs on the stub back end: the player with the VAST ads of the settings, a tag that
@@ -44,18 +43,14 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class VideoHelperTest {
 
+    @Rule
+    public final AppRule app = new AppRule();
+
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        Backend.await();
-        ServiceHost.installProviders();
         home = AppHost.home(null);
-    }
-
-    @After
-    public void tearDown() {
-        LViS.getInstance().close();
     }
 
     @Test

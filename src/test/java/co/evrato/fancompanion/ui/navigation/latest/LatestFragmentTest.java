@@ -15,8 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +33,8 @@ import co.evrato.fancompanion.ui.navigation.latest.GridAdapter.CellViewHolder;
 import co.evrato.mercury.tools.InstagramTools;
 import com.facebook.react.bridge.ReadableNativeMap;
 import host.AppHost;
-import host.ServiceHost;
+import host.AppRule;
 import stubserver.Backend;
-import uk.co.evrato.lvis.core.LViS;
 
 /**
  * The Latest tab on the stub back end, as Home shows it: the grid of the latest events' cells,
@@ -45,21 +43,12 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class LatestFragmentTest {
 
+    @Rule
+    public final AppRule app = new AppRule();
+
     private HomeActivity home;
     private LatestFragment latest;
     private RecyclerView grid;
-
-    @Before
-    public void setUp() throws Exception {
-        Backend.await();
-        ServiceHost.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-    }
 
     @Test
     public void theGridFillsFromTheLatestEventsAndLoadsTheNextOneAtTheEnd() throws Exception {

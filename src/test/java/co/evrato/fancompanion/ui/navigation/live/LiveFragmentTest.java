@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +18,8 @@ import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.util.PointsHelper;
 import host.AppHost;
+import host.AppRule;
 import host.ReactHost;
-import host.ServiceHost;
 import stubserver.Backend;
 import uk.co.evrato.lvis.core.LViS;
 
@@ -31,20 +30,11 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class LiveFragmentTest {
 
+    @Rule
+    public final AppRule app = new AppRule();
+
     private HomeActivity home;
     private LiveFragment live;
-
-    @Before
-    public void setUp() throws Exception {
-        Backend.await();
-        ServiceHost.installProviders();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-    }
 
     @Test
     public void theLastElementOfTheLiveEventShowsItsScreenFedByLViS() throws Exception {
@@ -89,12 +79,12 @@ public class LiveFragmentTest {
         open();
         home.openTab(1);
         long now = System.currentTimeMillis() / 1000;
-        Backend.call("/stub/listings", "{\"add\":{\"id\":\"2002\",\"name\":\"Semi final\",\"start_at\":" + (now + 5)
-                + ",\"end_at\":" + (now + 9) + ",\"started\":true,\"on_hold\":false,\"extra_time\":0,\"digest\":\"e4\","
+        Backend.call("/stub/listings", "{\"add\":{\"id\":\"2002\",\"name\":\"Semi final\",\"start_at\":" + (now + 12)
+                + ",\"end_at\":" + (now + 16) + ",\"started\":true,\"on_hold\":false,\"extra_time\":0,\"digest\":\"e4\","
                 + "\"custom_fields\":{\"en\":{\"event_type\":\"live\"}}}}");
         try {
             AppHost.waitFor(() -> live.getEvent() != null && live.getEvent().getId().equals("2002")
-                    && AppHost.text(live.getView()).matches("(?s).*Countdown title\n00:00:0[1-5].*"));
+                    && AppHost.text(live.getView()).matches("(?s).*Countdown title\n00:00:(0[1-9]|1[0-2]).*"));
             PointsHelper.increasePoints(live.getEvent(), 1234);
             AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero title"));
             AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Assume;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +22,8 @@ import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.ui.HomeActivity;
 import com.sybenor.android.sdk.TectonicLogManager;
 import host.AppHost;
-import host.ServiceHost;
+import host.AppRule;
 import stubserver.Backend;
-import uk.co.evrato.lvis.core.LViS;
 
 /**
  * Voting history and Report a problem, as Home opens them: the SDK's local log listed, the form
@@ -37,22 +33,10 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class ReportProblemFragmentTest {
 
+    @Rule
+    public final AppRule app = new AppRule("DOI").withTectonic();
+
     private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        Assume.assumeTrue("J2V8 has no Arm build", System.getProperty("os.arch").matches("amd64|x86_64"));
-        Backend.await();
-        ServiceHost.installProviders();
-        System.setProperty("fancompanion.flavor", "DOI");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-        ServiceHost.newProcess();
-    }
 
     @Test
     public void theHistoryListsTheLogAndAReportIsCheckedUploadedAndSent() throws Exception {
@@ -62,14 +46,14 @@ public class ReportProblemFragmentTest {
         AppHost.run(3000);
         home.openAnyURI("/voting-history");
         AppHost.run(500);
-        VotingHistoryFragment history = (VotingHistoryFragment) find(VotingHistoryFragment.class);
+        VotingHistoryFragment history = (VotingHistoryFragment) AppHost.fragment(home, VotingHistoryFragment.class);
         ListView list = (ListView) history.getView().findViewById(R.id.history_list);
         assertEquals(TectonicLogManager.getInstance().getLogs().length(), list.getAdapter().getCount());
         assertTrue(list.getAdapter().getCount() > 0);
 
         history.getView().findViewById(R.id.button_report).performClick();
         AppHost.run(300);
-        ReportProblemFragment report = (ReportProblemFragment) find(ReportProblemFragment.class);
+        ReportProblemFragment report = (ReportProblemFragment) AppHost.fragment(home, ReportProblemFragment.class);
         report.getView().findViewById(R.id.button_submit).performClick();
         assertTrue(dialogText().contains("Report a problem error body"));
         fill(report, "Sam", "sam.example.org", "0123", "My vote did not count");
@@ -96,20 +80,5 @@ public class ReportProblemFragmentTest {
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? AppHost.text(dialog.getWindow().getDecorView()) : "";
-    }
-
-    private Fragment find(Class<?> type) {
-        return find(home.getSupportFragmentManager().getFragments(), type);
-    }
-
-    private static Fragment find(java.util.List<Fragment> fragments, Class<?> type) {
-        for (Fragment fragment : fragments) {
-            if (type.isInstance(fragment))
-                return fragment;
-            Fragment child = fragment.isAdded() ? find(fragment.getChildFragmentManager().getFragments(), type) : null;
-            if (child != null)
-                return child;
-        }
-        return null;
     }
 }

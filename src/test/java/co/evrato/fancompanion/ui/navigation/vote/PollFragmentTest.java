@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Assume;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +23,8 @@ import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.ui.HomeActivity;
 import com.sybenor.android.sdk.TectonicSDKBridge;
 import host.AppHost;
-import host.ServiceHost;
+import host.AppRule;
 import stubserver.Backend;
-import uk.co.evrato.lvis.core.LViS;
 
 /**
  * The poll vote tab (VoteFragment) on the Tectonic SDK, its JS core and the stub voting service,
@@ -37,22 +34,10 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class PollFragmentTest {
 
+    @Rule
+    public final AppRule app = new AppRule("DOI").withTectonic();
+
     private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        Assume.assumeTrue("J2V8 has no Arm build", System.getProperty("os.arch").matches("amd64|x86_64"));
-        Backend.await();
-        ServiceHost.installProviders();
-        System.setProperty("fancompanion.flavor", "DOI");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-        ServiceHost.newProcess();
-    }
 
     @Test
     public void registeringRunsTheLicenceCheckWhichRefuses() throws Exception {

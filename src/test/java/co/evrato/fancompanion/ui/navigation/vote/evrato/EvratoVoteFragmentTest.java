@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +21,8 @@ import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.mercury.tools.PrefsTools;
 import co.evrato.mercury.tools.SecurePrefsTools;
 import host.AppHost;
+import host.AppRule;
 import host.ReactHost;
-import host.ServiceHost;
 import stubserver.Backend;
 import uk.co.evrato.lvis.core.LViS;
 
@@ -34,19 +33,10 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class EvratoVoteFragmentTest {
 
+    @Rule
+    public final AppRule app = new AppRule();
+
     private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        Backend.await();
-        ServiceHost.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-    }
 
     @Test
     public void aTicketSavedByTheRegistrationScreenSignsTheUserInAndTheVoteIsCounted() throws Exception {
@@ -107,6 +97,25 @@ public class EvratoVoteFragmentTest {
         Backend.call("/stub/drop-connections?seconds=3", null);
         AppHost.waitFor(() -> vote().getView().findViewById(R.id.progress).isShown() && started().isEmpty());
         AppHost.waitFor(() -> started().startsWith("Vote\npayload: {"));
+    }
+
+    @Test
+    public void afterTooManyShortSessionsTheRegistrationShowsWithAnError() throws Exception {
+        SecurePrefsTools.writeString("key_registration_ticket", "ticket-ben");
+        home = AppHost.home(null);
+        home.openTab(2);
+        AppHost.waitFor(() -> started().startsWith("Vote\npayload: {"));
+        // LViS reports each lost and regained connection to the tab, as Home passes them on.
+        // reconnection_attempts_maximum is 5: the sixth short session in a row is one too many.
+        for (int session = 0; session < 9 && !started().startsWith("VoteRegistration"); session++) {
+            vote().connectionChanged(false);
+            AppHost.waitFor(() -> started().isEmpty());
+            vote().connectionChanged(true);
+            AppHost.waitFor(() -> !started().isEmpty());
+        }
+        assertTrue(started(), started().startsWith("VoteRegistration\npayload: {"));
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.generic_error)));
     }
 
     @Test

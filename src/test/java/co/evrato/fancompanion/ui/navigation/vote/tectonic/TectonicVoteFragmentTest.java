@@ -10,9 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Assume;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.ui.HomeActivity;
 import host.AppHost;
-import host.ServiceHost;
+import host.AppRule;
 import stubserver.Backend;
-import uk.co.evrato.lvis.core.LViS;
 
 /**
  * The contestant vote tab (TectonicVoteFragment), XF_UK's vote tab, on the Tectonic SDK and the
@@ -34,23 +31,11 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class TectonicVoteFragmentTest {
 
+    @Rule
+    public final AppRule app = new AppRule("XF_UK").withTectonic();
+
     private static final String DEVICE = "device-contestant-voter";
     private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        Assume.assumeTrue("J2V8 has no Arm build", System.getProperty("os.arch").matches("amd64|x86_64"));
-        Backend.await();
-        ServiceHost.installProviders();
-        System.setProperty("fancompanion.flavor", "XF_UK");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("fancompanion.flavor");
-        LViS.getInstance().close();
-        ServiceHost.newProcess();
-    }
 
     @Test
     public void freeVotesThenTheAdvertUnlocksMoreAndEachVoteIsCounted() throws Exception {

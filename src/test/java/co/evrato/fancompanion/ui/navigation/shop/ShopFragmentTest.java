@@ -1,0 +1,158 @@
+package co.evrato.fancompanion.ui.navigation.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.fancompanion.ui.navigation.shop.fragments.CheckoutWebViewFragment;
+import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopFragment;
+import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopProductBuyFragment;
+import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopProductBuyFragmentTablet;
+import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopThanksPageFragment;
+import host.AppHost;
+import host.AppRule;
+import stubserver.Backend;
+
+/**
+ * The shop tab on the Shopify stand-in client and the stub shop, as Home shows it: the product
+ * list, a product's sizes and personalisation, the summary, the checkout and the thanks page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopFragmentTest {
+
+    @Rule
+    public final AppRule app = new AppRule();
+
+    private HomeActivity home;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        home = AppHost.home(null);
+        home.openTab(3);
+        list = (RecyclerView) AppHost.fragment(home, ShopFragment.class).getView().findViewById(R.id.recycler);
+        AppHost.waitFor(() -> titles().contains("Tour T-shirt"));
+    }
+
+    @Test
+    public void everyPageIsLoadedNewestFirstACountdownEndsAndPullToRefreshReloads() throws Exception {
+        // The hoodie has thirty seconds left when the list loads; the ticket's time has ended.
+        assertEquals("[Last call hoodie, Final night poster, Mug, Signed photo, Tour T-shirt]", titles().toString());
+        assertTrue(AppHost.text(cell("Last call hoodie").findViewById(R.id.item_time_left)).matches("\\d\\d:\\d\\d:\\d\\d"));
+        AppHost.waitFor(() -> !titles().contains("Last call hoodie"), 60000);
+
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(AppHost.fragment(home, ShopFragment.class)
+                .getView().findViewById(R.id.swipe_container))).onRefresh();
+        AppHost.waitFor(() -> titles().contains("Last call hoodie"));
+    }
+
+    @Test
+    public void aSizeTheSummaryAndTheTermsLeadToACheckoutThatThanksOncePaid() throws Exception {
+        open("Tour T-shirt");
+        View sizes = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(AppHost.find(sizes, home.getString(R.string.size_out_of_stock, "L")) != null);
+        ((View) AppHost.find(sizes, "M").getParent()).performClick();
+        AppHost.run(500);
+
+        View summary = AppHost.fragment(home, ShopProductBuyFragment.class).getView();
+        String shown = AppHost.text(summary);
+        assertTrue(shown, shown.contains("Tour T-shirt") && shown.contains("M") && shown.contains("£19.95"));
+        View pay = summary.findViewById(R.id.pay_with_card_btn);
+        assertFalse(pay.isEnabled());
+        ((Switch) summary.findViewById(R.id.tos_switch)).setChecked(true);
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+        AppHost.waitFor(() -> AppHost.fragment(home, CheckoutWebViewFragment.class) != null);
+        WebView page = (WebView) AppHost.fragment(home, CheckoutWebViewFragment.class).getView().findViewById(R.id.web_view);
+        String checkout = shadowOf(page).getLastLoadedUrl();
+        assertTrue(checkout, checkout.startsWith("https://shop.example/checkouts/"));
+        assertTrue(Backend.call(checkout, null).contains("unpaid"));
+
+        // The order is paid by the test's own call; the shop then answers the thank-you page.
+        Backend.call("/stub/shop/pay/" + checkout.substring(checkout.lastIndexOf('/') + 1), "{}");
+        assertTrue(Backend.call(checkout + "/thank_you", null).contains("Thank you"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, checkout + "/thank_you");
+        AppHost.run(500);
+        assertTrue(AppHost.fragment(home, ShopThanksPageFragment.class) != null);
+        // Navigation is locked while the thanks page shows: touches are dropped.
+        assertFalse(home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        AppHost.waitFor(() -> AppHost.fragment(home, ShopThanksPageFragment.class) == null);
+    }
+
+    @Test
+    public void aPersonalisedProductTakesLettersAndDigitsOnly() throws Exception {
+        open("Final night poster");
+        Dialog popup = ShadowDialog.getLatestDialog();
+        EditText name = (EditText) popup.findViewById(R.id.text_field);
+        name.setText("Fay!");
+        assertEquals("Shop personalise popup error", ShadowToast.getTextOfLatestToast());
+        name.setText("Fay");
+        popup.findViewById(R.id.add_btn).performClick();
+        AppHost.run(500);
+        assertTrue(AppHost.text(AppHost.fragment(home, ShopProductBuyFragment.class).getView()).contains("Fay"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletTheSummaryIsADialog() throws Exception {
+        open("Mug");
+        AppHost.waitFor(() -> AppHost.fragment(home, ShopProductBuyFragmentTablet.class) != null);
+        assertTrue(AppHost.text(AppHost.fragment(home, ShopProductBuyFragmentTablet.class).getView()).contains("Mug"));
+    }
+
+    private void open(String title) throws Exception {
+        cell(title).findViewById(R.id.root_layout).performClick();
+        AppHost.run(500);
+        home.findViewById(R.id.buy_now_btn).performClick();
+        AppHost.run(300);
+    }
+
+    private View cell(String title) throws Exception {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppHost.run(100);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && AppHost.text(holder.itemView).contains(title))
+                return holder.itemView;
+        }
+        return null;
+    }
+
+    private List<String> titles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppHost.run(50);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            View name = holder != null ? holder.itemView.findViewById(R.id.item_name) : null;
+            if (name != null && name.isShown())
+                titles.add(AppHost.text(name));
+        }
+        return titles;
+    }
+}
