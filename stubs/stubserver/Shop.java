@@ -4,6 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -36,9 +39,9 @@ class Shop {
             JsonObject product = all.get(i).getAsJsonObject().deepCopy();
             // A published_at given as a number is that many seconds from now.
             if (product.get("published_at").getAsJsonPrimitive().isNumber())
-                product.addProperty("published_at", java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC)
+                product.addProperty("published_at", OffsetDateTime.now(ZoneOffset.UTC)
                         .plusSeconds(product.get("published_at").getAsLong())
-                        .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")));
+                        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")));
             products.add(product);
         }
         JsonObject answer = new JsonObject();

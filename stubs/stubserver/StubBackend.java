@@ -225,18 +225,19 @@ public class StubBackend {
                 JsonObject signed = registration.sign(Json.parse(request.content().toString(StandardCharsets.UTF_8))
                         .getAsJsonObject().get("ticket").getAsString());
                 HttpResponseStatus status = signed.remove("error") != null ? HttpResponseStatus.BAD_REQUEST : HttpResponseStatus.OK;
-                byte[] bytes = signed.toString().getBytes(StandardCharsets.UTF_8);
-                FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));
-                response.headers().set(HttpHeaderNames.CONTENT_LENGTH, bytes.length);
-                ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+                respond(ctx, status, signed.toString().getBytes(StandardCharsets.UTF_8), path);
                 return;
             }
             String answer = answer(request.method().name(), host, uri, request.headers().get(HttpHeaderNames.AUTHORIZATION),
                     request.content().toString(StandardCharsets.UTF_8), client);
             byte[] bytes = answer != null ? answer.getBytes(StandardCharsets.UTF_8) : file(request.method().name(), path);
-            HttpResponseStatus status = bytes != null ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND;
-            if (bytes == null)
-                bytes = "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
+            if (bytes != null)
+                respond(ctx, HttpResponseStatus.OK, bytes, path);
+            else
+                respond(ctx, HttpResponseStatus.NOT_FOUND, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8), path);
+        }
+
+        private void respond(ChannelHandlerContext ctx, HttpResponseStatus status, byte[] bytes, String path) {
             FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(bytes));
             response.headers().set(HttpHeaderNames.CONTENT_TYPE, path.endsWith(".html") ? "text/html" : "application/json");
             response.headers().set(HttpHeaderNames.CONTENT_LENGTH, bytes.length);

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,9 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.fancompanion.ui.SplashActivity;
 
 /**
  * The host's part for activities under Robolectric: runs the main looper and the started services
@@ -93,12 +99,12 @@ public final class AppHost {
      * Starts the app from the splash screen, with the link as its data, and runs it until Home
      * opens.
      */
-    public static co.evrato.fancompanion.ui.HomeActivity home(android.net.Uri link) throws Exception {
+    public static HomeActivity home(Uri link) throws Exception {
         ServiceHost.newProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setData(link);
-        Activity splash = Robolectric.buildActivity(co.evrato.fancompanion.ui.SplashActivity.class, intent).setup().get();
-        return (co.evrato.fancompanion.ui.HomeActivity) next(splash, 20000);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        return (HomeActivity) next(splash, 20000);
     }
 
     /**
@@ -113,15 +119,15 @@ public final class AppHost {
     /**
      * The activity's fragment of that type, at any depth of child fragments; null when none.
      */
-    public static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentActivity activity, Class<?> type) {
+    public static Fragment fragment(FragmentActivity activity, Class<?> type) {
         return fragment(activity.getSupportFragmentManager().getFragments(), type);
     }
 
-    private static android.support.v4.app.Fragment fragment(List<android.support.v4.app.Fragment> fragments, Class<?> type) {
-        for (android.support.v4.app.Fragment fragment : fragments) {
+    private static Fragment fragment(List<Fragment> fragments, Class<?> type) {
+        for (Fragment fragment : fragments) {
             if (type.isInstance(fragment))
                 return fragment;
-            android.support.v4.app.Fragment child = fragment.isAdded() ? fragment(fragment.getChildFragmentManager().getFragments(), type) : null;
+            Fragment child = fragment.isAdded() ? fragment(fragment.getChildFragmentManager().getFragments(), type) : null;
             if (child != null)
                 return child;
         }

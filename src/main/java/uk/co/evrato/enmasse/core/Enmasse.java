@@ -244,11 +244,9 @@ public class Enmasse implements EnmasseApi {
         // Body is the poll id, "|", then options and multipliers joined by
         // Misc.concatWithSeparator with ":". Votes go to the channel of their own poll.
         String text = pollId + "|" + Misc.concatWithSeparator(optionIds, muliplier, ":");
-        String channel = pollChannel;
-        for (Poll poll : polls)
-            if (poll.getPollId() == pollId) channel = poll.getChannel();
+        Poll poll = findPollById(pollId);
         Message message = new Message.Builder()
-                .header(channel, "v")
+                .header(poll != null ? poll.getChannel() : pollChannel, "v")
                 .body(text)
                 .build();
         send(message);

@@ -261,8 +261,11 @@ public class LatestFragmentTest {
 
     private List<Long> ids() {
         List<Long> list = new ArrayList<>();
-        for (GridCell cell : latest.getAdapterCells())
-            list.add(cell.getElement().getId());
+        // A null cell is the progress row that a load of the next event puts at the end.
+        for (GridCell cell : latest.getAdapterCells()) {
+            if (cell != null)
+                list.add(cell.getElement().getId());
+        }
         return list;
     }
 
