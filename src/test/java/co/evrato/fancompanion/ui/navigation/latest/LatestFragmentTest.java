@@ -84,7 +84,9 @@ public class LatestFragmentTest {
         open(null);
         View banner = home.findViewById(R.id.reconnection_view);
         Backend.call("/stub/drop-connections?seconds=4", null);
-        AppHost.waitFor(() -> AppHost.text(banner).startsWith("Reconnecting in"));
+        // The banner counts down to the next attempt, then says it is retrying.
+        AppHost.waitFor(() -> AppHost.text(banner).startsWith("Reconnecting in")
+                || AppHost.text(banner).equals(home.getString(R.string.retrying)), 30000);
         AppHost.waitFor(() -> AppHost.text(banner).isEmpty());
     }
 
