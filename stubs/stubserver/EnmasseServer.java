@@ -7,6 +7,7 @@ import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
@@ -17,6 +18,7 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import io.netty.util.AttributeKey;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
@@ -38,8 +40,6 @@ class EnmasseServer {
     private static final AttributeKey<String> SESSION = AttributeKey.valueOf("session");
     private static final AttributeKey<String> USER = AttributeKey.valueOf("user");
     private static final Set<Channel> connections = ConcurrentHashMap.newKeySet();
-    /** Until then (ms) new connections are closed, as while a server restarts. */
-    private static volatile long downUntil;
 
     private final Show show;
     private final Map<String, Set<Channel>> subscribers = new ConcurrentHashMap<>();
@@ -47,6 +47,9 @@ class EnmasseServer {
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     private final Registration registration;
+    private ServerBootstrap bootstrap;
+    private InetSocketAddress address;
+    private Channel server;
 
     EnmasseServer(Show show, Registration registration) {
         this.show = show;
@@ -54,14 +57,17 @@ class EnmasseServer {
     }
 
     void start(EventLoopGroup group, String host, int port) throws InterruptedException {
-        new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+        address = new InetSocketAddress(host, port);
+        bootstrap = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .option(ChannelOption.SO_REUSEADDR, true)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536),
                                 new WebSocketServerProtocolHandler("/ws"), new Handler());
                     }
-                }).bind(host, port).sync();
+                });
+        server = bootstrap.bind(address).sync().channel();
         scheduler.scheduleAtFixedRate(() -> {
             for (Channel channel : connections)
                 send(channel, "ping", "ping", "");
@@ -69,11 +75,18 @@ class EnmasseServer {
     }
 
     /**
-     * Closes every connection, as a server restart would, and refuses new ones for the given
-     * time; answers how many were open.
+     * Closes every connection, as a server restart would, and stops listening for the given
+     * time, so that new connections are refused; answers how many were open.
      */
-    static int dropAll(long downMillis) {
-        downUntil = System.currentTimeMillis() + downMillis;
+    synchronized int dropAll(long downMillis) throws InterruptedException {
+        if (downMillis > 0 && server.isOpen()) {
+            server.close().sync();
+            scheduler.schedule(() -> {
+                synchronized (this) {
+                    server = bootstrap.bind(address).syncUninterruptibly().channel();
+                }
+            }, downMillis, TimeUnit.MILLISECONDS);
+        }
         int count = connections.size();
         for (Channel channel : connections)
             channel.close();
@@ -113,8 +126,12 @@ class EnmasseServer {
             synchronized (poll) {
                 poll.stopped = true;
             }
-            broadcast("p-" + eventId, "stop", poll.id + "|" + Show.now());
-            broadcast("p-" + eventId, "fb", poll.breakdown());
+            long second = Show.now();
+            broadcast("p-" + eventId, "stop", poll.id + "|" + second);
+            // The final tally follows once the stop's second, as a client may place it, and one
+            // more have passed.
+            scheduler.schedule(() -> broadcast("p-" + eventId, "fb", poll.breakdown()),
+                    (second + 2) * 1000 - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         } else if (action.has("reveal")) {
             broadcast("p-" + eventId, "reveal", action.get("reveal").getAsLong() + "|" + action.get("winner").getAsInt() + "|" + Show.now());
         }
@@ -187,10 +204,6 @@ class EnmasseServer {
         public void userEventTriggered(ChannelHandlerContext ctx, Object event) throws Exception {
             if (event instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
                 final Channel channel = ctx.channel();
-                if (System.currentTimeMillis() < downUntil) {
-                    channel.close();
-                    return;
-                }
                 connections.add(channel);
                 // Sent a moment after the handshake, so that it never shares a read with the
                 // handshake's answer, which a client may not yet decode as frames.

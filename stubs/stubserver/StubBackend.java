@@ -186,7 +186,7 @@ public class StubBackend {
         }
         if (path.equals("/stub/drop-connections")) {
             List<String> seconds = uri.parameters().get("seconds");
-            return "{\"dropped\":" + EnmasseServer.dropAll(seconds != null ? 1000L * Integer.parseInt(seconds.get(0)) : 0) + "}";
+            return "{\"dropped\":" + enmasse.dropAll(seconds != null ? 1000L * Integer.parseInt(seconds.get(0)) : 0) + "}";
         }
         return null;
     }
@@ -217,6 +217,10 @@ public class StubBackend {
             String path = uri.path();
             String client = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
             String host = request.headers().get(HttpHeaderNames.HOST, HOST).replaceAll(":443$", "");
+            if (host.equals("graph.facebook.com")) {
+                // A user's profile picture, /[version/]<user id>/picture, is the stub's image of that id.
+                path = path.replaceFirst("^.*/([^/]+)/picture$", "/img/$1.png");
+            }
             if (host.endsWith(".amazonaws.com")) {
                 ctx.writeAndFlush(s3.answer(host, request)).addListener(ChannelFutureListener.CLOSE);
                 return;

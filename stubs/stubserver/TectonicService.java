@@ -59,13 +59,19 @@ class TectonicService {
     }
 
     /**
-     * A change made on the service: each dotted path gets its value and every core is told.
+     * A change made on the service: each dotted path gets its value and every core is told. The
+     * variables are the show's: a device's account changes only through changeAccount.
      */
     synchronized void change(JsonObject update) {
-        for (Map.Entry<String, JsonElement> entry : update.entrySet())
-            setPath(vars, entry.getKey(), entry.getValue());
+        JsonObject shown = new JsonObject();
+        for (Map.Entry<String, JsonElement> entry : update.entrySet()) {
+            if (!entry.getKey().split("\\.")[0].equals("userAccount")) {
+                setPath(vars, entry.getKey(), entry.getValue());
+                shown.add(entry.getKey(), entry.getValue());
+            }
+        }
         for (Channel core : cores)
-            send(core, message("update", "vars", update));
+            send(core, message("update", "vars", shown));
     }
 
     /**
@@ -125,6 +131,9 @@ class TectonicService {
     private JsonObject call(Channel core, String device, String name, JsonObject params) throws CallError {
         JsonObject account = account(device);
         JsonObject data = new JsonObject();
+        if ((name.equals("vote") || name.equals("claimSponsorCredits") || name.equals("submitPoll"))
+                && !account.get("authenticated").getAsBoolean())
+            throw new CallError(401, "The device is not signed in");
         switch (name) {
             case "login":
                 throw new CallError(515, "The licence response could not be verified");

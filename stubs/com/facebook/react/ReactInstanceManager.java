@@ -33,8 +33,9 @@ public class ReactInstanceManager {
         context.setCurrentActivity(activity);
     }
 
+    /**
+     * A paused host stays the current activity: only its destruction would end that.
+     */
     public void onHostPause(Activity activity) {
-        if (context.getCurrentActivity() == activity)
-            context.setCurrentActivity(null);
     }
 }

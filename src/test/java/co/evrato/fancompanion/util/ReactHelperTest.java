@@ -82,6 +82,9 @@ public class ReactHelperTest {
         ReactHost.bridge("onSaveRegistrationTicket", "{\"is_vote\":true,\"payload\":[\"ticket-7\"]}");
         assertEquals("ticket-7", SecurePrefsTools.readString("key_registration_ticket"));
 
+        // Asked for after the screen that asks is closed, a URI still opens.
+        latest.closeDetailFragment();
+        AppHost.run(300);
         ReactHost.bridge("onOpenUri", "{\"is_live\":false,\"payload\":[\"/profile\"]}");
         AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sybenor.android.sdk.event.TectonicConnectionEvent;
@@ -96,10 +98,16 @@ public class TectonicSDKTest {
 
     @Test
     public void votesAndPollAnswersAreCountedByTheService() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-sdk-voter");
         connect();
         int before = count("contestantVotes", "12");
         BlockingQueue<JSONObject> results = new LinkedBlockingQueue<>();
         BlockingQueue<TectonicException> errors = new LinkedBlockingQueue<>();
+        // Only a signed-in device votes, and the show's variables can't sign it in.
+        admin("/stub/tectonic/vars", "{\"userAccount.authenticated\":true}");
+        sdk.vote(12, 1, callback(results, errors));
+        assertEquals(401, await(errors).getErrorCode());
+        admin("/stub/tectonic/accounts/device-sdk-voter", "{\"authenticated\":true}");
         sdk.vote(12, 1, callback(results, errors));
         assertTrue(await(results).getBoolean("success"));
         assertEquals(before + 1, count("contestantVotes", "12"));
@@ -117,6 +125,8 @@ public class TectonicSDKTest {
         assertEquals(409, await(errors).getErrorCode());
         sdk.submitPoll(new JSONObject().put("pollId", 8).put("answers", new JSONArray()), callback(results, errors));
         assertEquals(406, await(errors).getErrorCode());
+        // The device signs out again; the next test's core is this device's.
+        admin("/stub/tectonic/accounts/device-sdk-voter", "{\"authenticated\":false}");
     }
 
     @Test

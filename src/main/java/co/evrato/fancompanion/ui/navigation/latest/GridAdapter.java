@@ -885,7 +885,8 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     if (updatedTweetId == tweet.id) {
                                         // Avatar, names, text and button listeners are rewritten
                                         // only when the shown text differs, so rebinding the same
-                                        // tweet keeps the current views.
+                                        // tweet keeps the current views. The item view's listener,
+                                        // cleared at each bind, is set again below.
                                         if (!viewHolder.tweetText.getText().toString().equals(tweet.text)) {
                                             Picasso.with(activity)
                                                     .load(tweet.user.profileImageUrl)
@@ -929,15 +930,15 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     TweetTools.likeTweet(activity, tweet);
                                                 }
                                             });
-
-                                            // Open the tweet
-                                            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    TweetTools.openTweet(activity, tweet);
-                                                }
-                                            });
                                         }
+
+                                        // Open the tweet
+                                        holder.itemView.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                TweetTools.openTweet(activity, tweet);
+                                            }
+                                        });
 
                                         // Media is only loaded for Hero cells
                                         String image = null;

@@ -639,6 +639,7 @@ public class LatestFragment extends Fragment {
 
     private void initFilterTabs(View view) {
         final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.filter_tab_layout);
+        tabLayout.setVisibility(View.VISIBLE);
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.colorMenuTabIndicator));
         tabLayout.addTab(tabLayout.newTab().setText(AppSettings.getString("contestant_all_title")));
         tabLayout.addTab(tabLayout.newTab().setText(AppSettings.getString("contestant_filtered_title")));

@@ -30,6 +30,7 @@ import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.ui.misc.AdvancedWebviewFragment;
 import co.evrato.fancompanion.ui.navigation.latest.GridAdapter.CellViewHolder;
+import co.evrato.mercury.lvisbindings.LViSBridge;
 import co.evrato.mercury.tools.InstagramTools;
 import com.facebook.react.bridge.ReadableNativeMap;
 import host.AppHost;
@@ -58,6 +59,16 @@ public class LatestFragmentTest {
         String shown = AppHost.text(cell(5002));
         assertTrue(shown, shown.contains("Rehearsals begin") && shown.contains("Text article"));
 
+        // Scrolled through, each cell shows the tweet panel and the tag line only for its own kind.
+        AppHost.waitFor(() -> AppHost.text(cell(5009)).contains("What a night at the final!"));
+        for (long elementId : ids()) {
+            GridCell each = cellOf(elementId);
+            CellViewHolder bound = holder(elementId);
+            String id = String.valueOf(elementId);
+            assertEquals(id, LViSBridge.isShowTweetElement(each.getElement()), bound.tweetText.isShown());
+            assertTrue(id, LViSBridge.isInstagramElement(each.getElement()) || !bound.tagLineLabel.isShown());
+        }
+
         grid.scrollToPosition(latest.getAdapterCells().size() - 1);
         AppHost.waitFor(() -> position(4001) >= 0 && position(4002) >= 0);
     }
@@ -84,9 +95,9 @@ public class LatestFragmentTest {
         open(null);
         View banner = home.findViewById(R.id.reconnection_view);
         Backend.call("/stub/drop-connections?seconds=4", null);
-        // The banner counts down to the next attempt, then says it is retrying.
-        AppHost.waitFor(() -> AppHost.text(banner).startsWith("Reconnecting in")
-                || AppHost.text(banner).equals(home.getString(R.string.retrying)), 30000);
+        // The banner counts down to the next attempt, then says it is retrying; refused attempts
+        // make the wait grow.
+        AppHost.waitFor(() -> AppHost.text(banner).matches("Reconnecting in ([2-9]|\\d\\d) s"), 30000);
         AppHost.waitFor(() -> AppHost.text(banner).isEmpty());
     }
 
@@ -135,6 +146,10 @@ public class LatestFragmentTest {
         web.addDataScheme("https");
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
         AppHost.waitFor(() -> AppHost.text(cell(5009)).contains("What a night at the final!"));
+        assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
+        // Rebound, as a refresh of the reaction counts does, the cell still opens the tweet.
+        grid.getAdapter().notifyDataSetChanged();
+        AppHost.run(1000);
         assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
         CellViewHolder tweet = holder(5009);
         for (View button : new View[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
@@ -185,6 +200,7 @@ public class LatestFragmentTest {
         System.setProperty("fancompanion.flavor", "DOI");
         open(null);
         android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) latest.getView().findViewById(R.id.filter_tab_layout);
+        assertTrue(tabs.isShown());
         tabs.getTabAt(1).select();
         AppHost.run(500);
         assertEquals(ids(5002), ids());

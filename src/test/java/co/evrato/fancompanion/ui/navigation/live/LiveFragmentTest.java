@@ -1,6 +1,7 @@
 package co.evrato.fancompanion.ui.navigation.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -52,17 +53,20 @@ public class LiveFragmentTest {
         ReactHost.bridge("onJsRendered", "{\"is_live\":true}");
         AppHost.waitFor(() -> ReactHost.names(home, before).contains("duration"));
         ReactHost.bridge("onVote", "{\"is_live\":true,\"payload\":[1]}");
-        AppHost.waitFor(() -> ReactHost.names(home, before).contains("voted") && ReactHost.names(home, before).contains("results"));
-        assertTrue(ReactHost.emitted(home).toString(), ReactHost.last(home, "results").contains("1"));
+        AppHost.waitFor(() -> ReactHost.names(home, before).contains("voted"));
         int points = PointsHelper.getPoints(live.getEvent()), interactions = PointsHelper.getInteractions(live.getEvent());
         ReactHost.bridge("onScoreIncrease", "{\"is_live\":true,\"payload\":[25]}");
         ReactHost.bridge("onInteractionIncrease", "{\"is_live\":true}");
         assertEquals(points + 25, PointsHelper.getPoints(live.getEvent()));
         assertEquals(interactions + 1, PointsHelper.getInteractions(live.getEvent()));
         assertTrue(PointsHelper.isElementHasPoints(live.getDetailFragment().getElement()));
+        // Its results show once it stops, from the service's final tally.
+        assertFalse(ReactHost.names(home, before).contains("results"));
         play("2001", "{\"stop\":9010}");
+        AppHost.waitFor(() -> ReactHost.names(home, before).contains("stopped") && ReactHost.names(home, before).contains("results"));
+        assertTrue(ReactHost.emitted(home).toString(), ReactHost.last(home, "results").contains("1"));
         play("2001", "{\"reveal\":9010,\"winner\":2}");
-        AppHost.waitFor(() -> ReactHost.names(home, before).contains("stopped") && ReactHost.names(home, before).contains("revealed"));
+        AppHost.waitFor(() -> ReactHost.names(home, before).contains("revealed"));
 
         play("2001", "{\"create\":{\"id\":6011,\"type\":\"data\",\"content_type\":\"ssto\",\"duration\":0,\"fixed\":false,"
                 + "\"custom_fields\":{\"en\":{\"url\":\"https://127.0.0.1/pages/live-ssto.html\"}}}}");
@@ -111,7 +115,7 @@ public class LiveFragmentTest {
     private static String prediction() {
         long now = System.currentTimeMillis() / 1000;
         return "{\"id\":6010,\"type\":\"prediction\",\"content_type\":\"prediction\",\"duration\":60,\"fixed\":true,"
-                + "\"custom_fields\":{\"en\":{}},\"data\":{\"id\":9010,\"state\":\"started\",\"reveal_results_mode\":\"vote\","
+                + "\"custom_fields\":{\"en\":{}},\"data\":{\"id\":9010,\"state\":\"started\",\"reveal_results_mode\":\"close\","
                 + "\"start_at\":" + now + ",\"min_options_per_vote\":1,\"max_options_per_vote\":1,\"max_votes_per_user\":1,"
                 + "\"question\":{\"en\":{\"text\":\"Who wins tonight?\"}},\"options\":{\"en\":[{\"text\":\"Ada\"},{\"text\":\"Ben\"}]}}}";
     }

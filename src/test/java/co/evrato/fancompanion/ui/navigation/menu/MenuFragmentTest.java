@@ -1,10 +1,13 @@
 package co.evrato.fancompanion.ui.navigation.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -117,6 +120,10 @@ public class MenuFragmentTest {
         home.openProfile(null);
         AppHost.run(500);
         View profile = AppHost.fragment(home, ProfileFragment.class).getView();
+        // Signed out, only the sign-in choices show, each with its word.
+        String signedOut = AppHost.text(profile);
+        assertTrue(signedOut, signedOut.contains("Facebook") && signedOut.contains("Twitter"));
+        assertFalse(profile.findViewById(R.id.sign_out_btn).isShown() || profile.findViewById(R.id.your_score_text).isShown());
         profile.findViewById(R.id.twitter_sign_in).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         AppHost.waitFor(() -> home.getString(R.string.failed_to_sign_in_with_twitter).equals(ShadowToast.getTextOfLatestToast()));
@@ -130,22 +137,43 @@ public class MenuFragmentTest {
         AppHost.waitFor(() -> AppHost.text(profile).contains("Sam") && profile.findViewById(R.id.sign_out_layout).isShown());
         AppHost.waitFor(() -> avatar.getDrawable() != placeholder);
         AppHost.waitFor(() -> AppHost.text(profile.findViewById(R.id.your_rank_text)).matches("\\d+"));
+        assertFalse(profile.findViewById(R.id.twitter_sign_in).isShown());
         assertTrue(Backend.call("/leaderboard/api/projects/" + Backend.PROJECT_UUID + "/leaderboards/overall/", null).contains("\"value\":40,\"name\":\"Sam\""));
 
         profile.findViewById(R.id.sign_out_btn).performClick();
         AppHost.waitFor(() -> profile.findViewById(R.id.sign_in_layout).isShown());
-        assertEquals(home.getString(R.string.rank_empty_text), AppHost.text(profile.findViewById(R.id.your_rank_text)));
+        assertEquals(home.getString(R.string.rank_empty_text), ((android.widget.TextView) profile.findViewById(R.id.your_rank_text)).getText().toString());
     }
 
     @Test
     public void aFacebookUserShowsWithTheirNameAndPictureInTheProfileAndTheHeader() throws Exception {
+        ImageView avatar = (ImageView) home.findViewById(R.id.user_icon);
+        android.graphics.drawable.Drawable placeholder = avatar.getDrawable();
+        home.openProfile(null);
+        AppHost.run(500);
+        // Facebook's sign-in screen answers with an error, then is cancelled.
+        for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            ShadowToast.reset();
+            AppHost.fragment(home, ProfileFragment.class).getView().findViewById(R.id.facebook_sign_in).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+            Intent signIn = shadowOf(home).getNextStartedActivityForResult().intent;
+            assertEquals("com.facebook.FacebookActivity", signIn.getComponent().getClassName());
+            shadowOf(home).receiveResult(signIn, result, null);
+            AppHost.run(300);
+            assertEquals(result == Activity.RESULT_OK ? home.getString(R.string.failed_to_sign_in_with_facebook) : null,
+                    ShadowToast.getTextOfLatestToast());
+        }
+
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "stub-app", "fb-1", null, null, null, null, null, null));
         Profile.setCurrentProfile(new Profile("fb-1", "Fay", null, "Example", "Fay Example", null));
         try {
+            home.closeMenuItemFragment();
+            AppHost.run(500);
             home.openProfile(null);
             AppHost.run(500);
             View profile = AppHost.fragment(home, ProfileFragment.class).getView();
             AppHost.waitFor(() -> AppHost.text(profile).contains("Fay Example") && profile.findViewById(R.id.sign_out_layout).isShown());
+            AppHost.waitFor(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && avatar.getDrawable() != placeholder);
             profile.findViewById(R.id.sign_out_btn).performClick();
             AppHost.waitFor(() -> profile.findViewById(R.id.sign_in_layout).isShown());
             assertNull(AccessToken.getCurrentAccessToken());

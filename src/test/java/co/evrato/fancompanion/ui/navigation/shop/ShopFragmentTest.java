@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,12 +65,27 @@ public class ShopFragmentTest {
         // The hoodie has thirty seconds left when the list loads; the ticket's time has ended.
         assertEquals("[Last call hoodie, Final night poster, Mug, Signed photo, Tour T-shirt]", titles().toString());
         assertTrue(AppHost.text(cell("Last call hoodie").findViewById(R.id.item_time_left)).matches("\\d\\d:\\d\\d:\\d\\d"));
-        AppHost.waitFor(() -> !titles().contains("Last call hoodie"), 60000);
+        assertFalse(cell("Mug").findViewById(R.id.item_time_left).isShown());
+        list.scrollToPosition(0);
+        AppHost.run(300);
+        assertTrue(AppHost.text(list).contains("Last call hoodie"));
+        AppHost.waitFor(() -> !AppHost.text(list).contains("Last call hoodie"), 60000);
+        assertFalse(titles().contains("Last call hoodie"));
 
-        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(AppHost.fragment(home, ShopFragment.class)
-                .getView().findViewById(R.id.swipe_container))).onRefresh();
+        // The list pulled down shows the spinner, and the spinner's animation ends in a reload.
+        // Robolectric draws no frames, so that end is called as the last frame would call it.
+        list.scrollToPosition(0);
+        AppHost.run(300);
+        View swipe = (View) list.getParent();
+        for (int y = 0; y <= 400; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 100, 410, 0));
+        assertTrue(((SwipeRefreshLayout) swipe).isRefreshing());
+        Field spinner = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        spinner.setAccessible(true);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(spinner.get(swipe));
         AppHost.waitFor(() -> titles().contains("Last call hoodie"));
     }
 
@@ -98,7 +116,8 @@ public class ShopFragmentTest {
         assertTrue(Backend.call(checkout + "/thank_you", null).contains("Thank you"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, checkout + "/thank_you");
         AppHost.run(500);
-        assertTrue(AppHost.fragment(home, ShopThanksPageFragment.class) != null);
+        assertEquals(home.getString(R.string.shop_thanks_title) + "\n" + home.getString(R.string.shop_thanks_subtitle),
+                AppHost.text(AppHost.fragment(home, ShopThanksPageFragment.class).getView()));
         // Navigation is locked while the thanks page shows: touches are dropped.
         assertFalse(home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
         AppHost.waitFor(() -> AppHost.fragment(home, ShopThanksPageFragment.class) == null);

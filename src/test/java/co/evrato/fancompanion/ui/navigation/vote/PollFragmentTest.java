@@ -45,6 +45,8 @@ public class PollFragmentTest {
         AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(home.getString(R.string.error_licensing_verification_failed)));
         assertTrue(screen(R.id.screen_register_to_vote).isShown());
+        assertTrue(AppHost.text(screen(R.id.screen_register_to_vote)).startsWith(
+                home.getString(R.string.register_to_vote_title) + "\n" + home.getString(R.string.register_to_vote_info)));
         assertTrue(screen(R.id.button_register_to_vote).isEnabled());
     }
 
@@ -100,7 +102,8 @@ public class PollFragmentTest {
             assertEquals(2, TectonicSDKBridge.getInstance(home).getServiceID());
             AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.error_geo_location)));
-            assertTrue(screen(R.id.screen_no_connection).isShown());
+            assertEquals(home.getString(R.string.no_connection_title) + "\n" + home.getString(R.string.no_connection_text),
+                    AppHost.text(screen(R.id.screen_no_connection)));
         } finally {
             TectonicSDKBridge.getInstance(home).setServiceID(1);
             AppHost.run(11000);

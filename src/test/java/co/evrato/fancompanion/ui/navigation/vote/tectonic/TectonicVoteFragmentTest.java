@@ -63,6 +63,7 @@ public class TectonicVoteFragmentTest {
             AppHost.waitFor(() -> screen(R.id.screen_vote_ad).isShown());
             AppHost.waitFor(() -> screen(R.id.button_continue_to_voting).isEnabled());
             screen(R.id.button_continue_to_voting).performClick();
+            assertTrue(dialogText().startsWith(home.getString(R.string.votes_unlocked_title) + "\n" + home.getString(R.string.votes_unlocked_text)));
             AppHost.waitFor(() -> screen(R.id.screen_vote).isShown()
                     && AppHost.text(screen(R.id.votes_left_title)).equals(home.getString(R.string.free_votes_left, 5)));
 
