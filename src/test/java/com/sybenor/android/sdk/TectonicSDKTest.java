@@ -125,8 +125,11 @@ public class TectonicSDKTest {
         assertEquals(409, await(errors).getErrorCode());
         sdk.submitPoll(new JSONObject().put("pollId", 8).put("answers", new JSONArray()), callback(results, errors));
         assertEquals(406, await(errors).getErrorCode());
-        // The device signs out again; the next test's core is this device's.
+        // Signed out again, the device can't vote; once that answer is in, the core knows it too,
+        // and the next test's core is this device's.
         admin("/stub/tectonic/accounts/device-sdk-voter", "{\"authenticated\":false}");
+        sdk.vote(12, 1, callback(results, errors));
+        assertEquals(401, await(errors).getErrorCode());
     }
 
     @Test
