@@ -128,8 +128,8 @@ class EnmasseServer {
             }
             long second = Show.now();
             broadcast("p-" + eventId, "stop", poll.id + "|" + second);
-            // The final tally follows once the stop's second, as a client may place it, and one
-            // more have passed.
+            // The final tally comes two seconds after the start of the stop's second: a client's
+            // clock may place the stop up to a second late, and its queue ticks once a second.
             scheduler.schedule(() -> broadcast("p-" + eventId, "fb", poll.breakdown()),
                     (second + 2) * 1000 - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         } else if (action.has("reveal")) {

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,7 +136,7 @@ public class MenuFragmentTest {
         TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("token-sam", "secret")));
         profile.findViewById(R.id.twitter_sign_in).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
-        android.graphics.drawable.Drawable placeholder = avatar.getDrawable();
+        Drawable placeholder = avatar.getDrawable();
         AppHost.waitFor(() -> AppHost.text(profile).contains("Sam") && profile.findViewById(R.id.sign_out_layout).isShown());
         AppHost.waitFor(() -> avatar.getDrawable() != placeholder);
         AppHost.waitFor(() -> AppHost.text(profile.findViewById(R.id.your_rank_text)).matches("\\d+"));
@@ -142,13 +145,13 @@ public class MenuFragmentTest {
 
         profile.findViewById(R.id.sign_out_btn).performClick();
         AppHost.waitFor(() -> profile.findViewById(R.id.sign_in_layout).isShown());
-        assertEquals(home.getString(R.string.rank_empty_text), ((android.widget.TextView) profile.findViewById(R.id.your_rank_text)).getText().toString());
+        assertEquals(home.getString(R.string.rank_empty_text), ((TextView) profile.findViewById(R.id.your_rank_text)).getText().toString());
     }
 
     @Test
     public void aFacebookUserShowsWithTheirNameAndPictureInTheProfileAndTheHeader() throws Exception {
         ImageView avatar = (ImageView) home.findViewById(R.id.user_icon);
-        android.graphics.drawable.Drawable placeholder = avatar.getDrawable();
+        Drawable placeholder = avatar.getDrawable();
         home.openProfile(null);
         AppHost.run(500);
         // Facebook's sign-in screen answers with an error, then is cancelled.
@@ -173,7 +176,7 @@ public class MenuFragmentTest {
             AppHost.run(500);
             View profile = AppHost.fragment(home, ProfileFragment.class).getView();
             AppHost.waitFor(() -> AppHost.text(profile).contains("Fay Example") && profile.findViewById(R.id.sign_out_layout).isShown());
-            AppHost.waitFor(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && avatar.getDrawable() != placeholder);
+            AppHost.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && avatar.getDrawable() != placeholder);
             profile.findViewById(R.id.sign_out_btn).performClick();
             AppHost.waitFor(() -> profile.findViewById(R.id.sign_in_layout).isShown());
             assertNull(AccessToken.getCurrentAccessToken());
