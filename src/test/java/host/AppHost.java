@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,6 +108,47 @@ public final class AppHost {
         intent.setData(link);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         return (HomeActivity) next(splash, 20000);
+    }
+
+    /**
+     * Taps the middle of the view as a finger would: the touch goes to its window, which hands it
+     * to whatever is drawn there.
+     */
+    public static void tap(View view) throws Exception {
+        frame(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(500);
+    }
+
+    /**
+     * Whether the view is shown, and the whole of it inside its window.
+     */
+    public static boolean onScreen(View view) {
+        frame(view);
+        Rect visible = new Rect();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(visible)
+                && visible.width() == view.getWidth() && visible.height() == view.getHeight();
+    }
+
+    /**
+     * Robolectric draws no frames, so scrolls (a pager's move to its page) go on only as a drawn
+     * frame would move them: each of the view's parents computes its scroll.
+     */
+    private static void frame(View view) {
+        for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null)
+            parent.computeScroll();
+    }
+
+    /**
+     * Whether the screen hides what lies beneath it: its background is opaque.
+     */
+    public static boolean opaque(View screen) {
+        return screen.getBackground() != null && screen.getBackground().getOpacity() == PixelFormat.OPAQUE;
     }
 
     /**

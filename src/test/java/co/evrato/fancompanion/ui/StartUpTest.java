@@ -10,13 +10,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import co.evrato.fancompanion.R;
 import co.evrato.mercury.tools.PrefsTools;
@@ -44,6 +50,8 @@ public class StartUpTest {
     private static final String SECONDARY_CONFIG = "https://config.example/app-static/config-secondary.json";
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theSplashOpensHomeWithOneTabForEachTabOfTheSettings() throws Exception {
         Activity home = AppHost.next(splash(null), 20000);
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
@@ -52,6 +60,14 @@ public class StartUpTest {
         String screen = AppHost.screen(home);
         for (String caption : new String[]{"Latest", "Live", "Vote", "Shop", "Music", "Challenge", "More"})
             assertTrue(screen, screen.contains(caption));
+        // Each caption stands whole on one line, and both caption colours read on the bar.
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView caption = (TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.title);
+            assertEquals(caption.getText().length(), caption.getLayout().getLineEnd(0));
+        }
+        int bar = ((ColorDrawable) tabs.getBackground()).getColor();
+        for (int caption : new int[]{R.color.colorBottomTabTextSelected, R.color.colorBottomTabText})
+            assertTrue(ColorUtils.calculateContrast(ContextCompat.getColor(home, caption), bar) >= 3);
     }
 
     @Test
@@ -61,6 +77,10 @@ public class StartUpTest {
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         LinearLayout sideBar = (LinearLayout) home.findViewById(R.id.tablet_tabs_layout);
         assertEquals(7, sideBar.getChildCount());
+        for (int i = 0; i < sideBar.getChildCount(); i++) {
+            assertTrue(AppHost.onScreen(sideBar.getChildAt(i)));
+            assertTrue(AppHost.onScreen(sideBar.getChildAt(i).findViewById(R.id.title)));
+        }
     }
 
     @Test
@@ -142,9 +162,14 @@ public class StartUpTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void homeShowsTheHeaderActionsAndTheUsersAvatar() throws Exception {
         HomeActivity home = (HomeActivity) AppHost.next(splash(null), 20000);
         AppHost.run(500);
+        // Every action of the header shows whole on a phone.
+        ViewGroup actions = (ViewGroup) home.findViewById(R.id.header_actions);
+        for (int i = 2; i < actions.getChildCount(); i++)
+            assertTrue(String.valueOf(i), AppHost.onScreen(actions.getChildAt(i)));
         ImageView avatar = (ImageView) home.findViewById(R.id.user_icon);
         assertNotNull(avatar.getDrawable());
         home.openSelfie(null);

@@ -38,7 +38,9 @@ public class FilterFragment extends Fragment {
             });
             list.addView(button);
         }
+        // The filter opens over the grid, so it has a background of its own.
         ScrollView scroll = new ScrollView(getActivity());
+        scroll.setBackgroundResource(R.color.colorScreenBackground);
         scroll.addView(list);
         return scroll;
     }

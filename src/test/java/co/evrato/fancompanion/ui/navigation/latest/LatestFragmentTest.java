@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -129,8 +130,8 @@ public class LatestFragmentTest {
         shadowOf(webView(R.id.ssto_fragment_container)).getWebViewClient().onPageFinished(webView(R.id.ssto_fragment_container), "https://127.0.0.1/pages/ssto.html");
         assertFalse(close.isShown());
         AppHost.waitFor(() -> close.isShown());
-        close.performClick();
-        AppHost.run(300);
+        assertNotNull(((ImageView) close).getDrawable());
+        AppHost.tap(close);
         assertFalse(latest.isSSTOFragmentOpen());
 
         assertEquals("https://shop.example/sponsor", tap(5006).getDataString());
@@ -152,7 +153,8 @@ public class LatestFragmentTest {
         AppHost.run(1000);
         assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
         CellViewHolder tweet = holder(5009);
-        for (View button : new View[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
+        for (ImageView button : new ImageView[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
+            assertNotNull(button.getDrawable());
             button.performClick();
             assertTrue(shadowOf(home).getNextStartedActivity().getDataString().contains("1001"));
         }
@@ -182,17 +184,25 @@ public class LatestFragmentTest {
     public void theContestantFilterNarrowsTheGridByTagAndClearingRestoresIt() throws Exception {
         open(null);
         int all = latest.getAdapterCells().size();
+        assertNotNull(((ImageView) latest.getView().findViewById(R.id.contestant_filter_icon)).getDrawable());
         latest.getView().findViewById(R.id.contestant_filter_name_layout).performClick();
         AppHost.run(500);
         LinearLayout contestants = (LinearLayout) latest.getView().findViewById(R.id.contestant_filter_container);
         assertTrue(contestants.isShown());
-        // The first row holds "all" and Ada.
-        ((LinearLayout) contestants.getChildAt(0)).getChildAt(1).findViewById(R.id.clickable_layout).performClick();
-        AppHost.run(500);
+        // The first row holds "all" and Ada; a tap on Ada's name picks her.
+        AppHost.tap(((LinearLayout) contestants.getChildAt(0)).getChildAt(1).findViewById(R.id.item_text));
         assertEquals(ids(5003, 5001), ids());
         latest.setTag(null);
         AppHost.run(500);
         assertTrue(latest.getAdapterCells().size() >= all);
+
+        // The filter button opens the filter over the grid, where a contestant is picked too.
+        AppHost.tap(latest.getView().findViewById(R.id.filter_button));
+        View filter = latest.getChildFragmentManager().findFragmentById(R.id.filter_fragment_container).getView();
+        assertTrue(AppHost.onScreen(filter) && AppHost.opaque(filter));
+        AppHost.tap(AppHost.find(filter, "Ada"));
+        assertEquals(ids(5003, 5001), ids());
+        assertFalse(filter.isShown());
     }
 
     @Test

@@ -82,19 +82,22 @@ public class LiveFragmentTest {
         System.setProperty("fancompanion.flavor", "XF_UK");
         open();
         home.openTab(1);
-        long now = System.currentTimeMillis() / 1000;
-        Backend.call("/stub/listings", "{\"add\":{\"id\":\"2002\",\"name\":\"Semi final\",\"start_at\":" + (now + 12)
-                + ",\"end_at\":" + (now + 16) + ",\"started\":true,\"on_hold\":false,\"extra_time\":0,\"digest\":\"e4\","
-                + "\"custom_fields\":{\"en\":{\"event_type\":\"live\"}}}}");
+        // The event is published an hour ahead, so that its countdown shows however slow the
+        // machine is; then the operator starts it, and ends it once it shows as started.
+        semiFinal(3600, 3604, "e4");
         try {
             AppHost.waitFor(() -> live.getEvent() != null && live.getEvent().getId().equals("2002")
-                    && AppHost.text(live.getView()).matches("(?s).*Countdown title\n00:00:(0[1-9]|1[0-2]).*"));
+                    && AppHost.text(live.getView()).matches("(?s).*Countdown title\n(00:5\\d:\\d\\d|01:00:00).*"));
             PointsHelper.increasePoints(live.getEvent(), 1234);
+            semiFinal(0, 3600, "e5");
             AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero title"));
+            semiFinal(-4, 0, "e6");
             AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertTrue(AppHost.text(live.getView()).contains("No tx title"));
             Dialog summary = ShadowDialog.getLatestDialog();
             assertEquals("1,234", ((TextView) summary.findViewById(R.id.points)).getText().toString());
+            AppHost.tap(summary.findViewById(R.id.close_button));
+            assertFalse(summary.isShowing());
         } finally {
             Backend.call("/stub/listings", "{\"remove\":\"2002\"}");
         }
@@ -105,6 +108,13 @@ public class LiveFragmentTest {
     public void onATabletTheLiveTabShowsTheSameScreens() throws Exception {
         open();
         AppHost.waitFor(() -> AppHost.text(live.getView()).contains("Countdown zero subtitle"));
+    }
+
+    private static void semiFinal(long startsIn, long endsIn, String digest) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Backend.call("/stub/listings", "{\"add\":{\"id\":\"2002\",\"name\":\"Semi final\",\"start_at\":" + (now + startsIn)
+                + ",\"end_at\":" + (now + endsIn) + ",\"started\":true,\"on_hold\":false,\"extra_time\":0,\"digest\":\"" + digest + "\","
+                + "\"custom_fields\":{\"en\":{\"event_type\":\"live\"}}}}");
     }
 
     private void open() throws Exception {

@@ -2,6 +2,7 @@ package co.evrato.fancompanion.ui.navigation.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -63,10 +65,18 @@ public class MenuFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void eachMoreMenuItemOpensWhatItsTypeOpens() throws Exception {
+        ((TabLayout) AppHost.fragment(home, MenuFragment.class).getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppHost.run(500);
         View more = AppHost.fragment(home, MoreMenuFragment.class).getView();
+        ViewGroup items = (ViewGroup) more.findViewById(R.id.items);
+        for (int i = 0; i < items.getChildCount(); i++)
+            assertTrue(String.valueOf(i), AppHost.onScreen(items.getChildAt(i)));
         tap(more, "About");
-        WebView page = (WebView) AppHost.fragment(home, MenuItemFragment.class).getView().findViewById(R.id.web_view);
+        View item = AppHost.fragment(home, MenuItemFragment.class).getView().findViewById(R.id.menu_item_frame_layout);
+        assertTrue(AppHost.onScreen(item) && AppHost.opaque(item));
+        WebView page = (WebView) item.findViewById(R.id.web_view);
         assertEquals("https://127.0.0.1/page/about", shadowOf(page).getLastLoadedUrl());
         home.closeMenuItemFragment();
 
@@ -104,13 +114,17 @@ public class MenuFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void anXploreTileExpandsAndItsSubItemsOpen() throws Exception {
         View xplore = AppHost.fragment(home, XploreMenuFragment.class).getView();
+        ViewGroup tiles = (ViewGroup) xplore.findViewById(R.id.items);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            assertTrue(String.valueOf(i), AppHost.onScreen(tiles.getChildAt(i)));
         View tile = (View) AppHost.find(xplore, "Play along").getParent();
-        while (tile.findViewById(R.id.clickable_layout) == null)
+        while (tile.findViewById(R.id.sub_items_container) == null)
             tile = (View) tile.getParent();
-        tile.findViewById(R.id.clickable_layout).performClick();
-        AppHost.run(500);
+        assertNotNull(((ImageView) tile.findViewById(R.id.item_expand_icon)).getDrawable());
+        AppHost.tap(AppHost.find(xplore, "Play along"));
         assertTrue(tile.findViewById(R.id.sub_items_container).isShown());
         ((View) AppHost.find(tile, "My votes").getParent()).performClick();
         AppHost.run(500);
@@ -122,6 +136,8 @@ public class MenuFragmentTest {
         ImageView avatar = (ImageView) home.findViewById(R.id.user_icon);
         home.openProfile(null);
         AppHost.run(500);
+        View item = AppHost.fragment(home, MenuItemFragment.class).getView().findViewById(R.id.menu_item_frame_layout);
+        assertTrue(AppHost.onScreen(item) && AppHost.opaque(item));
         View profile = AppHost.fragment(home, ProfileFragment.class).getView();
         // Signed out, only the sign-in choices show, each with its word.
         String signedOut = AppHost.text(profile);
@@ -196,7 +212,7 @@ public class MenuFragmentTest {
     }
 
     private void tap(View menu, String caption) throws Exception {
-        AppHost.find(menu, caption).performClick();
-        AppHost.run(500);
+        AppHost.run(300);
+        AppHost.tap(AppHost.find(menu, caption));
     }
 }

@@ -2,6 +2,7 @@ package co.evrato.fancompanion.ui.navigation.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.CheckoutWebViewFragment;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopFragment;
+import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopItemDetailsFragment;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopProductBuyFragment;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopProductBuyFragmentTablet;
 import co.evrato.fancompanion.ui.navigation.shop.fragments.ShopThanksPageFragment;
@@ -69,6 +72,7 @@ public class ShopFragmentTest {
         list.scrollToPosition(0);
         AppHost.run(300);
         assertTrue(AppHost.text(list).contains("Last call hoodie"));
+        assertNotNull(((ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.close_icon)).getDrawable());
         AppHost.waitFor(() -> !AppHost.text(list).contains("Last call hoodie"), 60000);
         assertFalse(titles().contains("Last call hoodie"));
 
@@ -98,6 +102,7 @@ public class ShopFragmentTest {
         AppHost.run(500);
 
         View summary = AppHost.fragment(home, ShopProductBuyFragment.class).getView();
+        assertTrue(AppHost.onScreen(summary) && AppHost.opaque(summary));
         String shown = AppHost.text(summary);
         assertTrue(shown, shown.contains("Tour T-shirt") && shown.contains("M") && shown.contains("£19.95"));
         View pay = summary.findViewById(R.id.pay_with_card_btn);
@@ -116,8 +121,9 @@ public class ShopFragmentTest {
         assertTrue(Backend.call(checkout + "/thank_you", null).contains("Thank you"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, checkout + "/thank_you");
         AppHost.run(500);
-        assertEquals(home.getString(R.string.shop_thanks_title) + "\n" + home.getString(R.string.shop_thanks_subtitle),
-                AppHost.text(AppHost.fragment(home, ShopThanksPageFragment.class).getView()));
+        View thanks = AppHost.fragment(home, ShopThanksPageFragment.class).getView();
+        assertEquals(home.getString(R.string.shop_thanks_title) + "\n" + home.getString(R.string.shop_thanks_subtitle), AppHost.text(thanks));
+        assertTrue(AppHost.onScreen(thanks) && AppHost.opaque(thanks));
         // Navigation is locked while the thanks page shows: touches are dropped.
         assertFalse(home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
         AppHost.waitFor(() -> AppHost.fragment(home, ShopThanksPageFragment.class) == null);
@@ -141,12 +147,16 @@ public class ShopFragmentTest {
     public void onATabletTheSummaryIsADialog() throws Exception {
         open("Mug");
         AppHost.waitFor(() -> AppHost.fragment(home, ShopProductBuyFragmentTablet.class) != null);
-        assertTrue(AppHost.text(AppHost.fragment(home, ShopProductBuyFragmentTablet.class).getView()).contains("Mug"));
+        View summary = AppHost.fragment(home, ShopProductBuyFragmentTablet.class).getView();
+        assertTrue(AppHost.text(summary).contains("Mug"));
+        assertTrue(AppHost.onScreen(summary) && AppHost.opaque(summary));
     }
 
     private void open(String title) throws Exception {
-        cell(title).findViewById(R.id.root_layout).performClick();
-        AppHost.run(500);
+        // A tap on the product's name opens its details, shown whole over the list.
+        AppHost.tap(cell(title).findViewById(R.id.item_name));
+        View details = AppHost.fragment(home, ShopItemDetailsFragment.class).getView();
+        assertTrue(AppHost.onScreen(details) && AppHost.opaque(details));
         home.findViewById(R.id.buy_now_btn).performClick();
         AppHost.run(300);
     }

@@ -1,6 +1,7 @@
 package co.evrato.fancompanion.ui.navigation.vote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -55,6 +57,8 @@ public class PollFragmentTest {
         open("device-voter", true);
         AppHost.waitFor(() -> screen(R.id.screen_vote).isShown());
         assertTrue(AppHost.text(screen(R.id.screen_vote)).contains("Who should win?"));
+        for (int arrow : new int[]{R.id.arrow_left, R.id.arrow_right})
+            assertNotNull(((ImageView) screen(arrow)).getDrawable());
         Button vote = (Button) screen(R.id.button_vote);
         assertEquals(home.getString(R.string.vote_for, "Ada"), vote.getText().toString());
         vote.performClick();
