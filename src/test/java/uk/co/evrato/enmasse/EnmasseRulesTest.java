@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
+import uk.co.evrato.enmasse.core.Enmasse;
 import uk.co.evrato.enmasse.model.Message;
 import uk.co.evrato.enmasse.util.Backoff;
 import uk.co.evrato.lvis.util.ResultsConverter;
@@ -46,5 +51,36 @@ public class EnmasseRulesTest {
         assertEquals(2, results.size());
         assertEquals(75, results.get(1).getAsJsonObject().get("percentage").getAsInt());
         assertNull(ResultsConverter.countersToResults("data", new int[]{1}));
+    }
+
+    /**
+     * LViS.open starts its delay queue, whose first tick asks for the client on its own thread,
+     * while the opening thread asks for it too: both must get the one client that open connects
+     * and close ends.
+     */
+    @Test
+    public void threadsThatAskAtOnceAfterACloseGetOneClient() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            Enmasse.getInstance().close();
+            Set<Enmasse> clients = ConcurrentHashMap.newKeySet();
+            CountDownLatch start = new CountDownLatch(1);
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        start.await();
+                        clients.add(Enmasse.getInstance());
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+                threads[i].start();
+            }
+            start.countDown();
+            for (Thread thread : threads)
+                thread.join();
+            assertEquals("round " + round, 1, clients.size());
+        }
+        Enmasse.getInstance().close();
     }
 }

@@ -70,7 +70,7 @@ public class Enmasse implements EnmasseApi {
         unsentMessages = new LinkedList<String>();
     }
 
-    public static Enmasse getInstance() {
+    public static synchronized Enmasse getInstance() {
         if (instance == null) {
             instance = new Enmasse();
         }
