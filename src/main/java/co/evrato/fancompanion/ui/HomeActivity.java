@@ -88,8 +88,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import uk.co.evrato.lvis.LViSObserver;
@@ -104,8 +102,8 @@ public class HomeActivity extends ReactFragmentActivity {
     private static final String logTag = HomeActivity.class.getSimpleName();
 
     /**
-     * Static, so the positions carry over into later instances of this activity. -1 means there is
-     * no such tab.
+     * Static, but readConfig sets them afresh for each instance's tabs. -1 means there is no such
+     * tab.
      */
     private static int liveTabPosition = -1;
     private static int voteTabPosition = -1;
@@ -136,6 +134,7 @@ public class HomeActivity extends ReactFragmentActivity {
     private int historyPage = 0;
     private String deepLink;
     private Handler handler = new Handler();
+    private OrientationManager orientationManager;
 
     public boolean voteOpenBlinking = false;
     private int musicTabPosition = -1;
@@ -219,7 +218,7 @@ public class HomeActivity extends ReactFragmentActivity {
     }
 
     private void listenToScreenOrientation() {
-        OrientationManager orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, new OrientationManager.OrientationListener() {
+        orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, new OrientationManager.OrientationListener() {
             @Override
             public void onOrientationChange(String screenOrientation) {
                 if (RMApplication.reactBridge != null) {
@@ -325,6 +324,7 @@ public class HomeActivity extends ReactFragmentActivity {
         super.onDestroy();
 
         MLog.d(logTag, "onDestroy");
+        if (orientationManager != null) orientationManager.disable();
         // Registered in onCreate, so analytics broadcasts are tracked even while the activity is
         // paused.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(analyticsReceiver);
@@ -337,6 +337,7 @@ public class HomeActivity extends ReactFragmentActivity {
      * the last one is kept.
      */
     private void readConfig() {
+        liveTabPosition = voteTabPosition = -1;
         for (int i = 0; i < tabs.size(); i ++) {
             AppSettings.Tab tab = tabs.get(i);
 
@@ -1048,23 +1049,28 @@ public class HomeActivity extends ReactFragmentActivity {
 
             @Override
             public void onElementPublished(final Element element) {
-                MLog.d(logTag, "event=" + event.getName() + " onElementPublished element=" + element.getClass().getSimpleName());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MLog.d(logTag, "event=" + event.getName() + " onElementPublished element=" + element.getClass().getSimpleName());
 
-                GridCell newCell = GridHelper.wrapPublishedElement(event, element);
+                        GridCell newCell = GridHelper.wrapPublishedElement(event, element);
 
-                //don't add duplicates
-                if (!gridCells.contains(newCell)) {
-                    // ITV_RACING inserts at an offset computed by GridHelper; every other flavor
-                    // inserts at the top.
-                    int indexOffset = Flavors.isITV_RACING() ? GridHelper.findShiftValuePublishedElement(gridCells, element) : 0;
-                    gridCells.add(indexOffset, newCell);
+                        //don't add duplicates
+                        if (!gridCells.contains(newCell)) {
+                            // ITV_RACING inserts at an offset computed by GridHelper; every other flavor
+                            // inserts at the top.
+                            int indexOffset = Flavors.isITV_RACING() ? GridHelper.findShiftValuePublishedElement(gridCells, element) : 0;
+                            gridCells.add(indexOffset, newCell);
 
-                    notifyGrid(false);
-                }
+                            notifyGrid(false);
+                        }
 
-                if (LViSBridge.isSSTOPromoElement(element)) {
-                    showSSTOFragment(element);
-                }
+                        if (LViSBridge.isSSTOPromoElement(element)) {
+                            showSSTOFragment(element);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -1080,35 +1086,40 @@ public class HomeActivity extends ReactFragmentActivity {
 
             @Override
             public void onElementRevoked(final Element element) {
-                MLog.d(logTag, "event=" + event.getName() + " onElementRevoked element=" + element.getClass().getSimpleName());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MLog.d(logTag, "event=" + event.getName() + " onElementRevoked element=" + element.getClass().getSimpleName());
 
-                int indexOfRevokedElement = -1;
+                        int indexOfRevokedElement = -1;
 
-                // The loop breaks right after removing, so the for-each iterator never advances
-                // over the changed list. The index is read before removal, so it is the revoked
-                // cell's old position, or -1 when no cell matched.
-                for (GridCell cell : gridCells) {
-                    if (cell.getElement().getId() == element.getId()) {
-                        indexOfRevokedElement = gridCells.indexOf(cell);
-                        gridCells.remove(cell);
+                        // The loop breaks right after removing, so the for-each iterator never advances
+                        // over the changed list. The index is read before removal, so it is the revoked
+                        // cell's old position, or -1 when no cell matched.
+                        for (GridCell cell : gridCells) {
+                            if (cell.getElement().getId() == element.getId()) {
+                                indexOfRevokedElement = gridCells.indexOf(cell);
+                                gridCells.remove(cell);
 
-                        if (LViSBridge.isSSTOElement(cell.getElement())) {
-                            removeSSTOFragment();
+                                if (LViSBridge.isSSTOElement(cell.getElement())) {
+                                    removeSSTOFragment();
+                                }
+
+                                if (LViSBridge.isGTLElement(cell.getElement())) {
+                                    removeGTLFragment();
+                                }
+                                break;
+                            }
                         }
 
-                        if (LViSBridge.isGTLElement(cell.getElement())) {
-                            removeGTLFragment();
+                        notifyGrid(true);
+
+                        //close open element if it is opened
+                        if (getLatestFragment() != null && getLatestFragment().getActiveElementId() == element.getId()) {
+                            closeActiveDetailElement(indexOfRevokedElement);
                         }
-                        break;
                     }
-                }
-
-                notifyGrid(true);
-
-                //close open element if it is opened
-                if (getLatestFragment() != null && getLatestFragment().getActiveElementId() == element.getId()) {
-                    closeActiveDetailElement(indexOfRevokedElement);
-                }
+                });
             }
         });
     }
@@ -1524,14 +1535,14 @@ public class HomeActivity extends ReactFragmentActivity {
 
     private void handleDeepLinkWithDelay() {
         // A second attempt after LViS init, since handleDeepLink does nothing while no events are
-        // loaded. It runs 2 s after onInit on a background thread; handleDeepLink moves its work
-        // to the UI thread.
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        // loaded. It runs 2 s after onInit on the UI thread, where openAnyURI changes tabs and
+        // fragments.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 openAnyURI(deepLink);
             }
-        }, 2, TimeUnit.SECONDS);
+        }, 2000);
     }
 
     private void handleDeepLink() {

@@ -9,6 +9,8 @@ import co.evrato.mercury.lvisbindings.AppSettings;
 import co.evrato.mercury.lvisbindings.LViSBridge;
 import co.evrato.mercury.tools.ShareTools;
 
+import java.util.regex.Matcher;
+
 import uk.co.evrato.lvis.model.Event;
 import uk.co.evrato.lvis.model.elements.base.Element;
 
@@ -25,7 +27,7 @@ public class ShareHelper {
 
         if (!TextUtils.isEmpty(shareTemplate)) {
             // Replace the <<link>> placeholder, case-insensitively, with the deep link
-            shareTemplate = shareTemplate.replaceAll("(?i)<<link>>", deeplink);
+            shareTemplate = shareTemplate.replaceAll("(?i)<<link>>", Matcher.quoteReplacement(deeplink));
             ShareTools.share(activity, title, shareTemplate);
         } else {
             // Without a template the deep link alone is the shared text.

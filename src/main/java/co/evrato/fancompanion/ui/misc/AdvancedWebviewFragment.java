@@ -107,6 +107,7 @@ public class AdvancedWebviewFragment extends Fragment {
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture,
                                           Message resultMsg) {
                 String url = view.getHitTestResult().getExtra();
+                if (url == null) return false;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 view.getContext().startActivity(intent);
@@ -134,6 +135,7 @@ public class AdvancedWebviewFragment extends Fragment {
                 if (!liveMode && !normalWebView)
                 {
                     closeCountdown.setVisibility(View.VISIBLE);
+                    handler.removeCallbacks(countdownRunnable);
                     handler.post(countdownRunnable);
                     //if normalWebView, there is no close button.
                 }
@@ -192,11 +194,20 @@ public class AdvancedWebviewFragment extends Fragment {
     }
 
     class JsBridge {
+        /**
+         * Only a page on the host of the URL that the fragment opened may use the bridge, not
+         * another site that the user navigated to. Called on the UI thread.
+         */
+        private boolean trusted() {
+            return TextUtils.equals(Uri.parse(getArguments().getString(KEY_URL)).getHost(), Uri.parse(String.valueOf(webView.getUrl())).getHost());
+        }
+
         @JavascriptInterface
         public void openUrlExternal(final String data) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!trusted()) return;
                         MLog.d(logTag, "openUrlExternal " + data);
 
                         String url = GsonTools.getJsonParser().parse(data)
@@ -217,6 +228,7 @@ public class AdvancedWebviewFragment extends Fragment {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!trusted()) return;
                         MLog.d(logTag, "openUrlInApp " + data);
 
                         String url = GsonTools.getJsonParser().parse(data)
@@ -235,6 +247,7 @@ public class AdvancedWebviewFragment extends Fragment {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!trusted()) return;
                         MLog.d(logTag, "share " + data);
 
                         String string = "";
@@ -266,6 +279,7 @@ public class AdvancedWebviewFragment extends Fragment {
             if (!normalWebView && !liveMode && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!trusted()) return;
                         // Ignore the request once the close button is already showing.
                         if (closeButton.getVisibility() != View.VISIBLE)
                         {

@@ -309,10 +309,9 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void removeProgressCell() {
-        // Removes only a trailing null, and only when the list holds at least two entries. After
-        // the removal, size equals the old last index, and that index is passed to
-        // notifyItemRemoved.
-        if (gridCells.size() - 1 > 0 && gridCells.get(gridCells.size() - 1) == null) {
+        // Removes only a trailing null, even when it is the list's only entry. After the removal,
+        // size equals the old last index, and that index is passed to notifyItemRemoved.
+        if (gridCells.size() > 0 && gridCells.get(gridCells.size() - 1) == null) {
             gridCells.remove(gridCells.size() - 1);
             notifyItemRemoved(gridCells.size());
         }
@@ -397,9 +396,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.tweetImage.setVisibility(View.GONE);
 
             // Cleared so a recycled player never keeps the previous cell's video URL or analytics
-            // listener.
+            // listener, nor the item view the tweet or post that an earlier load still answers for.
             viewHolder.playerView.setTag(null);
             viewHolder.tweetPlayerView.setTag(null);
+            holder.itemView.setTag(null);
 
             viewHolder.playerView.setVideoListener(null);
 

@@ -89,6 +89,8 @@ public class LatestFragment extends Fragment {
 
     private GridAdapter gridAdapter;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     private TextView emptyText;
 
     private ProgressBar progressBar;
@@ -439,7 +441,7 @@ public class LatestFragment extends Fragment {
         if (isAdded()) {
             // Grid players pause while anything is on the activity back stack and resume once it
             // is empty. The inner isAdded check covers callbacks that arrive after detach.
-            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     if (isAdded()) {
@@ -756,6 +758,7 @@ public class LatestFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         MLog.d(TAG, "onDestroyView");
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     /**
@@ -969,6 +972,8 @@ public class LatestFragment extends Fragment {
                 detailFragment = new PollFragment();
             } else if (LViSBridge.isPredictionElement(gridCell.getElement())) {
                 detailFragment = new PredictionFragment();
+            } else {
+                return;
             }
 
             if (detailFragment != null) {

@@ -366,11 +366,11 @@ public class LiveFragment extends Fragment {
     }
 
     /**
-     * Callers that may already have a timer running stop it first. This method only replaces the
-     * reference.
+     * A timer already running is stopped first, so only one ever counts down.
      */
     private void startCountdownTimer() {
         MLog.d(logTag, "startCountdownTimer");
+        stopCountdownTimer();
 
         // Local clock skew against the server. Positive means the server is ahead. Example: server
         // time 995000 ms, local time 990000 ms gives 5000.
@@ -534,6 +534,8 @@ public class LiveFragment extends Fragment {
                     // Clears the info or countdown background so it does not show behind the
                     // element.
                     backgroundImage.setImageResource(0);
+                    // A countdown still running would switch to the info screen when it ends.
+                    stopCountdownTimer();
 
                     if (LViSBridge.isSSTOElement(element)) {
                         showSSTOFragment(element);
@@ -570,9 +572,9 @@ public class LiveFragment extends Fragment {
         if (element == currentElement && !forceEventUpdate) {
             return true;
         }
-        // Cleared first so that, when no type below matches, the method returns false and
-        // elementFragment stays null.
-        elementFragment = null;
+        // The fragment on screen is removed first so that, when no type below matches, the
+        // method returns false, nothing is left over the info screen and elementFragment stays null.
+        removeElementFragment();
         // First match wins, so the order matters wherever two type checks could both accept one
         // element.
         if (LViSBridge.isSixthSenseAuditionsElement(element)) {

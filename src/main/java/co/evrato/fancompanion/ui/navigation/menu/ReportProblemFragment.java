@@ -199,7 +199,7 @@ public class ReportProblemFragment extends Fragment {
 
             //Upload text file
             PutObjectRequest request = new PutObjectRequest(AppSettings.getString("s3_bucket"), url, inputStream, metaData);
-            request.setCannedAcl(CannedAccessControlList.PublicRead);
+            request.setCannedAcl(CannedAccessControlList.Private);
 
             //Do request, object is saved to s3
             s3.putObject(request);
@@ -219,6 +219,7 @@ public class ReportProblemFragment extends Fragment {
 
             if (fileUrl == null) {
                 //Failed to upload the logs
+                if (isAdded())
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -299,7 +299,7 @@ public class XploreMenuFragment extends Fragment {
             AppSettings.MenuItem menuItem = new AppSettings.MenuItem();
             menuItem.type = item.type;
             menuItem.webviewUrl = item.uri;
-            menuItem.caption = item.type;
+            menuItem.caption = item.caption;
             menuItem.target = item.target;
 
             activity.openMenuItem(menuItem);

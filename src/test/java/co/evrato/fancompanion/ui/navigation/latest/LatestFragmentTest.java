@@ -3,6 +3,7 @@ package co.evrato.fancompanion.ui.navigation.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,48 @@ public class LatestFragmentTest {
 
         tap(5005);
         AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+    }
+
+    @Test
+    public void aCellOrDetailUsedAgainForAnotherKindShowsOnlyTheNewOne() throws Exception {
+        open(null);
+        // A tweet cell rebound to an article before its tweet has loaded opens the article.
+        CellViewHolder recycled = holder(5009);
+        GridAdapter adapter = (GridAdapter) grid.getAdapter();
+        adapter.onBindViewHolder(recycled, position(5009));
+        adapter.onBindViewHolder(recycled, position(5001));
+        AppHost.run(2000);
+        recycled.itemView.performClick();
+        AppHost.run(300);
+        assertEquals("ArticleFragment", latest.getDetailFragment().getClass().getSimpleName());
+        latest.closeDetailFragment();
+
+        // An element with no detail of its own leaves the open detail as it is.
+        tap(5010);
+        latest.showElement(cellOf(5009));
+        AppHost.run(300);
+        assertEquals("GalleryFragment", latest.getDetailFragment().getClass().getSimpleName());
+        assertTrue(latest.getDetailFragment().isAdded());
+    }
+
+    @Test
+    public void theWebViewsBridgeAnswersOnlyItsOwnSite() throws Exception {
+        open(null);
+        tap(5007);
+        android.webkit.WebView web = webView(R.id.ssto_fragment_container);
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        java.lang.reflect.Method external = bridge.getClass().getMethod("openUrlExternal", String.class);
+        external.setAccessible(true);
+        String offer = "{\"payload\":{\"url\":\"https://shop.example/offer\"}}";
+        external.invoke(bridge, offer);
+        AppHost.run(300);
+        assertEquals("https://shop.example/offer", shadowOf(home).getNextStartedActivity().getDataString());
+        web.loadUrl("https://elsewhere.example/page");
+        external.invoke(bridge, offer);
+        AppHost.run(300);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        // A window that a script opens with no link under the touch opens nothing.
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, null));
     }
 
     @Test

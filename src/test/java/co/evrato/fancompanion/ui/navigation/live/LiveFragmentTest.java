@@ -67,6 +67,12 @@ public class LiveFragmentTest {
         assertTrue(ReactHost.emitted(home).toString(), ReactHost.last(home, "results").contains("1"));
         play("2001", "{\"reveal\":9010,\"winner\":2}");
         AppHost.waitFor(() -> ReactHost.names(home, before).contains("revealed"));
+        // An element that the live tab has no screen for takes the last one off, for the info screen.
+        play("2001", "{\"create\":{\"id\":6012,\"type\":\"data\",\"content_type\":\"article\",\"duration\":0,\"fixed\":false,"
+                + "\"custom_fields\":{\"en\":{\"title_text\":\"Backstage\"}}}}");
+        AppHost.waitFor(() -> live.getChildFragmentManager().findFragmentById(R.id.live_fragment_container) == null);
+        assertTrue(AppHost.text(live.getView()).contains("Countdown zero title"));
+        play("2001", "{\"revoke\":6012}");
 
         play("2001", "{\"create\":{\"id\":6011,\"type\":\"data\",\"content_type\":\"ssto\",\"duration\":0,\"fixed\":false,"
                 + "\"custom_fields\":{\"en\":{\"url\":\"https://127.0.0.1/pages/live-ssto.html\"}}}}");

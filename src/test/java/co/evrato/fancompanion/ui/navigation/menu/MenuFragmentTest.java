@@ -56,7 +56,12 @@ public class MenuFragmentTest {
     public void setUp() throws Exception {
         home = AppHost.home(null);
         home.openTab(6);
-        AppHost.run(500);
+        // The pager's move to the tab lasts up to 600 ms of the app's clock, however slow the machine.
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(R.id.view_pager);
+        AppHost.waitFor(() -> {
+            pager.computeScroll();
+            return pager.getCurrentItem() == 6 && pager.getScrollX() == 6 * pager.getWidth();
+        });
     }
 
     @After
@@ -126,6 +131,10 @@ public class MenuFragmentTest {
         assertNotNull(((ImageView) tile.findViewById(R.id.item_expand_icon)).getDrawable());
         AppHost.tap(AppHost.find(xplore, "Play along"));
         assertTrue(tile.findViewById(R.id.sub_items_container).isShown());
+        ((View) AppHost.find(tile, "How to play").getParent()).performClick();
+        AppHost.run(500);
+        assertEquals("How to play", ((MenuItemFragment) AppHost.fragment(home, MenuItemFragment.class)).getItem().caption);
+        home.closeMenuItemFragment();
         ((View) AppHost.find(tile, "My votes").getParent()).performClick();
         AppHost.run(500);
         assertTrue(AppHost.fragment(home, VotingHistoryFragment.class) != null);
