@@ -60,6 +60,7 @@ import com.sybenor.android.sdk.event.TectonicConnectionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -892,7 +893,7 @@ public class PollFragment extends Fragment {
                 MLog.d(TAG, "tectonicGetVars onSuccess");
                 boolean isAuthenticated = false;
                 try {
-                    JSONObject userAccount = tectonicVars.getJSONObject("userAccount");
+                    JSONObject userAccount = result.getJSONObject("userAccount");
                     isAuthenticated = userAccount.getBoolean("authenticated");
                 } catch (JSONException e) {
                 }
@@ -1510,10 +1511,22 @@ public class PollFragment extends Fragment {
                     } else {//file not downloaded yet, prepare output stream
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder().url(downloadUrl).build();
+                        // The whole answer is read before the file is made, so an error status or
+                        // a broken download leaves no file that a later call takes as finished.
                         Response response = client.newCall(request).execute();
+                        byte[] body;
+                        try {
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                            body = response.body().bytes();
+                        } finally {
+                            response.close();
+                        }
                         FileOutputStream outputStream = new FileOutputStream(destinationPath);
-                        outputStream.write(response.body().bytes());
-                        outputStream.close();
+                        try {
+                            outputStream.write(body);
+                        } finally {
+                            outputStream.close();
+                        }
                         MLog.d(TAG, "");
                         observer.update(null, destinationPath);
                     }

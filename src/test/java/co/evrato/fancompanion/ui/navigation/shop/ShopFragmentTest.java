@@ -3,6 +3,7 @@ package co.evrato.fancompanion.ui.navigation.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,13 @@ public class ShopFragmentTest {
         end.setAccessible(true);
         end.invoke(spinner.get(swipe));
         AppHost.waitFor(() -> titles().contains("Last call hoodie"));
+
+        // A reload asked for while one is loading still lists each product once.
+        ShopFragment shop = (ShopFragment) AppHost.fragment(home, ShopFragment.class);
+        shop.refreshAdapter();
+        shop.refreshAdapter();
+        AppHost.run(3000);
+        assertEquals("[Last call hoodie, Final night poster, Mug, Signed photo, Tour T-shirt]", titles().toString());
     }
 
     @Test
@@ -150,6 +158,18 @@ public class ShopFragmentTest {
         View summary = AppHost.fragment(home, ShopProductBuyFragmentTablet.class).getView();
         assertTrue(AppHost.text(summary).contains("Mug"));
         assertTrue(AppHost.onScreen(summary) && AppHost.opaque(summary));
+
+        // The dialog closes as the checkout opens; a paid checkout still thanks.
+        ((Switch) summary.findViewById(R.id.tos_switch)).setChecked(true);
+        summary.findViewById(R.id.pay_with_card_btn).performClick();
+        AppHost.waitFor(() -> AppHost.fragment(home, CheckoutWebViewFragment.class) != null);
+        assertNull(AppHost.fragment(home, ShopProductBuyFragmentTablet.class));
+        WebView page = (WebView) AppHost.fragment(home, CheckoutWebViewFragment.class).getView().findViewById(R.id.web_view);
+        String checkout = shadowOf(page).getLastLoadedUrl();
+        Backend.call("/stub/shop/pay/" + checkout.substring(checkout.lastIndexOf('/') + 1), "{}");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, checkout + "/thank_you");
+        AppHost.run(500);
+        assertTrue(AppHost.fragment(home, ShopThanksPageFragment.class).getView().isShown());
     }
 
     private void open(String title) throws Exception {

@@ -205,9 +205,9 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Meldelio.evaluateEvent(this, "onBindViewHolder", new Object[]{baseHolder, position});
         if (baseHolder instanceof ViewHolder) {
             ViewHolder holder = (ViewHolder) baseHolder;
-            // Looks the item up by the holder's current position rather than the position
-            // argument.
-            ProductAdapterItem item = (ProductAdapterItem) items.get(holder.getAdapterPosition());
+            // The position argument is the one being bound; the holder's own position is
+            // NO_POSITION while adapter updates are pending.
+            ProductAdapterItem item = (ProductAdapterItem) items.get(position);
 
             holder.nameLabel.setText(item.product.getTitle());
             FontTools.setFont(holder.nameLabel.getContext(), holder.nameLabel, "fonts/Gotham-Light.otf");
@@ -247,17 +247,24 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 FontTools.setFont(holder.timeLeftText.getContext(), holder.timeLeftText, "fonts/Gotham-Light.otf");
                 holder.timeLeftText.setText(AppSettings.getString("shop_countdown_copy"));
 
-                // A product that is already expired at bind time is removed at once. A failure is
-                // logged instead of thrown, so the bind itself doesn't fail.
+                // A product that is already expired at bind time is removed right after the
+                // layout, which can't be told of a removal while it binds. A failure is logged
+                // instead of thrown.
                 if (!gt) {
-                    try {
-                        int adapterPosition = holder.getAdapterPosition();
-                        items.remove(adapterPosition);
-                        notifyItemRemoved(adapterPosition);
-                        notifyItemRangeChanged(adapterPosition, items.size());
-                    } catch (Exception e) {
-                        Log.println(Log.ASSERT, getClass().getSimpleName(), "could not remove the item from adapter: " + e.toString());
-                    }
+                    final ViewHolder expired = holder;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                int adapterPosition = expired.getAdapterPosition();
+                                items.remove(adapterPosition);
+                                notifyItemRemoved(adapterPosition);
+                                notifyItemRangeChanged(adapterPosition, items.size());
+                            } catch (Exception e) {
+                                Log.println(Log.ASSERT, ShopAdapter.this.getClass().getSimpleName(), "could not remove the item from adapter: " + e.toString());
+                            }
+                        }
+                    });
                 }
             }
 

@@ -68,6 +68,8 @@ public class ShopProductVariantsTabletAdapter extends RecyclerView.Adapter<ShopP
             int p = holder.itemImage.getContext().getResources().getDimensionPixelSize(R.dimen.padding_xx_large);
             holder.itemImage.setPadding(p, p, p, p);
             holder.itemImage.setBackgroundResource(R.color.colorAccent);
+            Picasso.with(holder.itemImage.getContext()).cancelRequest(holder.itemImage);
+            holder.itemImage.setImageDrawable(null);
         }
     }
 

@@ -76,6 +76,7 @@ this.webView = (WebView) rootView.findViewById(R.id.web_view);
 		 Meldelio.evaluateEvent(this, "onCreateWindow", new Object[] { webview, new Boolean(dialog), new Boolean(userGesture), resultMsg});
 WebView childView = webview;
                 String url = webview.getHitTestResult().getExtra();
+                if (url == null) return false;
                 childView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return false;
             }

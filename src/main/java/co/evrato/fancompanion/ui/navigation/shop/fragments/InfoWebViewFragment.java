@@ -61,6 +61,7 @@ this.webView = (WebView) rootView.findViewById(R.id.web_view);
 		 Meldelio.evaluateEvent(this, "onCreateWindow", new Object[] { webview, new Boolean(dialog), new Boolean(userGesture), resultMsg});
 WebView childView = webview;
                 String url = webview.getHitTestResult().getExtra();
+                if (url == null) return false;
                 childView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return false;
             }
@@ -80,7 +81,7 @@ WebView childView = webview;
             if (data != null) {
                 webView.setWebViewClient(new WebViewClient());
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+                webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
             }
         }
         webView.requestFocus();

@@ -339,9 +339,9 @@ public abstract class ShopBaseBuyFragment extends DialogFragment {
             @Override
             public void failure(BuyClientError error) {
                 Meldelio.evaluateEvent(this, "failure", new Object[]{error});
-                // The error dialog needs the activity, so it relies on the fragment still being
-                // attached when the callback arrives.
-                Utils.showErrorDialog(
+                // The error dialog needs the activity, so it shows only while the fragment is
+                // still attached when the callback arrives.
+                if (isAdded()) Utils.showErrorDialog(
                         getActivity(),
                         AppSettings.getString("error_title_checkout_start_failed"),
                         AppSettings.getString("error_message_checkout_start_failed"),

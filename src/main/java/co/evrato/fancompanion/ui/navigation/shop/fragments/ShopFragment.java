@@ -113,6 +113,9 @@ public class ShopFragment extends Fragment {
 		}
 
 		public void processProducts(List<Product> productList) {
+			// A reload started while an earlier load was still paging ends here twice; the last
+			// one fills the list alone.
+			products.clear();
 
 			Log.println(Log.ASSERT, LOG_TAG, "success: " + productList.size());
 
@@ -182,8 +185,9 @@ public class ShopFragment extends Fragment {
 		@Override
 		public void failure(BuyClientError buyClientError) {
 			swipeRefreshLayout.setRefreshing(false);
+			progressLayout.setVisibility(View.GONE);
 			Log.println(Log.ASSERT, LOG_TAG, "failure: " + buyClientError.toString());
-			Utils.showErrorDialog(getActivity(), AppSettings.getString("error_title_loading_products_list_failed"), AppSettings.getString("error_message_loading_products_list_failed"), getActivity().getString(R.string.ok));
+			if (isAdded()) Utils.showErrorDialog(getActivity(), AppSettings.getString("error_title_loading_products_list_failed"), AppSettings.getString("error_message_loading_products_list_failed"), getActivity().getString(R.string.ok));
 		}
 	};
 

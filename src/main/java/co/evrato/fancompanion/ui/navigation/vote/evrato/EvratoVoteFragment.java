@@ -603,7 +603,7 @@ public class EvratoVoteFragment extends Fragment {
                     Element vp2 = (Element) o2;
 
                     // Ascending by update time, so the last item is the newest.
-                    return (int) (vp1.getUpdatedAt() - vp2.getUpdatedAt());
+                    return Long.compare(vp1.getUpdatedAt(), vp2.getUpdatedAt());
                 }
             });
 

@@ -1210,7 +1210,9 @@ public class TectonicVoteFragment extends Fragment {
                 MLog.d(TAG, "vote onSuccess success: " + voteSuccess);
                 if (isAdded()) {
                     chooseScreenToShow();
-                    showVoteConfirmedDialog(contestant);
+                    // A vote that the server did not count is an error, not a thank-you.
+                    if (voteSuccess) showVoteConfirmedDialog(contestant);
+                    else showError(null);
                 }
                 TectonicLogManager.getInstance().logEntry("vote sent", null, contestant.id);
             }
