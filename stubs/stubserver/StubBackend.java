@@ -140,7 +140,7 @@ public class StubBackend {
             return tracker.answer(method, path.substring("/tracker/".length()).split("/"), ids != null ? ids.get(0) : null, body);
         }
         if (path.equals("/oembed/")) {
-            String link = uri.rawQuery().replaceFirst("^url=", "");
+            String link = uri.parameters().get("url").get(0);
             return instagram.has(link) ? instagram.get(link).toString() : null;
         }
         if (path.equals("/products.json")) {

@@ -421,11 +421,13 @@ public class AppSettings {
     }
 
     /**
-     * Only the locale is switched here. Contestants and reaction sets already cached stay as built
-     * for whichever locale was current when they were first read, until the next init.
+     * The cached contestants and reaction sets are cleared, so they are rebuilt for the new
+     * locale on next access.
      */
     public static void setLocale(Locale locale) {
         currentLocale = locale;
+        contestants = null;
+        reactionSets = null;
     }
 
     public static Locale getCurrentLocale() {
@@ -542,7 +544,7 @@ public class AppSettings {
     }
 
 
-    // keys look like "sub_menu_tab_<n>_<field>"; the last one seen sets the item count
+    // keys look like "sub_menu_tab_<n>_<field>"; the highest n sets the item count
     private static List<MenuItem> buildSubMenuItems(JsonObject json) {
         int numItems = 0;
         List<MenuItem> items = null;
@@ -552,9 +554,8 @@ public class AppSettings {
                 String[] parts = item.getKey().split("_");
                 // For example, "sub_menu_tab_3_type" splits into [sub, menu, tab, 3, type], so
                 // parts[3] is "3". A non-numeric fourth segment throws NumberFormatException out
-                // of getXploreMenu. The count is whatever the last matching key in iteration order
-                // says.
-                numItems = Integer.valueOf(parts[3]);
+                // of getXploreMenu. The count is the highest index, whatever the keys' order.
+                numItems = Math.max(numItems, Integer.valueOf(parts[3]));
             }
         }
 
@@ -605,7 +606,7 @@ public class AppSettings {
     }
 
 
-    // keys look like "tab_<n>_<field>"; the last one seen sets the item count
+    // keys look like "tab_<n>_<field>"; the highest n sets the item count
     private static List<MenuItem> buildTabMenuItems(JsonObject json) {
         int numItems = 0;
         List<MenuItem> items = null;
@@ -615,7 +616,7 @@ public class AppSettings {
                 String[] parts = item.getKey().split("_");
                 // For example, "tab_2_caption" splits into [tab, 2, caption], so parts[1] is "2".
                 // A second segment that is not a number throws NumberFormatException.
-                numItems = Integer.valueOf(parts[1]);
+                numItems = Math.max(numItems, Integer.valueOf(parts[1]));
             }
         }
 

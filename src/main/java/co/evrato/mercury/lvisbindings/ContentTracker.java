@@ -6,6 +6,7 @@ import co.evrato.mercury.MLog;
 import co.evrato.mercury.tools.HttpTools;
 import co.evrato.mercury.tools.PrefsTools;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,7 +222,7 @@ public class ContentTracker {
         }
     }
 
-    private static final Map<String, CacheEntry> cache = new HashMap<String, CacheEntry>();
+    private static final Map<String, CacheEntry> cache = Collections.synchronizedMap(new HashMap<String, CacheEntry>());
 
 
     private static void refreshReactionCache(final Event event){

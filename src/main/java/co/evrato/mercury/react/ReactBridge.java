@@ -205,26 +205,27 @@ public class ReactBridge extends ReactContextBaseJavaModule {
                     if (data != null) {
                         String filePath = (String) data;
 
+                        final MediaPlayer mediaPlayer = new MediaPlayer();
                         try {
-                            final MediaPlayer mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.setDataSource(filePath);
 
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-                                    // Resets the player to idle once the sound finishes.
-                                    mediaPlayer.reset();
+                                    // Releases the player once the sound finishes.
+                                    mediaPlayer.release();
                                 }
                             });
 
                             // prepare() blocks until the cached file is ready, and start() must
                             // come after it. Any failure from setDataSource on is printed, and
-                            // that sound is skipped.
+                            // that sound is skipped and its player released.
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mediaPlayer.release();
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import co.evrato.mercury.MLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Observer;
 
 import okhttp3.OkHttpClient;
@@ -46,11 +47,22 @@ public class DownloadTools {
                                 .url(downloadUrl)
                                 .build();
                         Response response = client.newCall(request).execute();
+                        // The whole body is read into memory before the file is made, so an error
+                        // status or a broken download leaves no file that a later call takes as
+                        // cached.
+                        byte[] in;
+                        try {
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                            in = response.body().bytes();
+                        } finally {
+                            response.close();
+                        }
                         FileOutputStream out = new FileOutputStream(filePath);
-                        // The whole body is read into memory before anything is written to disk.
-                        byte[] in = response.body().bytes();
-                        out.write(in);
-                        out.close();
+                        try {
+                            out.write(in);
+                        } finally {
+                            out.close();
+                        }
                         MLog.d(TAG, "downloadAndCacheMp4 onSuccess");
                         observer.update(null, filePath);
                     }

@@ -31,7 +31,7 @@ public class InstagramTools {
 					// {statusURL, null, null}.
 					String[] result = new String[3];
 					try {
-						String params = "https://api.instagram.com/oembed/?url=" + statusURL;
+						String params = "https://api.instagram.com/oembed/?url=" + Uri.encode(statusURL);
 						String responseJSON = HttpTools.httpGet(params);
 						JsonParser parser = new JsonParser();
 						JsonObject responseObj = parser.parse(responseJSON).getAsJsonObject();

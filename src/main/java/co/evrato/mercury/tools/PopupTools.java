@@ -63,10 +63,10 @@ public class PopupTools {
     }
 
     public static void showToast(Context context, String text) {
-        // The toast is built once, with the first context and text passed. Later calls reuse it,
-        // so the text size is set only once.
+        // The toast is built once, on the application's context and with the first text passed,
+        // so no activity is kept. Later calls reuse it, so the text size is set only once.
         if (toast == null) {
-            toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
             // This assumes the toast's default view is a ViewGroup whose first child is a
             // TextView. Any other layout throws ClassCastException.
             TextView tv = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);

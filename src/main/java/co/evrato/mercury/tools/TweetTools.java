@@ -36,7 +36,7 @@ public class TweetTools {
         // otherwise wipe out the mention and hashtag links.
         Linkify.addLinks(text, Linkify.ALL);
         Linkify.addLinks(text, twitterMention, twitterBaseURL, null, filter);
-        Linkify.addLinks(text, twitterHashtag, twitterBaseURL, null, filter);
+        Linkify.addLinks(text, twitterHashtag, twitterBaseURL + "hashtag/", null, filter);
     }
 
     private static Uri buildTweetUri(final String screenName, final long tweetId) {

@@ -107,6 +107,8 @@ public abstract class ReactFragment extends Fragment implements DefaultHardwareB
 
     public void changeReactRootViewColor(int roodViewColor) {
         this.rootViewColor = roodViewColor;
+        if (mReactRootView != null && getActivity() != null)
+            mReactRootView.setBackgroundColor(ContextCompat.getColor(getActivity(), rootViewColor));
     }
 
     public void setAppSpecificOptions(JsonObject appSpecificOptions) {

@@ -27,7 +27,6 @@ import uk.co.evrato.lvis.core.LViS;
 public class AppleMusicFragment extends ReactFragment {
 
     private boolean isTablet;
-    private String dataUri;
 
     public AppleMusicFragment() {
     }
@@ -47,8 +46,11 @@ public class AppleMusicFragment extends ReactFragment {
         this.isTablet = isTablet;
     }
 
+    /**
+     * Kept in the arguments, as autoStart is, so a recreated child opens the same route.
+     */
     public void setData(String data) {
-        dataUri = data;
+        getArguments().putString("ARG_DATA", data);
     }
 
     @Override
@@ -99,6 +101,7 @@ public class AppleMusicFragment extends ReactFragment {
         JsonObject payload = new JsonObject();
         payload.addProperty("music_url", musicUrl);
         // Defaults to the "/music" route when setData was not called.
+        String dataUri = getArguments() != null ? getArguments().getString("ARG_DATA") : null;
         payload.addProperty("uri", dataUri == null ? "/music" : dataUri);
 
         return payload;

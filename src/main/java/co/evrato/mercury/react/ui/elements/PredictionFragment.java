@@ -124,7 +124,7 @@ public class PredictionFragment extends BaseReactFragment implements Quiz.Callba
         long endPollTimeServer = (mPrediction.getPublishedAt() + mPrediction.getDuration()) * 1000L  - localServerTimeDifference;
         long durationLeft = endPollTimeServer - System.currentTimeMillis();
 
-        durationLeft = Math.round((float)(durationLeft / 1000));
+        durationLeft = Math.round(durationLeft / 1000f);
         countdownTimer = new CountDownTimer(durationLeft * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {

@@ -118,7 +118,7 @@ public class QuizQuestionFragment extends BaseReactFragment implements Quiz.Call
         long endPollTimeServer = (trivia.getPublishedAt() + trivia.getDuration()) * 1000L  - localServerTimeDifference;
         long durationLeft = endPollTimeServer - System.currentTimeMillis();
 
-        durationLeft = Math.round((float)(durationLeft / 1000));
+        durationLeft = Math.round(durationLeft / 1000f);
         countdownTimer = new CountDownTimer(durationLeft * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {

@@ -154,6 +154,11 @@ public class LatestFragmentTest {
         AppHost.run(1000);
         assertEquals("https://twitter.com/theshow/status/1001", tap(5009).getDataString());
         CellViewHolder tweet = holder(5009);
+        // Its hashtag links to the hashtag's page.
+        List<String> links = new ArrayList<>();
+        for (android.text.style.URLSpan link : ((android.text.Spanned) tweet.tweetText.getText()).getSpans(0, tweet.tweetText.length(), android.text.style.URLSpan.class))
+            links.add(link.getURL());
+        assertTrue(links.toString(), links.contains("http://twitter.com/hashtag/live"));
         for (ImageView button : new ImageView[]{tweet.tweetReply, tweet.tweetRetweet, tweet.tweetLike}) {
             assertNotNull(button.getDrawable());
             button.performClick();
