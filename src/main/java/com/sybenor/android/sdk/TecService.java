@@ -514,6 +514,8 @@ public class TecService extends Service {
 
     public void connect() throws Exception {
         if (TectonicSDK.DEBUG) Log.d(TAG, "Running socketConnect...");
+        // A runtime left from an earlier connect is released with its socket first.
+        if (runtime != null && !runtime.isReleased()) disconnect();
         runtime = V8.createV8Runtime();
 
         // create fns and vars for the js context
@@ -666,6 +668,8 @@ public class TecService extends Service {
             };
             if (TectonicSDK.DEBUG)
                 Log.v(TAG, "Starting heartbeat thread every " + interval + "ms...");
+            // A heartbeat already running is stopped, so only one ever runs.
+            killExecutor();
             executor = Executors.newSingleThreadScheduledExecutor();
             // The first run comes one interval after scheduling, then runs repeat at that rate,
             // e.g. 30000 gives 30 s, 60 s and so on. An interval of 0 or less makes
@@ -732,6 +736,8 @@ public class TecService extends Service {
                 workerThread.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A disconnect may have released the runtime in the meantime.
+                        if (timeoutCallback.getRuntime().isReleased()) return;
                         timeoutCallback.call(null, null);
                         timeoutCallback.release();
                     }
@@ -798,7 +804,10 @@ public class TecService extends Service {
     public JSONObject getVars() {
         V8Object tecApi = runtime.getObject("TecApi");
         V8Object vars = tecApi.executeObjectFunction("getVars", null);
-        return JsWrapper.convertObject(vars);
+        JSONObject json = JsWrapper.convertObject(vars);
+        vars.release();
+        tecApi.release();
+        return json;
     }
 
     private JSONObject getOverrides() {
@@ -820,6 +829,9 @@ public class TecService extends Service {
         args.push(overrides);
         // The overrides object is passed as the single argument.
         tecApi.executeFunction("setOverrides", args);
+        JsWrapper.releaseParameters(args);
+        overrides.release();
+        tecApi.release();
     }
 
     /**
@@ -1401,8 +1413,8 @@ public class TecService extends Service {
                 String typedKey = keys.get(0);
 
                 // Example: setItem("score", 5) stores "score-INT" = 5. getItem("score") finds that
-                // single key and splits out "INT".
-                String type = typedKey.split(DIV)[1];
+                // single key and takes "INT" after its last "-".
+                String type = typedKey.substring(typedKey.lastIndexOf(DIV) + 1);
                 switch (type) {
                     case LONG:
                         out = getLong(typedKey);
@@ -1503,7 +1515,11 @@ public class TecService extends Service {
 
         public void remove(Object k) {
             String key = convertKey(k);
-            sp.edit().remove(key).apply();
+            // Values are stored under the key with their type tag.
+            SharedPreferences.Editor editor = sp.edit();
+            for (String typedKey : getAllKeysWithPrefix(key + DIV))
+                editor.remove(typedKey);
+            editor.apply();
         }
 
         public void clear() {
@@ -1583,7 +1599,8 @@ public class TecService extends Service {
             Iterator<String> it = set.iterator();
             while (it.hasNext()) {
                 String key = it.next();
-                if (key.startsWith(prefix)) {
+                // Only the type tag may follow the prefix, so "a-" doesn't match "a-b-INT".
+                if (key.startsWith(prefix) && !key.substring(prefix.length()).contains(DIV)) {
                     out.add(key);
                 }
             }

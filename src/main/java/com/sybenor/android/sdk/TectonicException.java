@@ -115,8 +115,10 @@ public class TectonicException extends Exception {
         int code = details.getInt("code");
         String message;
 
-        if(json.has("message"))
+        if(details.has("message"))
             message = details.getString("message");
+        else if(json.has("message"))
+            message = json.getString("message");
         else
             message = "Error: " + code;
 

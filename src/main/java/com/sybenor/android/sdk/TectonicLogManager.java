@@ -48,7 +48,7 @@ public class TectonicLogManager {
         public static final String VOTE_CLOSED = "vote closed";
         public static final String VOTE_SENT = "vote sent";
         public static final String REGISTER = "register";
-        public static final String POLL_OPEN = "poll closed";
+        public static final String POLL_OPEN = "poll open";
         public static final String POLL_CLOSED = "poll closed";
     }
 

@@ -104,7 +104,9 @@ public class JsWrapper {
     	JSONObject json = new JSONObject();
 		String[] keys = getKeys(o);
 		for (String key : keys) {
-			put(json, key, o.get(key));
+			Object value = o.get(key);
+			put(json, key, value);
+			release(value);
 		}
 		return json;
 	}
@@ -115,7 +117,9 @@ public class JsWrapper {
 		}
     	JSONArray jarr = new JSONArray();
     	for (int i=0; i<a.length(); i++) {
-			put(jarr, a.get(i));
+			Object value = a.get(i);
+			put(jarr, value);
+			release(value);
 		}
     	return jarr;
 	}
@@ -220,9 +224,13 @@ public class JsWrapper {
 				} else if (obj instanceof String) {
 					array.push((String)obj);
 				} else if (obj instanceof JSONObject) {
-					array.push(create(v8, (JSONObject) obj));
+					V8Object value = create(v8, (JSONObject) obj);
+					array.push(value);
+					value.release();
 				} else if (obj instanceof JSONArray) {
-					array.push(create(v8, (JSONArray) obj));
+					V8Array value = create(v8, (JSONArray) obj);
+					array.push(value);
+					value.release();
 				} else {
 					throw new Exception("Didn't find v8 conversion for this: " + GenUtils.print(obj));
 				}
@@ -239,9 +247,13 @@ public class JsWrapper {
 	 */
 	private static void put(V8 v8, V8Object o, String key, Object obj) {
 		if (obj instanceof JSONObject) {
-			o.add(key, create(v8, (JSONObject) obj));
+			V8Object value = create(v8, (JSONObject) obj);
+			o.add(key, value);
+			value.release();
 		} else if (obj instanceof JSONArray) {
-			o.add(key, create(v8, (JSONArray) obj));
+			V8Array value = create(v8, (JSONArray) obj);
+			o.add(key, value);
+			value.release();
 		} else if (obj instanceof Integer) {
 			o.add(key, ((Integer) obj).intValue());
 		} else if (obj instanceof Double) {

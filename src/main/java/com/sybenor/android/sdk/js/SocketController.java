@@ -260,6 +260,7 @@ public class SocketController extends JsWrapper implements WebSocket.SocketListe
 						onmessage.call(null, parameters);
 					}
 					releaseParameters(parameters);
+					message.release();
     			} catch (Throwable t) {
     				Log.e(TAG, t.getMessage(), t);
     			}
@@ -288,6 +289,7 @@ public class SocketController extends JsWrapper implements WebSocket.SocketListe
 							onerror.call(null, args);
 						}
 						releaseParameters(args);
+						errorObj.release();
 
 						close();
 						onClose();

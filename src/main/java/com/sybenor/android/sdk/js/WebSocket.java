@@ -2,6 +2,7 @@ package com.sybenor.android.sdk.js;
 
 import android.util.Log;
 
+import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.sybenor.android.sdk.TectonicSDK;
 import com.sybenor.android.sdk.utils.KeyPinStore;
@@ -125,6 +126,14 @@ public class WebSocket {
                             onMessage(message);
                         }
                     });
+                    // A connection that the server or the network ends is reported as closed;
+                    // close() has told the listener already when it ended it.
+                    socket.setClosedCallback(new CompletedCallback() {
+                        @Override
+                        public void onCompleted(Exception ex) {
+                            if (connected) onClose();
+                        }
+                    });
                     if (TectonicSDK.DEBUG) {
                         Log.d(TAG, "created socket: " + socket);
                     }
@@ -139,6 +148,7 @@ public class WebSocket {
      * therefore see onClose without an earlier onOpen.
      */
     void close() {
+        connected = false;
         try {
             if (socket != null) {
                 socket.getSocket().close();

@@ -90,7 +90,9 @@ public class FileLogger {
         t.start();
     }
 
-    private void flushToFileBlocking() {
+    // Synchronized with the rotation in copyToS3, so writers append in turn and never between the
+    // copy and the new file.
+    private synchronized void flushToFileBlocking() {
 
         FileWriter fw = null;
         int numQueuedMesages = queuedLogMessages.size();
@@ -131,15 +133,15 @@ public class FileLogger {
     /**
      * Rotates the log first, then uploads. Any rotation failure returns before the upload starts.
      */
-    private void copyToS3() {
+    private synchronized void copyToS3() {
 
         try {
             logRotationInProgress = true;
             // copy log file
             Date date = new Date();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-            // The copy sits next to the log and is named like log-yyyy-MM-dd_HH-mm-ss.txt, with no
-            // colons in the name.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS");
+            // The copy sits next to the log and is named like log-yyyy-MM-dd_HH-mm-ss-SSS.txt, with
+            // no colons in the name.
             tmpFile = new File(logFile.getParent() + "/log-" + simpleDateFormat.format(date) + ".txt");
             copy(logFile, tmpFile);
 
@@ -193,16 +195,18 @@ public class FileLogger {
                     tmpFile        /* The file where the data to upload exists */
             );
 
+            // The listener answers later, when a next flush may have set tmpFile to its own copy.
+            final File uploaded = tmpFile;
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     if (state == TransferState.COMPLETED) {
-                        if (DEBUG) Log.i(TAG, "upload complete, deleting tmp file: " + tmpFile);
+                        if (DEBUG) Log.i(TAG, "upload complete, deleting tmp file: " + uploaded);
                         // The local copy is deleted only on COMPLETED. After a failed upload it
                         // stays on disk.
-                        boolean deleted = tmpFile.delete();
+                        boolean deleted = uploaded.delete();
                         if (!deleted && DEBUG) {
-                            Log.w(TAG, "unable to delete file: " + tmpFile);
+                            Log.w(TAG, "unable to delete file: " + uploaded);
                         }
                         if (DEBUG) Log.i(TAG, "Done.");
                     } else {

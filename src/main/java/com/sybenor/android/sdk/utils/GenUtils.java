@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
+import com.sybenor.android.sdk.js.JsWrapper;
 
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,9 @@ public class GenUtils {
         } else {
             out = "V8Array(" + array.length() + "):";
             for (int i = 0; i < array.length(); i++) {
-                out += "\n[" + i + "]=" + GenUtils.print(array.get(i));
+                Object o = array.get(i);
+                out += "\n[" + i + "]=" + GenUtils.print(o);
+                JsWrapper.release(o);
             }
         }
         return out;
@@ -116,6 +119,7 @@ public class GenUtils {
                 out += "\n" + pad(depth) + "[" + key + "(" + i + ")]=";
                 Object o = object.get(key);
                 out += print(o, depth + 1);
+                JsWrapper.release(o);
             }
         } catch (UnsupportedOperationException e) {
             // ignore, indicates no keys available
@@ -235,7 +239,7 @@ public class GenUtils {
         if (str.length() > 4000) {
             // For example, 9000 characters gives partitions = 2, logged as three chunks of 4000,
             // 4000 and 1000.
-            int partitions = str.length() / 4000;
+            int partitions = (str.length() - 1) / 4000;
             Log.v(tag, "Dividing long string(" + str.length() + ") into " + (partitions + 1) + " chunks: ");
             for (int i = 0; i <= partitions; i++) {
                 // no need to preserve existing line breaks,
