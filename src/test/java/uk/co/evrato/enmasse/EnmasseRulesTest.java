@@ -1,11 +1,14 @@
 package uk.co.evrato.enmasse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -14,7 +17,9 @@ import org.junit.Test;
 
 import uk.co.evrato.enmasse.core.Enmasse;
 import uk.co.evrato.enmasse.model.Message;
+import uk.co.evrato.enmasse.model.Poll;
 import uk.co.evrato.enmasse.util.Backoff;
+import uk.co.evrato.lvis.util.Misc;
 import uk.co.evrato.lvis.util.ResultsConverter;
 
 public class EnmasseRulesTest {
@@ -51,6 +56,39 @@ public class EnmasseRulesTest {
         assertEquals(2, results.size());
         assertEquals(75, results.get(1).getAsJsonObject().get("percentage").getAsInt());
         assertNull(ResultsConverter.countersToResults("data", new int[]{1}));
+    }
+
+    /**
+     * A text from the realtime server that isn't a message, or a poll that can't be read, is
+     * dropped; a tally's rows go to the breakdown ids in the order that the server gave them.
+     */
+    @Test
+    public void receivedTextsAreReadOrDroppedAndATallyKeepsTheServersOrder() throws Exception {
+        Enmasse enmasse = Enmasse.getInstance();
+        try {
+            Field field = Enmasse.class.getDeclaredField("connectionObserver");
+            field.setAccessible(true);
+            Object observer = field.get(enmasse);
+            Method receive = observer.getClass().getMethod("onTransportMessageReceived", String.class);
+            receive.setAccessible(true);
+            receive.invoke(observer, "not a message");
+            receive.invoke(observer, "p-1/p/1700000000/9001|broken");
+            assertNull(enmasse.findPollById(9001));
+            receive.invoke(observer, "p-1/p/1700000000/9002|1700000000|2|Who wins?|Ada:Ben||0|1|30");
+            receive.invoke(observer, "p-1/fb/1700000001/9002|fin|z:1:a:1|1:2:3:4|5");
+            Poll poll = enmasse.findPollById(9002);
+            assertArrayEquals(new int[]{1, 2}, poll.getCountersPerSource().get("z"));
+            assertArrayEquals(new int[]{3, 4}, poll.getCountersPerSource().get("a"));
+        } finally {
+            enmasse.close();
+        }
+    }
+
+    @Test
+    public void percentagesAddUpTo100EvenWhenSmallSharesRoundToNothing() {
+        assertArrayEquals(new int[]{34, 33, 33}, Misc.calculatePercentages(new int[]{1, 1, 1}));
+        assertArrayEquals(new int[]{100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                Misc.calculatePercentages(new int[]{1000, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}));
     }
 
     /**

@@ -23,10 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Backend;
+import uk.co.evrato.enmasse.model.Message;
+import uk.co.evrato.enmasse.model.Poll;
 import uk.co.evrato.lvis.core.LViS;
 import uk.co.evrato.lvis.model.Event;
 import uk.co.evrato.lvis.model.elements.RegularPoll;
 import uk.co.evrato.lvis.model.elements.base.Element;
+import uk.co.evrato.lvis.util.DelayMessage;
+import uk.co.evrato.lvis.util.DelayMessageQueue;
 import uk.co.evrato.lvis.util.ResultCallback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,31 @@ public class LViSTest {
         int votesForBen = poll.getResults().get(1).getAsJsonObject().get("votes").getAsInt();
         assertTrue(votesForBen >= 1);
         assertFalse(poll.vote(new int[]{0, 1}, new int[]{1, 1}));
+    }
+
+    @Test
+    public void anItemThatCantBeReadDoesntHoldUpTheOnesBehindIt() throws Exception {
+        final BlockingQueue<Message> delivered = new LinkedBlockingQueue<>();
+        DelayMessageQueue queue = new DelayMessageQueue() {
+            @Override
+            protected void onDelayedMessage(Message message) {
+                delivered.add(message);
+            }
+
+            @Override
+            protected void onDelayedPollMessage(String klass, Poll poll) {
+            }
+        };
+        try {
+            queue.add(new DelayMessage(new Message.Builder().header("l-1001", "create", 0).body("{}").build()));
+            queue.add(new DelayMessage(new Message.Builder().header("l-1001", "create", 0)
+                    .body("{\"id\":5020,\"published_at\":0,\"updated_at\":0}").build()));
+            Message message = delivered.poll(5, TimeUnit.SECONDS);
+            assertNotNull(message);
+            assertTrue(message.getBody(), message.getBody().contains("5020"));
+        } finally {
+            queue.stop();
+        }
     }
 
     @Test

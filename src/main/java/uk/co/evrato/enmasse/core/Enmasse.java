@@ -6,6 +6,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +126,10 @@ public class Enmasse implements EnmasseApi {
 
     private void connectWith(Config config) {
         ELog.d(TAG, "connect");
+        // A connection from an earlier open or config task is ended first.
+        if (connectionManager != null) {
+            connectionManager.disconnect();
+        }
         connectionManager = new ConnectionManager(config, connectionObserver);
         connectionManager.connect();
     }
@@ -301,7 +306,8 @@ public class Enmasse implements EnmasseApi {
                 decoded = URLDecoder.decode(text, "UTF-8");
             } catch (Exception e) {}
             Message message = MessageParser.parseMessage(decoded);
-            dispatchMessage(message);
+            // A text that isn't a message is dropped.
+            if (message != null) dispatchMessage(message);
         }
 
     };
@@ -350,7 +356,11 @@ public class Enmasse implements EnmasseApi {
         switch (message.getKlass()) {
             case "p":
                 Poll poll = MessageParser.parsePoll(message);
-                // A poll already in the list is neither added nor announced again.
+                // A body that isn't a poll is ignored. A poll already in the list is neither added
+                // nor announced again.
+                if (poll == null) {
+                    break;
+                }
                 if (!polls.contains(poll)) {
                     polls.add(poll);
                     pollChannel = message.getChannel();
@@ -408,7 +418,7 @@ public class Enmasse implements EnmasseApi {
                 long timeTaken = Long.valueOf(args[4]);
 
                 // Extracts the ID's from the message
-                Map<String, Integer> breakdownArray = new HashMap<String, Integer>();
+                Map<String, Integer> breakdownArray = new LinkedHashMap<String, Integer>();
                 if (breakdownString.length() > 0) {
                     // A "a:3:b:5" breakdown gives {a=3, b=5}; a trailing key without a value is
                     // dropped.
@@ -439,8 +449,8 @@ public class Enmasse implements EnmasseApi {
 
                 // Adds votes to the Hashmap with their corresponding ID
                 int index = 0;
-                // Rows are matched to IDs in the map's iteration order. Matching stops when the
-                // rows run out.
+                // Rows are matched to IDs in the server's order, which the map keeps. Matching stops
+                // when the rows run out.
                 for (Map.Entry<String, Integer> id : breakdownArray.entrySet()) {
                     if (index >= votes.length) {
                         break;

@@ -33,7 +33,7 @@ public final class ELog {
 		enabledTags = Arrays.asList(tags);
 	}
 	
-	public static void d(String tag, String line) {
+	public static synchronized void d(String tag, String line) {
 		if (enabled && enabledTags.contains(tag)) {
 			// Tag "T" at 14:05:09 gives "14:05:09 T line". The same prefixed line goes to the
 			// callback and then to stdout.

@@ -77,13 +77,15 @@ public final class Misc {
         final BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         
         String line;
-        while ((line = r.readLine()) != null) {
-            // readLine strips line endings, so "\n" is added back after every line, including the
-            // last. "\r\n" becomes "\n".
-            builder.append(line+"\n");
+        try {
+            while ((line = r.readLine()) != null) {
+                // readLine strips line endings, so "\n" is added back after every line, including
+                // the last. "\r\n" becomes "\n".
+                builder.append(line+"\n");
+            }
+        } finally {
+            r.close();
         }
-        
-        r.close();
         return builder.toString();
     }
 	

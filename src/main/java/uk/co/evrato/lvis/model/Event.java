@@ -236,7 +236,8 @@ public class Event {
         if (element instanceof BasePoll) {
             BasePoll reloadedPoll = (BasePoll) element;
             Poll enmassePoll = new Poll(reloadedPoll.getEnmasseId());
-            enmassePolls.add(enmassePoll);
+            // A poll that an earlier load stored is not added again.
+            if (!enmassePolls.contains(enmassePoll)) enmassePolls.add(enmassePoll);
             reloadedPoll.setEnmassePoll(enmassePoll);
         }
 

@@ -52,7 +52,7 @@ public abstract class DelayMessageQueue extends ConcurrentLinkedQueue<DelayMessa
         getScheduledExecutorService().scheduleAtFixedRate(tickTask, 0, 1000, TimeUnit.MILLISECONDS);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         ELog.d(LViS.TAG, "DelayMessageQueue stop");
         // Pending items are dropped, not dispatched. shutdownNow interrupts a tick in progress.
         // The next start or add creates a new executor.
@@ -64,7 +64,7 @@ public abstract class DelayMessageQueue extends ConcurrentLinkedQueue<DelayMessa
         }
     }
 
-    public ScheduledExecutorService getScheduledExecutorService() {
+    public synchronized ScheduledExecutorService getScheduledExecutorService() {
         // A single thread means ticks, including the extra ones run by add, never overlap.
         if (scheduledExecutor == null) {
             scheduledExecutor = Executors.newScheduledThreadPool(1);
@@ -138,23 +138,23 @@ public abstract class DelayMessageQueue extends ConcurrentLinkedQueue<DelayMessa
 
     /**
      * The queue's iterator tolerates adds during the pass. Each due item is shifted, dispatched,
-     * then removed. An exception ends the pass and leaves the failing item queued, so it is
-     * retried on every tick.
+     * then removed. An item that throws is removed too, and the pass goes on with the next one.
      */
     private void processDueMessages() {
-		try {
-			Iterator<DelayMessage> it = DelayMessageQueue.this.iterator();
-			while (it.hasNext()) {
-				DelayMessage delayMessage = it.next();
+		Iterator<DelayMessage> it = DelayMessageQueue.this.iterator();
+		while (it.hasNext()) {
+			DelayMessage delayMessage = it.next();
+			try {
 				if (isDue(delayMessage)) {
 					shiftMessage(delayMessage);
 					dispatchMessage(delayMessage);
 					it.remove();
 				}
+			} catch (Exception e) {
+				System.out.println(logTag + " Exception=" + (e != null ? e.getMessage() : ""));
+				e.printStackTrace();
+				it.remove();
 			}
-		} catch (Exception e) {
-			System.out.println(logTag + " Exception=" + (e != null ? e.getMessage() : ""));
-			e.printStackTrace();
 		}
 	}
 

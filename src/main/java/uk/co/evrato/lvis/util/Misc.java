@@ -24,7 +24,7 @@ public class Misc {
     /**
      * Takes epoch milliseconds and formats them in UTC: 0 gives 1970-01-01T00:00:00Z.
      */
-    public static String getFormattedDate(long date) {
+    public static synchronized String getFormattedDate(long date) {
         return getDateFormat().format(new Date(date));
     }
 
@@ -138,12 +138,13 @@ public class Misc {
         // Adjust votes percentages
         int i = 0;
         while (adjustRemain != 0) {
-            // Zero-percent shares are skipped, so an option that rounds to 0 never gains a point.
+            // Zero-percent shares are skipped, so an option that rounds to 0 never gains a point;
+            // past the last share the pass starts again at the first.
             if (shares[i].percent > 0) {
                 shares[i].percent += adjustValue;
                 adjustRemain -= adjustValue;
             }
-            i++;
+            i = (i + 1) % shares.length;
         }
 
         // Sort back by original order

@@ -139,6 +139,10 @@ public class CombiPoll extends BasePoll implements Revealable {
                 // (2+1)*2+1 = 7 and stores [0, 1+2*2] = [0, 5].
                 votes = new int[] { (optionIndex + 1) * 2 + firstOption };
                 saveVotes = Misc.concat(savedVotes, new int[] { firstOption + optionIndex * 2 });
+            } else {
+                // The second answer needs the first one alone: nothing is sent or stored.
+                ELog.d(TAG, "CombiPoll=" + id + " incorrect vote order");
+                return false;
             }
 
             enmasseVote(votes);
