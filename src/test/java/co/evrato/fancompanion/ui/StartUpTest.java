@@ -124,6 +124,12 @@ public class StartUpTest {
         // On the next start the stored choice is used without asking.
         Activity again = AppHost.next(splash(null), 20000);
         assertTrue(again instanceof HomeActivity);
+
+        // Cleared, the choice is asked for again, and the other config is loaded and stored.
+        PrefsTools.writeString("key_project_config_url", "");
+        splash(null);
+        AppHost.dialog(10000).findViewById(R.id.app_config_secondary).performClick();
+        AppHost.waitFor(() -> SECONDARY_CONFIG.equals(PrefsTools.readString("key_project_config_url")));
     }
 
     @Test
