@@ -31,6 +31,7 @@ import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.itv.videoplayer.activity.VideoPlayerActivity;
 import co.evrato.itv.videoplayer.activity.VideoPlayerSource;
 import co.evrato.itv.videoplayer.activity.VideoType;
+import co.evrato.itv.videoplayer.grid.GridVideoPlayerView;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 import host.AppHost;
 import host.AppRule;
@@ -117,6 +118,8 @@ public class VideoHelperTest {
         long stopped = VideoHelper.getGridVideoPlayer().getPosition();
         AppHost.run(1000);
         assertEquals(stopped, VideoHelper.getGridVideoPlayer().getPosition());
+        // The mute button of a cell that the player has left does nothing.
+        new GridVideoPlayerView(home).findViewById(R.id.mute_view).performClick();
     }
 
     private static List<String> tracked() throws Exception {

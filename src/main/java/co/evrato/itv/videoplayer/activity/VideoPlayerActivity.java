@@ -197,6 +197,18 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
         if (!isVr() && Util.SDK_INT > 23) player.setPlayWhenReady(false);
     }
 
+    /**
+     * Rotation or the system may end the activity without back, an end or an error, so the
+     * player, the VR view and the progress timer are released here too.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelProgressTimer();
+        player.release();
+        vrVideoView.shutdown();
+    }
+
     @Override
     public void onBackPressed() {
         // "close" is fired only during an ad, and before the player is released.
@@ -246,7 +258,9 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
             case ExoPlayer.STATE_ENDED:
 
                 ready = false;
-                // Resetting the quartile lets the next ad fire "start" again.
+                // The timer is stopped first, so it can't fire "start" for the ended ad. Resetting
+                // the quartile lets the next ad fire "start" again.
+                cancelProgressTimer();
                 progressQuartile = 0;
                 overlayView.setVisibility(View.GONE);
 
@@ -257,6 +271,9 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
                     cancelProgressTimer();
                     updateContainer();
                     playCurrent();
+                    // 360 content plays as it loads, and no resume comes to count that in, so
+                    // the next tap pauses it.
+                    shouldPlayVr = false;
                 } else {
                     stopPlayback();
                 }
@@ -413,6 +430,8 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Back may have released the player while the ad was fetched.
+                            if (isFinishing()) return;
                             try {
                                 // Save model
                                 vastModel = (VASTModel) vast;

@@ -194,9 +194,11 @@ public class GridVideoPlayer
     private float getVisibilityPercent(boolean partialView, View view)
     {
         if (partialView) {
-            // The offset is measured from the top of the parent. For example, height 400 and y
-            // -100 give 100 * (1 - 100/400) = 75.
-            float percent = 100 * (1 - Math.abs(view.getY()) / view.getHeight());
+            // The part of the view inside its parent counts. For example, height 400 and y -100
+            // give 75, and so do height 400 and y 700 in a parent 1000 high.
+            float top = view.getY();
+            float visible = Math.min(top + view.getHeight(), ((View) view.getParent()).getHeight()) - Math.max(top, 0);
+            float percent = 100 * visible / view.getHeight();
             return percent;
         }
         else {

@@ -67,17 +67,17 @@ public class GridVideoPlayerView extends FrameLayout
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
         {
-            // The video loops. Each time it reaches the end, onVideoStop is reported before
-            // playback continues from the default position.
+            // The video loops. Each time it reaches the end, onVideoStop is reported, with the
+            // progress at the end, before playback continues from the default position.
             if (playbackState == ExoPlayer.STATE_ENDED) {
-                // Loop: restart from the default position
-                player.seekToDefaultPosition();
-                player.setPlayWhenReady(true);
                 // Video has stopped to play, notify it.
                 if (videoListener != null) {
                     videoListener.onVideoStop(getVideoTitle(), player.getDuration(),
                             getProgressPercent());
                 }
+                // Loop: restart from the default position
+                player.seekToDefaultPosition();
+                player.setPlayWhenReady(true);
             }
         }
 
@@ -188,9 +188,9 @@ public class GridVideoPlayerView extends FrameLayout
             @Override
             public void onClick(View view)
             {
-                // Volume 0 means muted, so a click unmutes. Any other volume mutes. This relies on
-                // a player being attached.
-                toggleMute(player.getVolume() != 0, true);
+                // Volume 0 means muted, so a click unmutes. Any other volume mutes. A view whose
+                // player has moved on to another item has nothing to mute.
+                if (player != null) toggleMute(player.getVolume() != 0, true);
             }
         });
     }
