@@ -219,16 +219,17 @@ public class ReportProblemFragment extends Fragment {
 
             if (fileUrl == null) {
                 //Failed to upload the logs
-                if (isAdded())
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        String title = AppSettings.getString("report_a_problem_error_title");
-                        String message = getString(R.string.report_submit_error_message);
-                        String button = AppSettings.getString("report_a_problem_error_button");
-                        showErrorDialog(title, message, button);
-                    }
-                });
+                if (isAdded()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String title = AppSettings.getString("report_a_problem_error_title");
+                            String message = getString(R.string.report_submit_error_message);
+                            String button = AppSettings.getString("report_a_problem_error_button");
+                            showErrorDialog(title, message, button);
+                        }
+                    });
+                }
             } else {
 
                 //There is a connection

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,7 +58,7 @@ public class MenuFragmentTest {
         home = AppHost.home(null);
         home.openTab(6);
         // The pager's move to the tab lasts up to 600 ms of the app's clock, however slow the machine.
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(R.id.view_pager);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.view_pager);
         AppHost.waitFor(() -> {
             pager.computeScroll();
             return pager.getCurrentItem() == 6 && pager.getScrollX() == 6 * pager.getWidth();
