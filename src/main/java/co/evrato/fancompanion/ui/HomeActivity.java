@@ -908,7 +908,7 @@ public class HomeActivity extends ReactFragmentActivity {
             List<Event> liveEvents = getLiveEvents();
             Event event = liveEvents.size() > 0 ? liveEvents.get(liveEvents.size() - 1) : null;
 
-            ((LiveFragment) fragment).setEvent(event);
+            fragment.setEvent(event);
         }
     }
 
@@ -918,7 +918,7 @@ public class HomeActivity extends ReactFragmentActivity {
             List<Event> voteEvents = getVoteEvents();
             Event event = voteEvents.size() > 0 ? voteEvents.get(voteEvents.size() - 1) : null;
 
-            ((EvratoVoteFragment) fragment).setEvent(event);
+            fragment.setEvent(event);
         }
     }
 

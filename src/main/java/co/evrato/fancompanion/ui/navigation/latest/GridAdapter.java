@@ -1556,7 +1556,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             tweetReply.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             tweetRetweet.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             tweetLike.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-            tweetFooter = (View) v.findViewById(R.id.tweet_footer);
+            tweetFooter = v.findViewById(R.id.tweet_footer);
 
             if (!Flavors.isSOTF()) {
                 tweetLogo.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

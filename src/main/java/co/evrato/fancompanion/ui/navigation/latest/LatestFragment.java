@@ -222,7 +222,7 @@ public class LatestFragment extends Fragment {
 
         // One tenth of the screen height. On a 1920 px screen that is 192, so the video check runs
         // after every 192 px of steady scrolling, as well as when scrolling stops.
-        scrollThreshold = (int) DeviceTools.getDeviceMetrics(getContext()).heightPixels / 10;
+        scrollThreshold = DeviceTools.getDeviceMetrics(getContext()).heightPixels / 10;
 
         if (RMApplication.isTablet) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(GlobalHelper.getTabletLeftPanelWidth(getActivity()), LinearLayout.LayoutParams.MATCH_PARENT);

@@ -89,7 +89,7 @@ public class MenuFragment extends Fragment {
      * shadow are applied only in the XF_UK flavor.
      */
     private void markTabs(TabLayout tabLayout, int selectedTab) {
-        Meldelio.evaluateEvent(this, "markTabs", new Object[]{tabLayout, new Integer(selectedTab)});
+        Meldelio.evaluateEvent(this, "markTabs", new Object[]{tabLayout, selectedTab});
         int colorStart = ContextCompat.getColor(getActivity(), R.color.colorMenuTabTextGradientStart);
         int colorEnd = ContextCompat.getColor(getActivity(), R.color.colorMenuTabTextGradientEnd);
         boolean shadow = getResources().getBoolean(R.bool.menuTabTextShadow);
@@ -173,7 +173,7 @@ public class MenuFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult",
-                new Object[]{new Integer(requestCode), new Integer(resultCode), intent});
+                new Object[]{requestCode, resultCode, intent});
         super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -274,7 +274,7 @@ public class MenuItemFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult",
-                new Object[]{new Integer(requestCode), new Integer(resultCode), intent});
+                new Object[]{requestCode, resultCode, intent});
         super.onActivityResult(requestCode, resultCode, intent);
     }
 

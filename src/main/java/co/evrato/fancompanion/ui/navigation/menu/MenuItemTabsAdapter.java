@@ -36,7 +36,7 @@ public class MenuItemTabsAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int pos) {
-        Meldelio.evaluateEvent(this, "getItem", new Object[]{new Integer(pos)});
+        Meldelio.evaluateEvent(this, "getItem", new Object[]{pos});
         return fragments.get(pos);
     }
 
@@ -48,7 +48,7 @@ public class MenuItemTabsAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        Meldelio.evaluateEvent(this, "getPageTitle", new Object[]{new Integer(position)});
+        Meldelio.evaluateEvent(this, "getPageTitle", new Object[]{position});
         return titles.get(position);
     }
 }

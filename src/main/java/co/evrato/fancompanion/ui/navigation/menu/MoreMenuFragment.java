@@ -231,7 +231,7 @@ public class MoreMenuFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult",
-                new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data});
+                new Object[]{requestCode, resultCode, data});
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -105,8 +105,8 @@ public class ProfileFragment extends Fragment {
 			mainContent.setLayoutParams(rlp);
 		}
 		
-		signInLayout = (View) view.findViewById(R.id.sign_in_layout);
-		signOutLayout = (View) view.findViewById(R.id.sign_out_layout);
+		signInLayout = view.findViewById(R.id.sign_in_layout);
+		signOutLayout = view.findViewById(R.id.sign_out_layout);
 		
 		TextView yourScoreLabel = (TextView) view.findViewById(R.id.your_score_label);
 		TextView yourRankLabel = (TextView) view.findViewById(R.id.your_rank_label);

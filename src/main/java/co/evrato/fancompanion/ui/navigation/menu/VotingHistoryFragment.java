@@ -50,11 +50,11 @@ public class VotingHistoryFragment extends Fragment {
         if (RMApplication.isTablet) {
             // The casts require both buttons to sit directly in a RelativeLayout.
             RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) btnReport.getLayoutParams();
-            rlParams.width = (int) getResources().getDimensionPixelSize(R.dimen.tablet_medium_ad_width);
+            rlParams.width = getResources().getDimensionPixelSize(R.dimen.tablet_medium_ad_width);
             btnReport.setLayoutParams(rlParams);
 
             rlParams = (RelativeLayout.LayoutParams) restoreBtn.getLayoutParams();
-            rlParams.width = (int) getResources().getDimensionPixelSize(R.dimen.tablet_medium_ad_width);
+            rlParams.width = getResources().getDimensionPixelSize(R.dimen.tablet_medium_ad_width);
             restoreBtn.setLayoutParams(rlParams);
 
             v.setBackgroundResource(R.drawable.menu_background_tablet);
@@ -132,40 +132,40 @@ public class VotingHistoryFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            Meldelio.evaluateEvent(this, "getItem", new Object[]{new Integer(arg0)});
+        public Object getItem(int position) {
+            Meldelio.evaluateEvent(this, "getItem", new Object[]{position});
             JSONObject jo = null;
             try {
                 // Rows are shown in reverse array order: with 5 logs, position 0 reads index 4 and
                 // position 4 reads index 0. A row that can't be parsed yields null rather than
                 // throwing.
-                jo = logs.getJSONObject(getCount()-1-arg0);
+                jo = logs.getJSONObject(getCount()-1-position);
             } catch (JSONException e) {
             }
             return jo;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            Meldelio.evaluateEvent(this, "getItemId", new Object[]{new Integer(arg0)});
+        public long getItemId(int position) {
+            Meldelio.evaluateEvent(this, "getItemId", new Object[]{position});
             // The id is the list position, so it follows the reversed order, not the array index.
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh;
             // A holder is built and the font set only when a row is first inflated; recycled rows
             // reuse the holder stored in the tag.
-            if (arg1 == null) {
-                arg1 = View.inflate(getActivity(),R.layout.voting_history_list_item, null);
+            if (convertView == null) {
+                convertView = View.inflate(getActivity(),R.layout.voting_history_list_item, null);
                 vh = new ViewHolder();
-                vh.textView = (TextView) arg1.findViewById(R.id.log_row);
+                vh.textView = (TextView) convertView.findViewById(R.id.log_row);
                 FontTools.setFont(getActivity(),vh.textView,"fonts/Gotham-Book.otf");
-                arg1.setTag(vh);
+                convertView.setTag(vh);
             }
-            JSONObject jo = (JSONObject) getItem(arg0);
-            vh = (ViewHolder) arg1.getTag();
+            JSONObject jo = (JSONObject) getItem(position);
+            vh = (ViewHolder) convertView.getTag();
             if (jo != null) {
                 try {
                     vh.textView.setText(getReadableString(jo));
@@ -175,10 +175,10 @@ public class VotingHistoryFragment extends Fragment {
                     vh.textView.setText("Can't read this log entry" + (e!=null?"\n" + e.getMessage() : ""));
                 }
             }
-            Meldelio.getViewReturnValue(arg1, arg0);
+            Meldelio.getViewReturnValue(convertView, position);
             Meldelio.processView(this, "getView");
             Meldelio.getViewReturnValue(null, -1);
-            return arg1;
+            return convertView;
         }
     };
 
@@ -211,7 +211,7 @@ public class VotingHistoryFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult",
-                new Object[]{new Integer(requestCode), new Integer(resultCode), data});
+                new Object[]{requestCode, resultCode, data});
         super.onActivityResult(requestCode, resultCode, data);
     }
 
