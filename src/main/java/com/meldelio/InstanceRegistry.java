@@ -8,19 +8,12 @@ public final class InstanceRegistry {
 
     Class<? extends Module> implClass = Module.class;
 
-    /**
-     * The marker argument is ignored.
-     */
-    InstanceRegistry(byte marker) {
-        this();
-    }
-
     private InstanceRegistry() {
     }
 
     // Lazily initialized singleton.
     public static final class Holder {
-        public static final InstanceRegistry INSTANCE = new InstanceRegistry((byte) 0);
+        public static final InstanceRegistry INSTANCE = new InstanceRegistry();
     }
 
     /**

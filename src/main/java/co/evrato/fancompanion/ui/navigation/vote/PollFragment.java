@@ -931,7 +931,7 @@ public class PollFragment extends Fragment {
                 fetchTectonicVars();
 
                 try {
-                    boolean pollOpen = result.getBoolean((String) result.keys().next());
+                    boolean pollOpen = result.getBoolean(result.keys().next());
                     TectonicLogManager.getInstance().logEntry(pollOpen ? "vote open" : "vote closed", null, null);
                     if (pollOpen) {
                         return;

@@ -58,16 +58,15 @@ this.webView = (WebView) rootView.findViewById(R.id.web_view);
             @Override
             public boolean onCreateWindow(WebView webview, boolean dialog, boolean userGesture, Message resultMsg) {
                 
-		 Meldelio.evaluateEvent(this, "onCreateWindow", new Object[] { webview, new Boolean(dialog), new Boolean(userGesture), resultMsg});
-WebView childView = webview;
+		 Meldelio.evaluateEvent(this, "onCreateWindow", new Object[] { webview, dialog, userGesture, resultMsg});
                 String url = webview.getHitTestResult().getExtra();
                 if (url == null) return false;
-                childView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                webview.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return false;
             }
         });
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -97,7 +96,7 @@ super.onActivityCreated(bundle);
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         
-		 MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult", new Object[] { new Integer(requestCode), new Integer(resultCode), intent });
+		 MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult", new Object[] { requestCode, resultCode, intent });
 super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -203,7 +203,7 @@ public abstract class ShopBaseBuyFragment extends DialogFragment {
             tosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Meldelio.evaluateEvent(this, "onCheckedChanged", new Object[]{buttonView, new Boolean(isChecked)});
+                    Meldelio.evaluateEvent(this, "onCheckedChanged", new Object[]{buttonView, isChecked});
                     payWithCardButton.setEnabled(isChecked);
                     androidPayButton.setEnabled(isChecked);
                 }
@@ -361,7 +361,7 @@ public abstract class ShopBaseBuyFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult",
-                new Object[]{new Integer(requestCode), new Integer(resultCode), data});
+                new Object[]{requestCode, resultCode, data});
         // Only request codes 1 and 500 are handled here. Every other code goes to the superclass.
         switch (requestCode) {
             case 1:

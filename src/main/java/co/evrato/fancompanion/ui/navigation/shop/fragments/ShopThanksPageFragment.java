@@ -46,7 +46,7 @@ public class ShopThanksPageFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The request and result codes are boxed because the hook takes an Object array.
-        MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), intent});
+        MeldelioActivityHandler.onLifecycleMethod(this, "onActivityResult", new Object[]{requestCode, resultCode, intent});
         super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -25,7 +25,6 @@ import com.shopify.buy.model.ProductVariant;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -38,9 +37,8 @@ public class Utils {
 
     public static Spanned fromHtml(String source) {
         Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "fromHtml", new Object[]{source});
-        // API 24 deprecates the one-argument form. Flag 0 is legacy mode, which keeps the older
-        // output.
-        return Build.VERSION.SDK_INT >= 24?Html.fromHtml(source, 0):Html.fromHtml(source);
+        // API 24 deprecates the one-argument form. Legacy mode keeps the older output.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N?Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(source);
     }
 
     public static String formatPrice(String price) {
@@ -51,20 +49,19 @@ public class Utils {
         try {
             priceValue = Double.parseDouble(price);
         } catch (Exception e) {
-            ;
         }
 
         int integerValue = (int)priceValue;
         // Whole amounts drop the decimals, so "12.0" gives "£12" and "12.5" gives "£12.50". The
         // default locale may change the separator, as in "£12,50". Amounts beyond int range clamp
         // when cast, so they take the decimal branch.
-        return priceValue == (double)integerValue?String.format(Locale.getDefault(), "£%d", new Object[]{Integer.valueOf(integerValue)}):String.format(Locale.getDefault(), "£%.02f", new Object[]{Double.valueOf(priceValue)});
+        return priceValue == integerValue?String.format(Locale.getDefault(), "£%d", integerValue):String.format(Locale.getDefault(), "£%.02f", priceValue);
     }
 
     public static String formatPrice(double priceValue) {
-        Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "formatPrice", new Object[]{Double.valueOf(priceValue)});
+        Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "formatPrice", new Object[]{priceValue});
         int integerValue = (int)priceValue;
-        return priceValue == (double)integerValue?String.format(Locale.getDefault(), "£%d", new Object[]{Integer.valueOf(integerValue)}):String.format(Locale.getDefault(), "£%.02f", new Object[]{Double.valueOf(priceValue)});
+        return priceValue == integerValue?String.format(Locale.getDefault(), "£%d", integerValue):String.format(Locale.getDefault(), "£%.02f", priceValue);
     }
 
     public static String formatDateDefault(Date date) {
@@ -82,26 +79,25 @@ public class Utils {
     public static boolean hasCountdownEnded(Product item) {
         Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "hasCountdownEnded", new Object[]{item});
         // A product without any "hrs" tag never counts as ended.
-        boolean mCountdownEnded = false;
+        boolean countdownEnded = false;
         if(hasCountdown(item)) {
-            mCountdownEnded = true;
+            countdownEnded = true;
             Date tempDate = item.getPublishedAtDate();
             // If the only "hrs" tag does not parse, hours is -1. The end then falls an hour before
             // publishing, so the product counts as ended.
             float hours = parseProductTags(item);
             Calendar endDate = Calendar.getInstance();
             endDate.setTime(tempDate);
-            // Field 12 is Calendar.MINUTE. A tag of "1.5hrs" adds 90 minutes, and fractions of a
-            // minute are cut off.
-            endDate.add(12, (int)(hours * 60.0F));
+            // A tag of "1.5hrs" adds 90 minutes, and fractions of a minute are cut off.
+            endDate.add(Calendar.MINUTE, (int)(hours * 60.0F));
             // Reaching the end exactly counts as ended; the countdown runs only while time
             // remains.
             if(endDate.getTimeInMillis() - System.currentTimeMillis() > 0L) {
-                mCountdownEnded = false;
+                countdownEnded = false;
             }
         }
 
-        return mCountdownEnded;
+        return countdownEnded;
     }
 
     /**
@@ -114,11 +110,7 @@ public class Utils {
         if(product != null) {
             Set<String> tags = product.getTags();
             if(tags != null && tags.size() > 0) {
-                Iterator<String> iterator = tags.iterator();
-
-                while(iterator.hasNext()) {
-                    String tag = iterator.next();
-
+                for(String tag : tags) {
                     try {
                         if(tag.contains("hrs")) {
                             return Float.parseFloat(tag.replace("hrs", ""));
@@ -138,10 +130,7 @@ public class Utils {
         if(product != null) {
             Set<String> tags = product.getTags();
             if(tags != null && tags.size() > 0) {
-                Iterator<String> iterator = tags.iterator();
-
-                while(iterator.hasNext()) {
-                    String tag = iterator.next();
+                for(String tag : tags) {
                     if(tag != null && tag.contains("hrs")) {
                         return true;
                     }
@@ -161,24 +150,10 @@ public class Utils {
         if(product != null) {
             List<ProductVariant> variants = product.getVariants();
             if(variants != null && variants.size() > 0) {
-                Iterator<ProductVariant> variantIterator = variants.iterator();
-
-                while(true) {
-                    List<OptionValue> optionValues;
-                    do {
-                        if(!variantIterator.hasNext()) {
-                            return false;
-                        }
-
-                        ProductVariant size = variantIterator.next();
-                        optionValues = size.getOptionValues();
-                    } while(optionValues == null);
-
-                    if(optionValues.size() > 0) {
-                        Iterator<OptionValue> optionIterator = optionValues.iterator();
-
-                        while(optionIterator.hasNext()) {
-                            OptionValue optionValue = optionIterator.next();
+                for(ProductVariant variant : variants) {
+                    List<OptionValue> optionValues = variant.getOptionValues();
+                    if(optionValues != null && optionValues.size() > 0) {
+                        for(OptionValue optionValue : optionValues) {
                             if("Size".equalsIgnoreCase(optionValue.getName())) {
                                 return true;
                             }
@@ -194,10 +169,7 @@ public class Utils {
     public static boolean hasCustomizationTags(Product product) {
         Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "hasCustomizationTags", new Object[]{product});
         if(product != null && product.getTags() != null && product.getTags().size() > 0) {
-            Iterator<String> iterator = product.getTags().iterator();
-
-            while(iterator.hasNext()) {
-                String tag = iterator.next();
+            for(String tag : product.getTags()) {
                 // Needs the whole tag to match, ignoring case, unlike the substring test used for
                 // "hrs".
                 if("personalise".equalsIgnoreCase(tag)) {
@@ -210,14 +182,14 @@ public class Utils {
     }
 
     public static String convertMillisecondsToHHMmSs(long millis) {
-        Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "convertMillisecondsToHHMmSs", new Object[]{Long.valueOf(millis)});
+        Meldelio.evaluateEvent(null, "co.evrato.fancompanion.ui.navigation.shop.utils.Utils", "convertMillisecondsToHHMmSs", new Object[]{millis});
         long seconds = millis / 1000L;
         long s = seconds % 60L;
         long m = seconds / 60L % 60L;
         // Hours wrap at 24 and days are dropped. 90,061,000 ms (25h 1m 1s) gives "01:01:01".
         // Negative input yields negative fields.
         long h = seconds / 3600L % 24L;
-        return String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(h), Long.valueOf(m), Long.valueOf(s)});
+        return String.format("%02d:%02d:%02d", h, m, s);
     }
 
     public static void showErrorDialog(Context context, String title, String body, String button) {

@@ -607,7 +607,7 @@ public class EvratoVoteFragment extends Fragment {
                 }
             });
 
-            result = list.size() > 0 ? (FlexiPoll) list.get(list.size() - 1) : null;
+            result = list.size() > 0 ? list.get(list.size() - 1) : null;
         }
         return result;
     }
