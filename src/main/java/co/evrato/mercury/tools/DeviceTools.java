@@ -19,7 +19,7 @@ public class DeviceTools {
 	}
 
 	public static boolean isOldDevice() {
-		return Build.VERSION.SDK_INT < 21;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	public static DisplayMetrics getDeviceMetrics(Context context) {
@@ -30,7 +30,7 @@ public class DeviceTools {
 	}
 
 	public static int API19() {
-		return 19;
+		return Build.VERSION_CODES.KITKAT;
 	}
 
 	/**

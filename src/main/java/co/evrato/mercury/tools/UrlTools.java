@@ -62,9 +62,9 @@ public class UrlTools {
         try {
             if (!TextUtils.isEmpty(url)) {
                 Uri uri = Uri.parse(url);
-                // Custom Tabs are used from API 16. Older devices get a plain view intent in a new
-                // task.
-                if (Build.VERSION.SDK_INT >= 16) {
+                // Custom Tabs are used from Jelly Bean. Older devices get a plain view intent in a
+                // new task.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                     // customTabColor is a color resource id, not a color value.
                     builder.setToolbarColor(ContextCompat.getColor(activity, customTabColor));
