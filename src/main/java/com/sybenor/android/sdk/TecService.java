@@ -316,7 +316,7 @@ public class TecService extends Service {
                         // Checked on the worker thread, so the failure goes through the catch
                         // below: disconnect, then error().
                         if (serviceId <= 0) {
-                            throw new TectonicException("Service id must be greater than zero", -1006);
+                            throw new TectonicException("Service id must be greater than zero", TectonicException.IMPLEMENTATION_ERROR);
                         }
 
                         // A repeat init while the JS side is connected replies with the current
@@ -343,7 +343,7 @@ public class TecService extends Service {
                 // serviceId stays 0 until an init intent has been handled. Method calls before
                 // that fail here, wrapped by fatalError as code -1007.
                 try {
-                    throw new TectonicException("SDK is not yet initialised", -1002);
+                    throw new TectonicException("SDK is not yet initialised", TectonicException.NOT_CONNECTED);
                 } catch (TectonicException e) {
                     fatalError(methodID, e);
                 }
@@ -407,7 +407,7 @@ public class TecService extends Service {
                         // Vars can only be read from a connected runtime. Otherwise the caller
                         // gets an error and the sticky event is left unchanged.
                         if (!isJsConnected) {
-                            throw new TectonicException("Vote is disconnected", -1002);
+                            throw new TectonicException("Vote is disconnected", TectonicException.NOT_CONNECTED);
                         }
 
                         JSONObject vars = getVars();
@@ -473,7 +473,7 @@ public class TecService extends Service {
             // Sent back as an error object whose details hold code -1004, as
             // TectonicException.create reads it. returnJson then turns it into a
             // TectonicException for the caller.
-            error.put("details", new JSONObject().put("code", -1004).put("message", error.getString("message")));
+            error.put("details", new JSONObject().put("code", TectonicException.SYSTEM_ERROR).put("message", error.getString("message")));
             // return exception to app
             returnJson(methodID, error, null);
         } catch (JSONException e1) {
@@ -493,7 +493,7 @@ public class TecService extends Service {
 
     private void fatalError(String methodID, Throwable error) {
         try {
-            throw new TectonicException("Fatal error", error, -1007);
+            throw new TectonicException("Fatal error", error, TectonicException.JS_RUNTIME_ERROR);
         } catch (TectonicException e) {
             EventBus.getDefault().post(new JsonResultEvent(methodID, e));
         }
@@ -972,16 +972,16 @@ public class TecService extends Service {
             return config;
         } catch (UnknownHostException e) {
             // connection errors come through as DNS lookup issues
-            throw new TectonicException("Connectivity error downloading config: " + e.getMessage(), -1000);
+            throw new TectonicException("Connectivity error downloading config: " + e.getMessage(), TectonicException.CONFIG_DOWNLOAD_FAILED);
         } catch (SSLHandshakeException e) {
             // typically an ssl error
             if (TectonicSDK.DEBUG) Log.w(TAG, "SSL exception downloading config", e);
-            throw new TectonicException("Error downloading config", e, -1000);
+            throw new TectonicException("Error downloading config", e, TectonicException.CONFIG_DOWNLOAD_FAILED);
         } catch (Exception e) {
             // Every other failure, including the minimum-version exception and an invalid service
             // id, leaves here as a TectonicException with code -1000 and the original as its
             // cause.
-            throw new TectonicException("Error downloading config", e, -1000);
+            throw new TectonicException("Error downloading config", e, TectonicException.CONFIG_DOWNLOAD_FAILED);
         }
 
     }
@@ -1004,7 +1004,7 @@ public class TecService extends Service {
             if (!config.has("status") || config.getInt("status") != 0) {
                 sdkVersionRequired = config.getString("sdkCore");
             } else {
-                throw new TectonicException("Sorry this voting service (" + serviceId + ") is no longer active", -1000);
+                throw new TectonicException("Sorry this voting service (" + serviceId + ") is no longer active", TectonicException.CONFIG_DOWNLOAD_FAILED);
             }
 
             // use the forced version if specified
@@ -1042,9 +1042,9 @@ public class TecService extends Service {
             }
             return contents;
         } catch (JSONException e) {
-            throw new TectonicException("Json parse exception", e, -1001);
+            throw new TectonicException("Json parse exception", e, TectonicException.JAVASCRIPT_DOWNLOAD_FAILED);
         } catch (IOException e) {
-            throw new TectonicException("Error reading/writing file", e, -1001);
+            throw new TectonicException("Error reading/writing file", e, TectonicException.JAVASCRIPT_DOWNLOAD_FAILED);
         }
     }
 
@@ -1349,7 +1349,7 @@ public class TecService extends Service {
                 if (TectonicSDK.DEBUG) Log.i(TAG, "posting TectonicConnectionEvent:disconnected");
 
                 try {
-                    throw new TectonicException("Disconnected", -1002);
+                    throw new TectonicException("Disconnected", TectonicException.NOT_CONNECTED);
                 } catch (TectonicException e) {
                     TectonicSDK.eventBus.postSticky(new TectonicConnectionEvent(e));
                     uiShowingConnected = false;
@@ -1544,8 +1544,7 @@ public class TecService extends Service {
 
         private Integer getInt(Object k) {
             String key = convertKey(k);
-            Integer out = sp.getInt(key, 0);
-            return out;
+            return sp.getInt(key, 0);
         }
 
         private void setInt(Object k, int v) {

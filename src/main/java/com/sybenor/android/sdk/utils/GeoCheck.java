@@ -46,12 +46,12 @@ public class GeoCheck {
                 Log.v(TAG, "The response is: " + response);
             }
 
-            if (response != 200) {
+            if (response != HttpURLConnection.HTTP_OK) {
                 throw new Exception("GeoCheck failed, response: " + response);
             }
         } catch (Exception e) {
 
-            throw new TectonicException(TAG + " failed", e, -1005);
+            throw new TectonicException(TAG + " failed", e, TectonicException.GEO_BLOCKED);
 
         } finally {
             // Runs on both success and failure.
