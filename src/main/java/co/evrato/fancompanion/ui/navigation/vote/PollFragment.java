@@ -811,7 +811,7 @@ public class PollFragment extends Fragment {
             TectonicLogManager.getInstance().logEntry("disconnected", null, null);
             closeDialog();
             showNoConnectionScreen();
-            if (event.getError().getErrorCode() == -1005) {
+            if (event.getError().getErrorCode() == TectonicException.GEO_BLOCKED) {
                 showGeoBlockingError();
             }
         }
