@@ -85,14 +85,12 @@ public class TectonicException extends Exception {
     public boolean isSdkError() {
         boolean is = false;
 
-        // The case labels are the literal values of the constants above, so a renumbered constant
-        // must be changed here too.
         switch(errorCode) {
-            case -1007: // runtime javascript error
-            case -1002: // not connected
-            case -1001: // javascript download failed
-            case -1000: // config download failed
-            case  -1: // unknown SDK error
+            case JS_RUNTIME_ERROR:
+            case NOT_CONNECTED:
+            case JAVASCRIPT_DOWNLOAD_FAILED:
+            case CONFIG_DOWNLOAD_FAILED:
+            case ERROR_UNKNOWN:
                 is = true;
                 break;
 

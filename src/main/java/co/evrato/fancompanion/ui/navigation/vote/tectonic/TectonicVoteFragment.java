@@ -951,7 +951,7 @@ public class TectonicVoteFragment extends Fragment {
             TectonicLogManager.getInstance().logEntry("disconnected", null, null);
             closeDialog();
             showNoConnectionScreen();
-            if (event.getError().getErrorCode() == -1005) {
+            if (event.getError().getErrorCode() == TectonicException.GEO_BLOCKED) {
                 showGeoBlockingError();
             }
             if (NetworkTools.isConnected(getActivity())) {
