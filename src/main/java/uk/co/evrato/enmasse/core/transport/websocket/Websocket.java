@@ -92,7 +92,7 @@ public class Websocket implements Transport {
             b.connect().addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) throws Exception {
-                    handleFuture((ChannelFuture) future);
+                    handleFuture(future);
                 }
 
                 public void handleFuture(ChannelFuture future) throws Exception {
@@ -134,7 +134,7 @@ public class Websocket implements Transport {
             channel.writeAndFlush(((WebSocketFrame) frame).retain()).addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) throws Exception {
-                    handleFuture((ChannelFuture) future);
+                    handleFuture(future);
                 }
 
                 public void handleFuture(ChannelFuture future) throws Exception {
@@ -209,21 +209,21 @@ public class Websocket implements Transport {
 
     static final class HandshakerFactory {
 
-        public static WebSocketClientHandshaker createHandshaker(URI u, WebSocketVersion v, String x, boolean z, HttpHeaders m) {
-            return createHandshaker(u, v, x, z, m, 196608);
+        public static WebSocketClientHandshaker createHandshaker(URI webSocketUrl, WebSocketVersion version, String subprotocol, boolean allowExtensions, HttpHeaders customHeaders) {
+            return createHandshaker(webSocketUrl, version, subprotocol, allowExtensions, customHeaders, 196608);
         }
 
-        public static WebSocketClientHandshaker createHandshaker(URI u, WebSocketVersion v, String s, boolean b, HttpHeaders m, int i) {
-            if (v == WebSocketVersion.V13) {
-                return new WebSocketClientHandshaker13(u, WebSocketVersion.V13, s, b, m, i);
-            } else if (v == WebSocketVersion.V08) {
-                return new WebSocketClientHandshaker08(u, WebSocketVersion.V08, s, b, m, i);
-            } else if (v == WebSocketVersion.V07) {
-                return new WebSocketClientHandshaker07(u, WebSocketVersion.V07, s, b, m, i);
-            } else if (v == WebSocketVersion.V00) {
-                return new WebSocketClientHandshaker00(u, WebSocketVersion.V00, s, m, i);
+        public static WebSocketClientHandshaker createHandshaker(URI webSocketUrl, WebSocketVersion version, String subprotocol, boolean allowExtensions, HttpHeaders customHeaders, int maxFramePayloadLength) {
+            if (version == WebSocketVersion.V13) {
+                return new WebSocketClientHandshaker13(webSocketUrl, WebSocketVersion.V13, subprotocol, allowExtensions, customHeaders, maxFramePayloadLength);
+            } else if (version == WebSocketVersion.V08) {
+                return new WebSocketClientHandshaker08(webSocketUrl, WebSocketVersion.V08, subprotocol, allowExtensions, customHeaders, maxFramePayloadLength);
+            } else if (version == WebSocketVersion.V07) {
+                return new WebSocketClientHandshaker07(webSocketUrl, WebSocketVersion.V07, subprotocol, allowExtensions, customHeaders, maxFramePayloadLength);
+            } else if (version == WebSocketVersion.V00) {
+                return new WebSocketClientHandshaker00(webSocketUrl, WebSocketVersion.V00, subprotocol, customHeaders, maxFramePayloadLength);
             }
-            throw new WebSocketHandshakeException("Protocol version " + v + " not supported.");
+            throw new WebSocketHandshakeException("Protocol version " + version + " not supported.");
         }
     }
 }
