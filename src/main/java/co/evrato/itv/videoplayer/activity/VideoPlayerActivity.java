@@ -2,6 +2,7 @@ package co.evrato.itv.videoplayer.activity;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -169,7 +170,7 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
             vrVideoView.resumeRendering();
             // onPause set shouldPlayVr to true, so this toggle resumes playback.
             toggleVrPlayback();
-        } else if (Util.SDK_INT <= 23) {
+        } else if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             player.setPlayWhenReady(true);
         }
     }
@@ -177,7 +178,7 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
     @Override
     public void onStart() {
         super.onStart();
-        if (!isVr() && Util.SDK_INT > 23) player.setPlayWhenReady(true);
+        if (!isVr() && Util.SDK_INT > Build.VERSION_CODES.M) player.setPlayWhenReady(true);
     }
 
     @Override
@@ -186,7 +187,7 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
         if (isVr()) {
             vrVideoView.pauseRendering();
             shouldPlayVr = true;
-        } else if (Util.SDK_INT <= 23) {
+        } else if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             player.setPlayWhenReady(false);
         }
     }
@@ -194,7 +195,7 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
     @Override
     public void onStop() {
         super.onStop();
-        if (!isVr() && Util.SDK_INT > 23) player.setPlayWhenReady(false);
+        if (!isVr() && Util.SDK_INT > Build.VERSION_CODES.M) player.setPlayWhenReady(false);
     }
 
     /**
