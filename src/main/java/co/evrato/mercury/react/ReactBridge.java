@@ -18,7 +18,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.JsonObject;
 
@@ -289,9 +288,7 @@ public class ReactBridge extends ReactContextBaseJavaModule {
     public void onOpenUri(final ReadableMap params) {
         MLog.d(TAG, "onOpenUri params: " + params);
 
-        // The cast assumes a ReadableNativeMap; any other ReadableMap implementation throws
-        // ClassCastException here.
-        String uriPath = ((ReadableNativeMap) params).getArray("payload").getString(0);
+        String uriPath = params.getArray("payload").getString(0);
         delegate.onOpenUri(getCurrentActivity(), uriPath);
     }
 
@@ -305,8 +302,8 @@ public class ReactBridge extends ReactContextBaseJavaModule {
     public void onOpenUrl(final ReadableMap params) {
         MLog.d(TAG, "onOpenUrl params: " + params);
 
-        String linkType = ((ReadableNativeMap) params).getArray("payload").getMap(0).getString("type");
-        String url = ((ReadableNativeMap) params).getArray("payload").getMap(0).getString("url");
+        String linkType = params.getArray("payload").getMap(0).getString("type");
+        String url = params.getArray("payload").getMap(0).getString("url");
 
         // Only type "internal" sets the flag. Any other value, or a missing type, gives false.
         delegate.onOpenUrl(getCurrentActivity(), url, "internal".equals(linkType));
@@ -390,11 +387,11 @@ public class ReactBridge extends ReactContextBaseJavaModule {
     public void onAnalyticAction(final ReadableMap params) {
         MLog.d(TAG, "onAnalyticAction params: " + params);
 
-        String category = ((ReadableNativeMap) params).getArray("payload").getMap(0).getString("category");
-        String action = ((ReadableNativeMap) params).getArray("payload").getMap(0).getString("action");
-        String label = ((ReadableNativeMap) params).getArray("payload").getMap(0).getString("label");
+        String category = params.getArray("payload").getMap(0).getString("category");
+        String action = params.getArray("payload").getMap(0).getString("action");
+        String label = params.getArray("payload").getMap(0).getString("label");
         // value must be an integer in the payload map, since getInt is used.
-        int value = ((ReadableNativeMap) params).getArray("payload").getMap(0).getInt("value");
+        int value = params.getArray("payload").getMap(0).getInt("value");
 
         delegate.onAnalyticAction(getCurrentActivity(), category, action, label, value);
     }
@@ -404,7 +401,7 @@ public class ReactBridge extends ReactContextBaseJavaModule {
         MLog.d(TAG, "onSaveRegistrationTicket params: " + params);
 
         Activity activity = getCurrentActivity();
-        String registrationTicket = ((ReadableNativeMap) params).getArray("payload").getString(0);
+        String registrationTicket = params.getArray("payload").getString(0);
 
         delegate.onSaveRegistrationTicket(activity, registrationTicket);
     }
