@@ -481,12 +481,11 @@ public class LatestFragment extends Fragment {
         }
 
         int padding = getActivity().getResources().getDimensionPixelSize(R.dimen.padding_large);
-        // Width 0 with weight 0.5 splits each row evenly. -2 is WRAP_CONTENT; -1 below is
-        // MATCH_PARENT.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 0.5f);
+        // Width 0 with weight 0.5 splits each row evenly.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
         layoutParams.rightMargin = padding;
 
-        LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rootLayoutParams.bottomMargin = padding;
 
         for (int i = 0; i < contestants.size(); i += 2) {
