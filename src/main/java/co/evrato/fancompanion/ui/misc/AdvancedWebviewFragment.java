@@ -3,6 +3,7 @@ package co.evrato.fancompanion.ui.misc;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,6 +45,8 @@ public class AdvancedWebviewFragment extends Fragment {
     public static final String KEY_URL = "key_url";
 
     private WebView webView;
+    /** The page that the web view client last reported, which a javascript: call leaves alone. */
+    private String pageUrl;
     private Observer closeObserver;
     private ImageView closeButton;
     private TextView closeCountdown;
@@ -128,8 +131,15 @@ public class AdvancedWebviewFragment extends Fragment {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                pageUrl = url;
                 sendInit();//Initialise the JS bridge
 
                 if (!liveMode && !normalWebView)
@@ -199,7 +209,7 @@ public class AdvancedWebviewFragment extends Fragment {
          * another site that the user navigated to. Called on the UI thread.
          */
         private boolean trusted() {
-            return TextUtils.equals(Uri.parse(getArguments().getString(KEY_URL)).getHost(), Uri.parse(String.valueOf(webView.getUrl())).getHost());
+            return TextUtils.equals(Uri.parse(getArguments().getString(KEY_URL)).getHost(), Uri.parse(String.valueOf(pageUrl)).getHost());
         }
 
         @JavascriptInterface

@@ -200,10 +200,13 @@ public class LatestFragmentTest {
         java.lang.reflect.Method external = bridge.getClass().getMethod("openUrlExternal", String.class);
         external.setAccessible(true);
         String offer = "{\"payload\":{\"url\":\"https://shop.example/offer\"}}";
+        // The host reports the page loaded, and the bridge's init call goes to it, before the page calls.
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         external.invoke(bridge, offer);
         AppHost.run(300);
         assertEquals("https://shop.example/offer", shadowOf(home).getNextStartedActivity().getDataString());
         web.loadUrl("https://elsewhere.example/page");
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/page", null);
         external.invoke(bridge, offer);
         AppHost.run(300);
         assertNull(shadowOf(home).getNextStartedActivity());
