@@ -78,18 +78,36 @@ public class LatestFragmentTest {
     @Test
     public void anElementPublishedLiveComesOnTopThenIsUpdatedAndRevoked() throws Exception {
         open(null);
-        Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up") + "}");
+        Backend.call("/stub/events/1001/play", "{\"create\":" + article(5020, "Breaking: the line-up") + "}");
         AppHost.waitFor(() -> position(5020) == 0);
         TextView popup = (TextView) home.findViewById(R.id.popup_new_items);
         assertEquals(home.getString(R.string.new_item), popup.getText().toString());
         assertEquals(0f, popup.getTranslationY(), 0.1f);
 
         Thread.sleep(1100);
-        Backend.call("/stub/events/1001/play", "{\"create\":" + article("Breaking: the line-up is out") + "}");
+        Backend.call("/stub/events/1001/play", "{\"create\":" + article(5020, "Breaking: the line-up is out") + "}");
         AppHost.waitFor(() -> AppHost.text(cell(5020)).contains("the line-up is out"));
 
         Backend.call("/stub/events/1001/play", "{\"revoke\":5020}");
         AppHost.waitFor(() -> position(5020) < 0);
+    }
+
+    @Test
+    public void elementsPublishedWhileScrolledDownComeIntoViewWithATapOnThePopup() throws Exception {
+        open(null);
+        grid.scrollToPosition(latest.getAdapterCells().size() - 1);
+        AppHost.waitFor(() -> position(4001) >= 0);
+        Backend.call("/stub/events/1001/play", "{\"create\":" + article(8150, "Encore announced") + "}");
+        Backend.call("/stub/events/1001/play", "{\"create\":" + article(8153, "Encore tickets") + "}");
+        TextView popup = (TextView) home.findViewById(R.id.popup_new_items);
+        AppHost.waitFor(() -> popup.getText().toString().equals(home.getString(R.string.new_items)) && popup.getTranslationY() == 0f);
+        AppHost.tap(popup);
+        AppHost.run(2000);
+        assertEquals(ids(8153, 8150), ids().subList(0, 2));
+        assertEquals(0, ((android.support.v7.widget.LinearLayoutManager) grid.getLayoutManager()).findFirstVisibleItemPosition());
+        Backend.call("/stub/events/1001/play", "{\"revoke\":8150}");
+        Backend.call("/stub/events/1001/play", "{\"revoke\":8153}");
+        AppHost.waitFor(() -> position(8150) < 0 && position(8153) < 0);
     }
 
     @Test
@@ -309,8 +327,8 @@ public class LatestFragmentTest {
         AppHost.run(500);
     }
 
-    private static String article(String title) {
-        return "{\"id\":5020,\"type\":\"data\",\"content_type\":\"article\",\"duration\":0,\"fixed\":false,"
+    private static String article(long id, String title) {
+        return "{\"id\":" + id + ",\"type\":\"data\",\"content_type\":\"article\",\"duration\":0,\"fixed\":false,"
                 + "\"custom_fields\":{\"en\":{\"title_text\":\"" + title + "\",\"reactions_set\":\"set_1\"}}}";
     }
 
